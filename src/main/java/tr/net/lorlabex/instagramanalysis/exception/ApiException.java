@@ -1,0 +1,4 @@
+package tr.net.lorlabex.instagramanalysis.exception;
+
+public class ApiException extends Exception {
+}
