@@ -205,9 +205,9 @@ public abstract class BaseUserAdapter<MVH extends UserRelationViewHolder> extend
         if(listType==6){
            newUsers = repository.loadMutualUsers(username, maxId, 25, searchText);
         }else if(listType==4){
-            newUsers = repository.loadRelatedUsers(username, "NOT_FOLLOWED_BY", maxId, 25, searchText);
+            newUsers = repository.loadOneSidedUsers(username, "NOT_FOLLOWED_BY", maxId, 25, searchText);
         }else if(listType==5){
-            newUsers = repository.loadRelatedUsers(username, "FANS", maxId, 25, searchText);
+            newUsers = repository.loadOneSidedUsers(username, "FANS", maxId, 25, searchText);
         }else if(listType==2){
             // Each history query takes a relation name and a value of 0 or 1. Types 2 and 0 share
             // "follows" and differ only in that value.
@@ -245,7 +245,7 @@ public abstract class BaseUserAdapter<MVH extends UserRelationViewHolder> extend
     }
 
     private List<User> fetchUsersByRelation(String username,String relationType,int relationValue){
-        return  repository.loadHistoryPage(username,relationType,relationValue,maxId,25,searchText,true);
+        return  repository.loadHistoryUsers(username,relationType,relationValue,maxId,25,searchText,true);
     }
 
     private void updateMaxId(List<User> newUsers){

@@ -79,7 +79,7 @@ public class ChartPagerAdapter extends PagerAdapter
 
     private void setupChart()
     {
-        chart.b(10f, 0f, 0f, 0f);
+        chart.setViewPortOffsets(10f, 0f, 0f, 0f);
         if (backgroundColor != 0) {
             chart.setBackgroundColor(backgroundColor);
         } else {
@@ -94,40 +94,40 @@ public class ChartPagerAdapter extends PagerAdapter
         chart.setNoDataText(activity.getString(R.string.noChartData));
         StatisticsMarkerView mv = new StatisticsMarkerView(activity, R.layout.action_statistics_markerview);
         chart.setMarkerView(mv);
-        com.github.mikephil.charting.c.f xAxis = chart.getXAxis();
-        xAxis.a(false);
-        xAxis.a(com.github.mikephil.charting.c.f.a_2.BOTTOM_INSIDE);
-        xAxis.c(0);
-        xAxis.b(Color.WHITE);
-        xAxis.a(new com.github.mikephil.charting.d.g()
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM_INSIDE);
+        xAxis.setLabelsToSkip(0);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.XAxisValueFormatter()
         {
             @Override
-            public String a(String value, int index, com.github.mikephil.charting.i.g viewPortHandler)
+            public String getXValue(String value, int index, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler)
             {
                 return value;
             }
         });
-        com.github.mikephil.charting.c.g leftAxis = chart.getAxisLeft();
-        leftAxis.a(Typeface.createFromAsset(activity.getAssets(), "OpenSans-Regular.ttf"));
-        leftAxis.a(6, false);
-        leftAxis.b(true);
-        leftAxis.b(Color.WHITE);
-        leftAxis.a(com.github.mikephil.charting.c.g.b.INSIDE_CHART);
-        leftAxis.a(false);
-        leftAxis.a(Color.WHITE);
-        leftAxis.b(15f);
-        com.github.mikephil.charting.c.g rightAxis = chart.getAxisRight();
-        rightAxis.c(true);
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTypeface(Typeface.createFromAsset(activity.getAssets(), "OpenSans-Regular.ttf"));
+        leftAxis.setLabelCount(6, false);
+        leftAxis.setStartAtZero(true);
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.INSIDE_CHART);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisLineColor(Color.WHITE);
+        leftAxis.setSpaceTop(15f);
+        com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(true);
         // buildChartData returns null when `data` is null; the chart then shows the noChartData
         // text set above.
         chart.setData(buildChartData());
-        com.github.mikephil.charting.c.c l = chart.getLegend();
-        l.a(com.github.mikephil.charting.c.c.c_2.RIGHT_OF_CHART_INSIDE);
-        l.a(10f);
-        l.b(Color.WHITE);
-        l.a(true);
-        l.a(com.github.mikephil.charting.c.c.b.CIRCLE);
-        chart.a(2000, 2000);
+        com.github.mikephil.charting.components.Legend l = chart.getLegend();
+        l.setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.RIGHT_OF_CHART_INSIDE);
+        l.setTextSize(10f);
+        l.setTextColor(Color.WHITE);
+        l.setWordWrapEnabled(true);
+        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.CIRCLE);
+        chart.animateXY(2000, 2000);
         chart.invalidate();
     }
 
@@ -155,7 +155,7 @@ public class ChartPagerAdapter extends PagerAdapter
         return labels;
     }
 
-    private com.github.mikephil.charting.data.i buildChartData()
+    private com.github.mikephil.charting.data.LineData buildChartData()
     {
         // Each entry needs at least four fields, with fields 1 to 3 as integers. E.g.
         // "a&-&12&-&3&-&7=-=b&-&20&-&5&-&9" gives labels [a, b], likes [12, 20], comments [3, 5]
@@ -164,7 +164,7 @@ public class ChartPagerAdapter extends PagerAdapter
             String[] entries = data.split("=-=");
             // This local `data` shadows the string field. The field is not read again below, since
             // `entries` already holds its pieces.
-            com.github.mikephil.charting.data.i data = new com.github.mikephil.charting.data.i(getLabels());
+            com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(getLabels());
             ArrayList<Entry> yValsLike = new ArrayList<Entry>();
             for (int index = 0; index < entries.length; index++) {
                 String vals[] = entries[index].split("&-&");
@@ -172,34 +172,34 @@ public class ChartPagerAdapter extends PagerAdapter
                 // same index from getLabels.
                 yValsLike.add(new Entry(Integer.parseInt(vals[1]), index));
             }
-            com.github.mikephil.charting.data.j likeDataSet = new com.github.mikephil.charting.data.j(yValsLike, activity.getString(R.string.likes));
+            com.github.mikephil.charting.data.LineDataSet likeDataSet = new com.github.mikephil.charting.data.LineDataSet(yValsLike, activity.getString(R.string.likes));
             styleDataSet(likeDataSet, Color.WHITE);
-            likeDataSet.a(new ChartValueFormatter());
-            likeDataSet.a(false);
+            likeDataSet.setValueFormatter(new ChartValueFormatter());
+            likeDataSet.setDrawValues(false);
             ArrayList<Entry> yValsComment = new ArrayList<Entry>();
             for (int index = 0; index < entries.length; index++) {
                 String[] vals = entries[index].split("&-&");
                 yValsComment.add(new Entry(Integer.parseInt(vals[2]), index));
             }
-            com.github.mikephil.charting.data.j commentDataSet = new com.github.mikephil.charting.data.j(yValsComment, activity.getString(R.string.comments));
+            com.github.mikephil.charting.data.LineDataSet commentDataSet = new com.github.mikephil.charting.data.LineDataSet(yValsComment, activity.getString(R.string.comments));
             styleDataSet(commentDataSet, Color.YELLOW);
-            commentDataSet.a(new ChartValueFormatter());
-            commentDataSet.a(false);
+            commentDataSet.setValueFormatter(new ChartValueFormatter());
+            commentDataSet.setDrawValues(false);
             ArrayList<Entry> yValsAverage = new ArrayList<Entry>();
             for (int index = 0; index < entries.length; index++) {
                 String vals[] = entries[index].split("&-&");
                 yValsAverage.add(new Entry(Integer.parseInt(vals[3]), index));
             }
-            com.github.mikephil.charting.data.j averageDataSet = new com.github.mikephil.charting.data.j(yValsAverage, activity.getString(R.string.average));
+            com.github.mikephil.charting.data.LineDataSet averageDataSet = new com.github.mikephil.charting.data.LineDataSet(yValsAverage, activity.getString(R.string.average));
             styleDataSet(averageDataSet, Color.GREEN);
-            averageDataSet.a(new ChartValueFormatter());
-            averageDataSet.a(false);
-            data.a(Typeface.createFromAsset(activity.getAssets(), "OpenSans-Regular.ttf"));
-            data.a(9f);
-            data.a(false);
-            data.a(likeDataSet);
-            data.a(commentDataSet);
-            data.a(averageDataSet);
+            averageDataSet.setValueFormatter(new ChartValueFormatter());
+            averageDataSet.setDrawValues(false);
+            data.setValueTypeface(Typeface.createFromAsset(activity.getAssets(), "OpenSans-Regular.ttf"));
+            data.setValueTextSize(9f);
+            data.setDrawValues(false);
+            data.addDataSet(likeDataSet);
+            data.addDataSet(commentDataSet);
+            data.addDataSet(averageDataSet);
             return data;
         }
         return null;
@@ -209,29 +209,29 @@ public class ChartPagerAdapter extends PagerAdapter
      * Styling shared by all three lines; only mainColor differs, giving white likes, yellow
      * comments and green average.
      */
-    private void styleDataSet(com.github.mikephil.charting.data.j dataSet, int mainColor)
+    private void styleDataSet(com.github.mikephil.charting.data.LineDataSet dataSet, int mainColor)
     {
-        dataSet.c(false);
-        dataSet.b(0.8f);
+        dataSet.setDrawCubic(false);
+        dataSet.setCubicIntensity(0.8f);
 
 
-        dataSet.b(false);
+        dataSet.setDrawCircles(false);
 
-        dataSet.d(1.8f);
-        dataSet.c(4f);
+        dataSet.setLineWidth(1.8f);
+        dataSet.setCircleRadius(4f);
 
-        dataSet.i(mainColor);
-        dataSet.a(Color.rgb(244, 117, 117));
-        dataSet.c(mainColor);
-        dataSet.j(mainColor);
-        dataSet.k(100);
-        dataSet.d(true);
+        dataSet.setCircleColor(mainColor);
+        dataSet.setHighLightColor(Color.rgb(244, 117, 117));
+        dataSet.setColor(mainColor);
+        dataSet.setFillColor(mainColor);
+        dataSet.setFillAlpha(100);
+        dataSet.setDrawFilled(true);
 
         // The callback always returns -10, whatever its arguments.
-        dataSet.a(new com.github.mikephil.charting.d.e()
+        dataSet.setFillFormatter(new com.github.mikephil.charting.formatter.FillFormatter()
         {
             @Override
-            public float a(com.github.mikephil.charting.f.b.e dataSet, com.github.mikephil.charting.f.a.d dataProvider)
+            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider)
             {
                 return -10;
             }

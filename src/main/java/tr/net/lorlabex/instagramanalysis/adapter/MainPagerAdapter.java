@@ -203,6 +203,6 @@ public class MainPagerAdapter extends FragmentPagerAdapter implements ViewPager.
     {
         // Must match the tag FragmentPagerAdapter gives its fragments: the pager view id plus the
         // item position.
-        return activity != null ? "android:switcher:" + activity.getMainFragment().getViewPager().getId() + ":" + position : "";
+        return activity != null ? "android:switcher:" + activity.getMainFragment().getTotalsPager().getId() + ":" + position : "";
     }
 }

@@ -20,14 +20,14 @@ import tr.net.lorlabex.instagramanalysis.viewholders.UserRelationViewHolder;
  * Rows of users with one status icon each for whitelist, auto unfollow, to be unfollowed, to be
  * followed and welcome message.
  */
-public class NewUserListAdapter extends BaseUserAdapter {
+public class NewUserListAdapter extends BaseUserAdapter<UserListViewHolder> {
 
     private LayoutInflater inflater;
     private Context context;
     private boolean showBadges;
 
     @Override
-    protected void bindViewHolder(UserRelationViewHolder holder, int position) {
+    protected void bindRowContent(UserListViewHolder holder, int position) {
         bindUser((UserListViewHolder)holder,position);
     }
 

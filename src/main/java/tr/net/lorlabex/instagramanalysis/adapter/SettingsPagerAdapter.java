@@ -96,7 +96,7 @@ public class SettingsPagerAdapter extends PagerAdapter implements CustomEditText
         user = settingsStore.loadUser(username);
 
         titleColor = ApiUtils.getPrimaryColor((Context) activity);
-        accentColor = ApiUtils.getActivityThemeColor(activity);
+        accentColor = ApiUtils.getAccentColor(activity);
     }
 
     @Override

@@ -21,7 +21,7 @@ import tr.net.lorlabex.instagramanalysis.viewholders.UserRelationViewHolder;
  * Rows of per-user engagement counts. listType 0 shows total, likes and comments, 1 shows likes
  * only, and any other value shows comments only.
  */
-public class UserEngagementAdapter extends BaseUserAdapter {
+public class UserEngagementAdapter extends BaseUserAdapter<UserEngagementViewHolder> {
 
     private boolean calculated;
 
@@ -40,7 +40,7 @@ public class UserEngagementAdapter extends BaseUserAdapter {
     private void updateCalculatedState(BaseAdFragment fragment){
         // An engagement state with no completion time means the calculation is still running. The
         // flag is passed to every repository query, so the list matches the partial state.
-        if(repository.loadEngagementState(username).getCompletedAt()==null){
+        if(repository.loadEngagementState(username).getEnd()==null){
             showToast(fragment.getString(R.string.userEngagementPartiallyCalculated));
             calculated=false;
         }else{
@@ -49,7 +49,7 @@ public class UserEngagementAdapter extends BaseUserAdapter {
     }
 
     @Override
-    protected void bindViewHolder(UserRelationViewHolder holder, int position) {
+    protected void bindRowContent(UserEngagementViewHolder holder, int position) {
         bindEngagement((UserEngagementViewHolder)holder,position);
     }
 

@@ -1,13 +1,13 @@
 package tr.net.lorlabex.instagramanalysis.chart;
 
-import com.github.mikephil.charting.d.f;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.i.g;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class ChartValueFormatter implements f {
+public class ChartValueFormatter implements ValueFormatter {
 
     @Override
-    public String a(float value, Entry entry, int dataSetIndex, g viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         return "" + (int) value;
     }
 }

@@ -293,7 +293,7 @@ public class UserListController {
 
                             if (ApiUtils.isNetworkAvailable(activity)) {
                                 try {
-                                    JSONObject response = requester.performAction(activity, currentUser, user.getPk(), action);
+                                    JSONObject response = requester.friendshipAction(activity, currentUser, user.getPk(), action);
 
                                     // Responses are checked in a fixed order: temporary block, too
                                     // many requests, account limit, null response, then the
@@ -337,7 +337,7 @@ public class UserListController {
                                         // argument slot that removedFromWhiteList fills below, for
                                         // the auto-unfollowed history.
                                         if (action.equals("follow")) {
-                                            userStore.replaceHistoryEntries(currentUserPk, new ArrayList<String>(), Arrays.asList(user.getPk()), "auto-unfollowed");
+                                            userStore.updateHistoryEntries(currentUserPk, new ArrayList<String>(), Arrays.asList(user.getPk()), "auto-unfollowed");
                                             removeFromList = true;
                                         }
                                     }
@@ -388,16 +388,16 @@ public class UserListController {
                 // you-blocked, while unblock and follow remove them from it.
                 if (usersAffected.size() > 0) {
                     if (action.equals("block")) {
-                        userStore.replaceHistoryEntries(currentUserPk, usersAffected, new ArrayList<String>(), "you-blocked");
+                        userStore.updateHistoryEntries(currentUserPk, usersAffected, new ArrayList<String>(), "you-blocked");
                     } else if (action.equals("unblock") || action.equals("follow")) {
-                        userStore.replaceHistoryEntries(currentUserPk, new ArrayList<String>(), usersAffected, "you-blocked");
+                        userStore.updateHistoryEntries(currentUserPk, new ArrayList<String>(), usersAffected, "you-blocked");
                     }
                 }
 
                 // Whitelisted users are also taken out of waiting-to-be-unfollowed.
                 if ((addedToWhiteList.size() > 0) || (removedFromWhiteList.size() > 0)) {
-                    userStore.replaceHistoryEntries(currentUserPk, addedToWhiteList, removedFromWhiteList, "white-list");
-                    userStore.replaceHistoryEntries(currentUserPk, new ArrayList<String>(), addedToWhiteList, "waiting-to-be-unfollowed");
+                    userStore.updateHistoryEntries(currentUserPk, addedToWhiteList, removedFromWhiteList, "white-list");
+                    userStore.updateHistoryEntries(currentUserPk, new ArrayList<String>(), addedToWhiteList, "waiting-to-be-unfollowed");
                 }
 
                 if (removedFromToBeFollowedList.size() > 0) {
@@ -539,7 +539,7 @@ public class UserListController {
     }
 
     private UserActionResultEntity alreadyWhiteListedResult(String currentUserPk, User user) {
-        if (userStore.hasHistoryEntry(currentUserPk, user.getPk(), "white-list")) {
+        if (userStore.isInHistory(currentUserPk, user.getPk(), "white-list")) {
             return new UserActionResultEntity(user.getUsername(), activity.getString(R.string.youAlreadyAddedWhiteList), Integer.toString(R.drawable.ic_error_black_24dp));
         } else {
             return null;
@@ -547,7 +547,7 @@ public class UserListController {
     }
 
     private UserActionResultEntity notInWhiteListResult(String currentUserPk, User user) {
-        if (!userStore.hasHistoryEntry(currentUserPk, user.getPk(), "white-list")) {
+        if (!userStore.isInHistory(currentUserPk, user.getPk(), "white-list")) {
             return new UserActionResultEntity(user.getUsername(), activity.getString(R.string.youAlreadyNotInWhiteList), Integer.toString(R.drawable.ic_error_black_24dp));
         } else {
             return null;
@@ -563,7 +563,7 @@ public class UserListController {
     }
 
     private UserActionResultEntity alreadyBlockedResult(String currentUserPk, User user) {
-        if (userStore.hasHistoryEntry(currentUserPk, user.getPk(), "you-blocked")) {
+        if (userStore.isInHistory(currentUserPk, user.getPk(), "you-blocked")) {
             return new UserActionResultEntity(user.getUsername(), activity.getString(R.string.youAlreadyBlockedUser), Integer.toString(R.drawable.ic_error_black_24dp));
         } else {
             return null;
@@ -571,7 +571,7 @@ public class UserListController {
     }
 
     private UserActionResultEntity alreadyUnblockedResult(String currentUserPk, User user) {
-        if (!userStore.hasHistoryEntry(currentUserPk, user.getPk(), "you-blocked")) {
+        if (!userStore.isInHistory(currentUserPk, user.getPk(), "you-blocked")) {
             return new UserActionResultEntity(user.getUsername(), activity.getString(R.string.youAlreadyUnblockedUser), Integer.toString(R.drawable.ic_error_black_24dp));
         } else {
             return null;
@@ -579,7 +579,7 @@ public class UserListController {
     }
 
     private UserActionResultEntity alreadyFollowingResult(String currentUserPk, User user) {
-        if (userStore.hasRelation(currentUserPk, user.getPk(), "follows")) {
+        if (userStore.isInUserList(currentUserPk, user.getPk(), "follows")) {
             return new UserActionResultEntity(user.getUsername(), activity.getString(R.string.youAlreadyFollowing), Integer.toString(R.drawable.ic_error_black_24dp));
         } else {
             return null;
@@ -587,7 +587,7 @@ public class UserListController {
     }
 
     private UserActionResultEntity notFollowingResult(String currentUserPk, User user) {
-        if (!userStore.hasRelation(currentUserPk, user.getPk(), "follows")) {
+        if (!userStore.isInUserList(currentUserPk, user.getPk(), "follows")) {
             return new UserActionResultEntity(user.getUsername(), activity.getString(R.string.youAlreadyNotFollowing), Integer.toString(R.drawable.ic_error_black_24dp));
         } else {
             return null;

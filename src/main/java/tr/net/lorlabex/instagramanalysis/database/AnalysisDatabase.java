@@ -953,11 +953,11 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         // earlier value. 120 before and 135 now stores 15.
         int difVal = diffValue(totals.getFollowers(), prev.getFollowers());
         values.put( "LIKES_DIF", difVal);
-        totals.setLikesDif(difVal);
+        totals.setFollowersAlt(difVal);
         values.put( "COMMENTS", totals.getLikes());
         difVal = diffValue(totals.getLikes(), prev.getLikes());
         values.put( "COMMENTS_DIF", difVal);
-        totals.setCommentsDif(difVal);
+        totals.setLikesAlt(difVal);
         values.put( "FOLLOWS", totals.getPosts());
         difVal = diffValue(totals.getPosts(), prev.getPosts());
         values.put( "FOLLOWS_DIF", difVal);
@@ -965,7 +965,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         values.put( "FOLLOWED_BYS", totals.getComments());
         difVal = diffValue(totals.getComments(), prev.getComments());
         values.put( "FOLLOWED_BYS_DIF", difVal);
-        totals.setFollowedByDif(difVal);
+        totals.setCommentsAlt(difVal);
         values.put( "POSTS", totals.getTags());
         difVal = diffValue(totals.getTags(), prev.getTags());
         values.put( "POSTS_DIF", difVal);
@@ -1358,15 +1358,15 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                     null, null, null, null);
 
             if(cursor != null && cursor.moveToFirst()){
-                totals.setCommentsTotal(cursor.getInt(cursor.getColumnIndex("COMMENTS")));
-                totals.setLikesTotal(cursor.getInt(cursor.getColumnIndex("LIKES")));
+                totals.setLikes(cursor.getInt(cursor.getColumnIndex("COMMENTS")));
+                totals.setFollowers(cursor.getInt(cursor.getColumnIndex("LIKES")));
                 totals.setPosts(cursor.getInt(cursor.getColumnIndex("FOLLOWS")));
                 totals.setComments(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS")));
                 totals.setTags(cursor.getInt(cursor.getColumnIndex("POSTS")));
-                totals.setCommentsDif(cursor.getInt(cursor.getColumnIndex("COMMENTS_DIF")));
-                totals.setLikesDif(cursor.getInt(cursor.getColumnIndex("LIKES_DIF")));
+                totals.setLikesAlt(cursor.getInt(cursor.getColumnIndex("COMMENTS_DIF")));
+                totals.setFollowersAlt(cursor.getInt(cursor.getColumnIndex("LIKES_DIF")));
                 totals.setPostsAlt(cursor.getInt(cursor.getColumnIndex("FOLLOWS_DIF")));
-                totals.setFollowedByDif(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS_DIF")));
+                totals.setCommentsAlt(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS_DIF")));
                 totals.setTagsAlt(cursor.getInt(cursor.getColumnIndex("POSTS_DIF")));
             }
 
@@ -3645,6 +3645,11 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     synchronized public User loadUser(String userId) {
 
         User user = null;
+
+        // No user is selected on a fresh install.
+        if (userId == null) {
+            return null;
+        }
 
         String [] columns = applicationUserColumns();
 

@@ -89,16 +89,16 @@ public class EngagementCounts implements Serializable{
     public Integer getCount(int position){
         // Maps tab positions 0 to 4 onto the stored counts. Any other position gives null, so
         // callers must handle null.
-        return position == 1 ? posts : position == 0 ? likes : position == 2 ? tags : position == 3 ? followers :
-                position == 4 ? comments : null;
+        return position == 1 ? tags : position == 0 ? comments : position == 2 ? followers : position == 3 ? likes :
+                position == 4 ? posts : null;
     }
 
     /**
      * Uses the same 0 to 4 position mapping as getCount and returns null outside it.
      */
     public Integer getAltCount(int position){
-        return position == 1 ? postsAlt : position == 0 ? likesAlt : position == 2 ? tagsAlt : position == 3 ? followersAlt
-                : position == 4 ? commentsAlt : null;
+        return position == 1 ? tagsAlt : position == 0 ? commentsAlt : position == 2 ? followersAlt : position == 3 ? likesAlt
+                : position == 4 ? postsAlt : null;
     }
 
 }

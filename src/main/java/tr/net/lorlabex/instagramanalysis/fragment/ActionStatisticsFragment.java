@@ -262,7 +262,7 @@ public class ActionStatisticsFragment extends BaseAdFragment
 
     private void setupChart()
     {
-        this.chart.b(50f, 40f, 20.0f, 40.0f);
+        this.chart.setViewPortOffsets(50f, 40f, 20.0f, 40.0f);
         // An accent color of 0 means none was chosen, and the theme primary color is used instead.
         if (this.accentColor != 0) {
             this.chart.setBackgroundColor(this.accentColor);
@@ -281,10 +281,10 @@ public class ActionStatisticsFragment extends BaseAdFragment
         this.chart.setMarkerView(new StatisticsMarkerView(this.getActivity(), R.layout.action_statistics_markerview));
 
         XAxis xAxis = this.chart.getXAxis();
-        xAxis.a(false);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM_INSIDE);
-        xAxis.c(0);
-        xAxis.b(Color.WHITE);
+        xAxis.setLabelsToSkip(0);
+        xAxis.setTextColor(Color.WHITE);
         // Labels are shown as they are
         xAxis.setValueFormatter(new XAxisValueFormatter() {
             @Override
@@ -297,19 +297,19 @@ public class ActionStatisticsFragment extends BaseAdFragment
         // OpenSans-Regular.ttf must exist in assets, or createFromAsset throws while the chart is
         // being set up.
         axisLeft.setTypeface(Typeface.createFromAsset(this.getActivity().getAssets(), "OpenSans-Regular.ttf"));
-        axisLeft.a(6, false);
-        axisLeft.b(true);
-        axisLeft.b(Color.WHITE);
+        axisLeft.setLabelCount(6, false);
+        axisLeft.setStartAtZero(true);
+        axisLeft.setTextColor(Color.WHITE);
         axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        axisLeft.a(false);
-        axisLeft.a(Color.WHITE);
-        axisLeft.b(15.0f);
+        axisLeft.setDrawGridLines(false);
+        axisLeft.setAxisLineColor(Color.WHITE);
+        axisLeft.setSpaceTop(15.0f);
 
         YAxis axisRight = this.chart.getAxisRight();
-        axisRight.c(true);
+        axisRight.setEnabled(true);
 
         this.chart.setData(this.buildChartData());
-        this.chart.a(2000, 2000);
+        this.chart.animateXY(2000, 2000);
         this.chart.invalidate();
     }
 
@@ -318,7 +318,7 @@ public class ActionStatisticsFragment extends BaseAdFragment
         // The counts are queried again on every selection, so the chart reflects the database at
         // that moment.
         this.chart.setData(this.buildChartData());
-        this.chart.a(2000, 2000);
+        this.chart.animateXY(2000, 2000);
         this.chart.invalidate();
     }
 
@@ -351,17 +351,17 @@ public class ActionStatisticsFragment extends BaseAdFragment
         entries.add(new BarEntry(last3Months, 5));
 
         BarDataSet ds = new BarDataSet(entries, "");
-        ds.a(Color.rgb(244, 117, 117));
+        ds.setHighLightColor(Color.rgb(244, 117, 117));
 
         int textColor = AppPreferences.getInstance(this.getActivity()).getColor3();
         // A stored text color of 0 means none was chosen, and white is used instead.
-        ds.c(textColor == 0 ? Color.WHITE : textColor);
-        ds.a(new ChartValueFormatter());
-        ds.a(false);
+        ds.setColor(textColor == 0 ? Color.WHITE : textColor);
+        ds.setValueFormatter(new ChartValueFormatter());
+        ds.setDrawValues(false);
 
         d.setValueTypeface(Typeface.createFromAsset(this.getActivity().getAssets(), "OpenSans-Regular.ttf"));
-        d.a(9.0f);
-        d.a(false);
+        d.setValueTextSize(9.0f);
+        d.setDrawValues(false);
         d.addDataSet(ds);
         return d;
     }

@@ -480,7 +480,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
     }
 
     @Override
-    public void onTextChanged(CustomEditText editText) {
+    public void onTextDone(CustomEditText editText) {
         int number = readCount(editText);
         // Only the amount field drives count.
         if(editText == untilPointInput) {

@@ -130,25 +130,25 @@ public class BulkOperationDialog extends DialogFragment {
      */
     private void initSeekBars() {
         if (listType == 6) {
-            maxCount = userDatabase.countCurrentUserPage(userId, 0, Integer.MAX_VALUE, keySearchFilter);
+            maxCount = userDatabase.countMutualUsers(userId, 0, Integer.MAX_VALUE, keySearchFilter);
         } else if (listType == 5) {
-            maxCount = userDatabase.countRelatedUsers(userId, "FANS", Integer.MAX_VALUE, Integer.MAX_VALUE, keySearchFilter);
+            maxCount = userDatabase.countOneSidedUsers(userId, "FANS", Integer.MAX_VALUE, Integer.MAX_VALUE, keySearchFilter);
         } else if (listType == 4) {
-            maxCount = userDatabase.countRelatedUsers(userId, "NOT_FOLLOWED_BY", Integer.MAX_VALUE, Integer.MAX_VALUE, keySearchFilter);
+            maxCount = userDatabase.countOneSidedUsers(userId, "NOT_FOLLOWED_BY", Integer.MAX_VALUE, Integer.MAX_VALUE, keySearchFilter);
         } else if (listType == 1) {
-            maxCount = userDatabase.countHistoryUsersFiltered(userId, "followed-by", 1, keySearchFilter);
+            maxCount = userDatabase.countFilteredHistoryUsers(userId, "followed-by", 1, keySearchFilter);
         } else if (listType == 0) {
-            maxCount = userDatabase.countHistoryUsersFiltered(userId, "follows", 1, keySearchFilter);
+            maxCount = userDatabase.countFilteredHistoryUsers(userId, "follows", 1, keySearchFilter);
         } else if (listType == 3) {
-            maxCount = userDatabase.countHistoryUsersFiltered(userId, "followed-by", 0, keySearchFilter);
+            maxCount = userDatabase.countFilteredHistoryUsers(userId, "followed-by", 0, keySearchFilter);
         } else if (listType == 2) {
-            maxCount = userDatabase.countHistoryUsersFiltered(userId, "follows", 0, keySearchFilter);
+            maxCount = userDatabase.countFilteredHistoryUsers(userId, "follows", 0, keySearchFilter);
         } else if (listType == 8) {
-            maxCount = userDatabase.countFollowedByRows(userId, keySearchFilter);
+            maxCount = userDatabase.countUsersWithoutStats(userId, keySearchFilter);
         } else if (listType == 11) {
-            maxCount = userDatabase.countHistoryUsersFiltered(userId, "white-list", 1, keySearchFilter);
+            maxCount = userDatabase.countFilteredHistoryUsers(userId, "white-list", 1, keySearchFilter);
         } else if (listType == 13) {
-            maxCount = userDatabase.countHistoryUsersFiltered(userId, "waiting-to-be-unfollowed", 1, keySearchFilter);
+            maxCount = userDatabase.countFilteredHistoryUsers(userId, "waiting-to-be-unfollowed", 1, keySearchFilter);
         } else if (listType == 16) {
             maxCount = userDatabase.countBulkRows(userId, keySearchFilter);
         } else if (listType == 14) {
@@ -346,39 +346,39 @@ public class BulkOperationDialog extends DialogFragment {
                     || listType == 15) ? 0 : Integer.MAX_VALUE;
         } else {
             if (listType == 6) {
-                targetCount = userDatabase.findHistoryIdByLimit(userId, fromIndex, keySearchFilter);
+                targetCount = userDatabase.findMutualUsersBoundId(userId, fromIndex, keySearchFilter);
             } else if (listType != 5
                     && listType != 4) {
                 if (listType == 8) {
-                    targetCount = userDatabase.findHistoryIdByStatus(userId, fromIndex, keySearchFilter);
+                    targetCount = userDatabase.findUsersWithoutStatsBoundId(userId, fromIndex, keySearchFilter);
                 } else if (listType == 1) {
-                    targetCount = userDatabase.findNewestHistoryId(userId, "followed-by",
+                    targetCount = userDatabase.findHistoryBoundId(userId, "followed-by",
                             1, fromIndex, keySearchFilter);
                 } else if (listType == 0) {
-                    targetCount = userDatabase.findNewestHistoryId(userId, "follows",
+                    targetCount = userDatabase.findHistoryBoundId(userId, "follows",
                             1, fromIndex, keySearchFilter);
                 } else if (listType == 3) {
-                    targetCount = userDatabase.findNewestHistoryId(userId, "followed-by",
+                    targetCount = userDatabase.findHistoryBoundId(userId, "followed-by",
                             0, fromIndex, keySearchFilter);
                 } else if (listType == 2) {
-                    targetCount = userDatabase.findNewestHistoryId(userId, "follows",
+                    targetCount = userDatabase.findHistoryBoundId(userId, "follows",
                             0, fromIndex, keySearchFilter);
                 } else if (listType == 11) {
-                    targetCount = userDatabase.findNewestHistoryId(userId, "white-list",
+                    targetCount = userDatabase.findHistoryBoundId(userId, "white-list",
                             1, fromIndex, keySearchFilter);
                 } else if (listType == 16) {
-                    targetCount = userDatabase.findBulkBoundaryId(userId, fromIndex, keySearchFilter);
+                    targetCount = userDatabase.findBulkBoundId(userId, fromIndex, keySearchFilter);
                 } else if (listType == 14) {
-                    targetCount = userDatabase.findOldestHistoryId(userId, "follows", fromIndex, keySearchFilter);
+                    targetCount = userDatabase.findUsersByTypeBoundId(userId, "follows", fromIndex, keySearchFilter);
                 } else if (listType == 15) {
-                    targetCount = userDatabase.findOldestHistoryId(userId, "followed-by", fromIndex, keySearchFilter);
+                    targetCount = userDatabase.findUsersByTypeBoundId(userId, "followed-by", fromIndex, keySearchFilter);
                 } else {
-                    targetCount = userDatabase.findNewestHistoryId(userId, "waiting-to-be-unfollowed",
+                    targetCount = userDatabase.findHistoryBoundId(userId, "waiting-to-be-unfollowed",
                             1, fromIndex, keySearchFilter);
                 }
             } else {
                 String type = listType == 5 ? "FANS" : "NOT_FOLLOWED_BY";
-                targetCount = userDatabase.findHistoryIdByType(userId, type, fromIndex, keySearchFilter);
+                targetCount = userDatabase.findOneSidedBoundId(userId, type, fromIndex, keySearchFilter);
             }
         }
         return targetCount;

@@ -11,10 +11,14 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mts.unf.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.util.Arrays;
+import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.ChartPagerAdapter;
@@ -87,6 +91,26 @@ public class HomeFragment extends BaseAdFragment {
             cardFans.setOnClickListener(lst);
             cardMutual.setOnClickListener(lst);
             cardBlockers.setOnClickListener(lst);
+
+            // A long press offers the bulk actions on the card's list; blockers have none.
+            final List<CardView> bulkCards = Arrays.asList(cardNewFollows, cardNewFollowedBys, cardLostFollows,
+                    cardLostFollowedBys, cardFollowsNotFollowedBy, cardFans, cardMutual);
+            View.OnLongClickListener bulkMenu = new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    PopupMenu popup = new PopupMenu(getActivity(), v);
+                    popup.getMenuInflater().inflate(R.menu.home_bulk_actions_popup_menu, popup.getMenu());
+                    HomeMenuClickListener menuListener = new HomeMenuClickListener();
+                    menuListener.fragment = HomeFragment.this;
+                    menuListener.listType = bulkCards.indexOf(v);
+                    popup.setOnMenuItemClickListener(menuListener);
+                    popup.show();
+                    return true;
+                }
+            };
+            for (CardView card : bulkCards) {
+                card.setOnLongClickListener(bulkMenu);
+            }
 
         }
         catch (Exception ex){ex.printStackTrace();}

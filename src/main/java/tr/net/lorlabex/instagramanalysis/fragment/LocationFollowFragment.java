@@ -151,7 +151,7 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
                 item.setSelected(true);
                 item.setPosition(maxAmount);
 
-                com.google.a.f gson = new com.google.a.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 ApiRequester apiRequester = new ApiRequester();
 
                 try {
@@ -195,8 +195,8 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
         }).start();
     }
 
-    private void followPage(String keyword, com.google.a.f gson, ApiRequester apiRequester, MediaItem item) throws JSONException, ApiException {
-        JSONObject object = apiRequester.queryGraph(user, getQueryHash(), keyword, getUserId(), item.getCode(), 200);
+    private void followPage(String keyword, com.google.gson.Gson gson, ApiRequester apiRequester, MediaItem item) throws JSONException, ApiException {
+        JSONObject object = apiRequester.getGraphqlPageWithVariables(user, getQueryHash(), keyword, getUserId(), item.getCode(), 200);
         List<String> targetedIds = new ArrayList<>();
         String container = getRootKey();
         if (object != null && object.has("data") && object.getJSONObject("data").has(container) && object.getJSONObject("data").getJSONObject(container).has(getContainerKey())) {
@@ -226,7 +226,7 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
                         if (item.getLikeCount() < maxAmount && !followed && !userFollowed) {
                             try {
                                 JSONObject media = apiRequester.getMediaInfo(activity, user, post.getJSONObject("node").getString("id"));
-                                InstagramUserV3 instagramUser = gson.a(media.getJSONArray("items").getJSONObject(0).getJSONObject("user").toString(), InstagramUserV3.class);
+                                InstagramUserV3 instagramUser = gson.fromJson(media.getJSONArray("items").getJSONObject(0).getJSONObject("user").toString(), InstagramUserV3.class);
                                 database.insertBulkOperations(user.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed");
                                 item.setCommentCount(item.getCommentCount() + 1);
                             } catch (ParseFailureException e) {
@@ -271,7 +271,7 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
     protected void sendMessage(int key) {
         if (activity != null && activity instanceof MaterialActivity) {
             MaterialActivity actionsActivity = (MaterialActivity) activity;
-            Handler messageHandler = actionsActivity.getMessageHandler();
+            Handler messageHandler = actionsActivity.getHandler();
             messageHandler.sendMessage(messageHandler.obtainMessage(key));
         }
     }
@@ -279,13 +279,13 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
     protected void sendEntityMessage(int key, MediaItem mediaItem) {
         if (activity != null && activity instanceof MaterialActivity) {
             MaterialActivity actionsActivity = (MaterialActivity) activity;
-            Handler messageHandler = actionsActivity.getMessageHandler();
+            Handler messageHandler = actionsActivity.getHandler();
             messageHandler.sendMessage(messageHandler.obtainMessage(key, mediaItem));
         }
     }
 
     @Override
-    public void onAmountEdited(CustomEditText editText) {
+    public void onTextDone(CustomEditText editText) {
         int amount = parseAmount(editText);
         if (editText == amountInput) {
             setAmount(amount);

@@ -20,7 +20,7 @@ public class LocationMediaList extends LocationFollowFragment {
 
         try{
 
-            JSONObject resp = requester.searchLocation(activity, user, keywordInput.getText().toString());
+            JSONObject resp = requester.searchPlaces(activity, user, keywordInput.getText().toString());
 
             if (resp != null && resp.has("items")){
 

@@ -81,7 +81,7 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
     }
 
     @Override
-    public void onKeywordChanged(CustomEditText editText) {
+    public void onTextDone(CustomEditText editText) {
     }
 
     private void bindViews(View v)

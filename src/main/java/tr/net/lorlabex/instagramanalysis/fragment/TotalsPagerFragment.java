@@ -87,8 +87,8 @@ public class TotalsPagerFragment extends Fragment
         // The layout is passed to these calls only when the fragment was created with isBlured
         // set.
         if (this.getArguments().getBoolean("IsBlured")) {
-            com.a.c.a_2.a(layout, MainPagerAdapter.b());
-            com.a.c.a_2.b(layout, MainPagerAdapter.a());
+            com.a.c.a_2.a(layout, MainPagerAdapter.getSideScale());
+            com.a.c.a_2.b(layout, MainPagerAdapter.getSideOffset());
         }
 
         return l;

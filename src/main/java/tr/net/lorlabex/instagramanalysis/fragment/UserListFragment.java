@@ -135,14 +135,14 @@ public abstract class UserListFragment extends BaseAdFragment {
         String userId = appPreferences.getCurrentUserId();
         String mLastServiceRun = appPreferences.getBulkOperationsServiceRunTime(userId);
         String summaryInfo = getString(R.string.bulkFollowSummary);
-        int apiSlot = ApiUtils.getStoredStatus(appPreferences, userId);
+        int apiSlot = ApiUtils.getFollowStatus(appPreferences, userId);
         int minimumInterval = ApiUtils.getIntSetting(database, userId, "BULK_FOLLOW_INTERVAL", 65);
         int lastBlocked = appPreferences.getBulkOperationsFollowLastBlockTime(userId);
 
         if (userRelationType == 13) {
             mLastServiceRun = appPreferences.getBulkUnfollowOperationsServiceRunTime(userId);
             summaryInfo = getString(R.string.bulkUnfollowSummary);
-            apiSlot = ApiUtils.getStoredFlag(appPreferences, userId);
+            apiSlot = ApiUtils.getStatus(appPreferences, userId);
             minimumInterval = ApiUtils.getIntSetting(database, userId, "BULK_UNFOLLOW_INTERVAL", 60);
             lastBlocked = appPreferences.getBulkOperationsUnfollowLastBlockTime(userId);
         }

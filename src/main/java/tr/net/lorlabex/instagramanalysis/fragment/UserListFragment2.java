@@ -85,7 +85,7 @@ public class UserListFragment2 extends UserListFragment {
                 // Runs on every edit with the whole current text. Clearing the box passes an empty
                 // string to the filter.
                 String word = s.toString();
-                userAdapter.filter(word);
+                userAdapter.setSearchText(word);
             }
 
             @Override

@@ -97,7 +97,7 @@ public class BulkOperationsService extends Service {
             FollowActions against = new FollowActions(user, this, true);
 
             int bulkAmount = getUnfollowAmount(user.getPk());
-            List<User> toBeUnfolloweds = database.loadHistoryPage(user.getPk(), "waiting-to-be-unfollowed", 1, Integer.MAX_VALUE, bulkAmount, "", false);
+            List<User> toBeUnfolloweds = database.loadHistoryUsers(user.getPk(), "waiting-to-be-unfollowed", 1, Integer.MAX_VALUE, bulkAmount, "", false);
             List<String> unFollowedUsers = new ArrayList<>();
             List<String> userListLimitedUsers = new ArrayList<>();
             List<String> alreadyNotFollowings = new ArrayList<>();
@@ -110,8 +110,8 @@ public class BulkOperationsService extends Service {
                 }
 
                 try {
-                    JSONObject response = requester.sendFriendshipAction(this, user, follower.getPk(), "unfollow");
-                    boolean actionBlocked = ApiUtils.isActionBlocked(response);
+                    JSONObject response = requester.friendshipAction(this, user, follower.getPk(), "unfollow");
+                    boolean actionBlocked = ApiUtils.isTemporarilyBlocked(response);
 
                     boolean userListLimited = ApiUtils.isRequestLimited(response);
                     // A block or limit stops the batch. Users not yet tried stay queued for the
@@ -140,8 +140,8 @@ public class BulkOperationsService extends Service {
             notificationMessages.add(getString(R.string.toBeUnfollowedListNotificationDesc));
             if (unFollowedUsers.size() > 0) {
                 notificationMessages.add(getString(R.string.unfollowedInToBeUnfollowedList, unFollowedUsers.size()));
-                database.replaceHistoryEntries(user.getPk(), new ArrayList<String>(), unFollowedUsers, "waiting-to-be-unfollowed");
-                database.replaceHistoryEntries(user.getPk(), unFollowedUsers, new ArrayList<String>(), "auto-unfollowed");
+                database.updateHistoryEntries(user.getPk(), new ArrayList<String>(), unFollowedUsers, "waiting-to-be-unfollowed");
+                database.updateHistoryEntries(user.getPk(), unFollowedUsers, new ArrayList<String>(), "auto-unfollowed");
 
                 boolean hasCurFollowsTable = database.hasTable("CUR_FOLLOWS_USER_LISTS_" + user.getPk());
                 if (hasCurFollowsTable) {
@@ -172,7 +172,7 @@ public class BulkOperationsService extends Service {
                 showSummaryNotification(user.getPk(), unFollowedUsers.size(), R.string.totalUnfollowed, notificationMessages);
             }
 
-            database.replaceHistoryEntries(user.getPk(), new ArrayList<String>(), deletableUsers, ("waiting-to-be-unfollowed"));
+            database.updateHistoryEntries(user.getPk(), new ArrayList<String>(), deletableUsers, ("waiting-to-be-unfollowed"));
             // Stamped even when the batch stopped early on a block, so the next attempt waits a
             // full interval again.
             preferences.setBulkUnfollowOperationsServiceRunTime(user.getPk(), ApiUtils.currentTimestamp());
@@ -211,8 +211,8 @@ public class BulkOperationsService extends Service {
                 }
 
                 try {
-                    JSONObject response = requester.sendFriendshipAction(this, user, follow.getPk(), "follow");
-                    boolean actionBlocked = ApiUtils.isActionBlocked(response);
+                    JSONObject response = requester.friendshipAction(this, user, follow.getPk(), "follow");
+                    boolean actionBlocked = ApiUtils.isTemporarilyBlocked(response);
                     boolean userListLimited = ApiUtils.isRequestLimited(response);
                     // On a block or limit, postponeUnfollow raises the backoff stored as the
                     // follow block time, and the rest of the batch stays queued.

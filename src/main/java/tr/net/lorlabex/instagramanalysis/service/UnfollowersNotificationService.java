@@ -24,7 +24,7 @@ import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.entity.FollowedByCount;
 import tr.net.lorlabex.instagramanalysis.entity.UserEntry;
-import tr.net.lorlabex.instagramanalysis.entity.UserTotals;
+import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.controller.FollowActions;
 import tr.net.lorlabex.instagramanalysis.util.ApiRequester;
@@ -181,7 +181,7 @@ public class UnfollowersNotificationService extends Service {
                     // A failure for one id is logged and the loop moves on to the next id.
                     for (String userId : userIds) {
                         try {
-                            apiRequester.changeRelationship(
+                            apiRequester.friendshipAction(
                                     UnfollowersNotificationService.this,
                                     user,
                                     userId,
@@ -239,7 +239,7 @@ public class UnfollowersNotificationService extends Service {
         boolean verified = true;
         int curFollowedByCount = database.countRowsInTable("CUR_FOLLOWED_BYS_USER_LISTS_" + user.getPk());
         verified = verified && curFollowedByCount != 0;
-        UserTotals userTotals = database.loadTotals(user.getPk());
+        EngagementCounts userTotals = database.loadTotals(user.getPk());
         verified = verified && curFollowedByCount + count == userTotals.getComments();
         if (userTotals.getComments() > 10) {
             verified = verified && count <= (int) (userTotals.getComments() * 0.15);
@@ -313,7 +313,7 @@ public class UnfollowersNotificationService extends Service {
             }
         }
         if (unfollowedIds.size() > 0)
-            database.replaceHistoryEntries(user.getPk(), unfollowedIds, new ArrayList<String>(),
+            database.updateHistoryEntries(user.getPk(), unfollowedIds, new ArrayList<String>(),
                     "auto-unfollowed");
         if (lostFbs != null && lostFbs.getCount() > 0) {
             unfollowedUsernames.add("@" + user.getUsername() + ": " +

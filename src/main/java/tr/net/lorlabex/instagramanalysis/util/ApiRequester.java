@@ -28,6 +28,7 @@ import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.exception.ApiException;
 import tr.net.lorlabex.instagramanalysis.exception.ChallengeException;
 import tr.net.lorlabex.instagramanalysis.exception.ParseFailureException;
+import tr.net.lorlabex.instagramanalysis.exception.TimeoutException;
 
 /**
  * Stateless wrapper around the Instagram mobile and web endpoints: every call opens its own
@@ -180,7 +181,7 @@ public class ApiRequester {
         return result;
     }
 
-    public JSONObject friendshipAction(Context context, User user, String targetId, String action) throws ApiException, ChallengeException {
+    public JSONObject friendshipAction(Context context, User user, String targetId, String action) throws ApiException, ChallengeException, TimeoutException {
         JSONObject result = null;
         StringBuilder url = new StringBuilder();
         String result2 = null;
@@ -207,7 +208,7 @@ public class ApiRequester {
             urlConnection1.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Cookie", ApiUtils.buildCookieHeader(user));
+            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
             urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
             urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
             urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
@@ -274,7 +275,7 @@ public class ApiRequester {
             urlConnection1.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Cookie", ApiUtils.buildCookieHeader(user));
+            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
             urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
             urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
             urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
@@ -522,7 +523,7 @@ public class ApiRequester {
 
             // headers
 
-            String cookies = ApiUtils.buildWebCookies(user);
+            String cookies = user.getAccessString();
 
             urlConnection1.setRequestProperty("Host", "www.instagram.com");
             urlConnection1.setRequestProperty("Connection", "close");
@@ -576,7 +577,7 @@ public class ApiRequester {
             urlConnection1.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Cookie", ApiUtils.buildCookieHeader(user));
+            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
             urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
             urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
             urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
@@ -628,7 +629,7 @@ public class ApiRequester {
             HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
             urlConnection1.setRequestMethod("GET");
 
-            urlConnection1.setRequestProperty("Cookie", ApiUtils.buildCookieHeader(user));
+            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
             urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
             urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
             urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");

@@ -218,8 +218,7 @@ public class AppPreferences {
 	}
 
 	public boolean isCancelBulkFollowOperations() {
-		// Defaults to true when never set.
-		return prefs.getBoolean("cancel_bulk_follow_operations", true);
+		return prefs.getBoolean("cancel_bulk_follow_operations", false);
 	}
 
 }

@@ -95,8 +95,11 @@ public class LoginDialog extends Dialog {
         cookieManager.removeAllCookie();
     }
 
-    protected LoginDialog() {
-        super(null);
+    public LoginDialog(Context context, String startUrl, LoginListener listener) {
+        super(context);
+        this.context = context;
+        this.startUrl = startUrl;
+        this.listener = listener;
     }
 
     private void setupTitle() {
@@ -312,31 +315,25 @@ public class LoginDialog extends Dialog {
 
     private void loginUser() {
 
-        // A username that already has a stored cookie is neither saved again nor reported, and the
-        // dialog is not dismissed.
-        boolean newUser = true;
-        if (username != null && AnalysisDatabase.getInstance(context).hasCookie(username)) {
-            newUser = false;
-        }
-
-        if (newUser) {
-            try {
-                User user = ApiUtils.parseUserResponse(context, username, sessionCookie);
-                if (user != null) {
-                    AnalysisDatabase.getInstance(context).saveUserCredentials(user);
-                    // authCode is still null unless a redirect URL was seen first.
-                    listener.onSuccess(authCode);
-                } else {
-                    listener.onError(context.getString(R.string.logingErrorCheckPassword));
-                }
-            } catch (RateLimitException e) {
-                e.printStackTrace();
-                listener.onError(context.getString(R.string.no_internet_access));
-            } finally {
-                // On the new-user path the dialog closes on every outcome, including when an
-                // exception other than RateLimitException propagates.
-                dismiss();
+        // A username that logged in before is stored again, so its session is renewed.
+        try {
+            User user = ApiUtils.parseUserResponse(context, username, sessionCookie);
+            if (user != null) {
+                AnalysisDatabase.getInstance(context).saveUserCredentials(user);
+                AnalysisDatabase.getInstance(context).saveUserSession(user);
+                AppPreferences.getInstance(context).setCurrentUserId(user.getPk());
+                // authCode is still null unless a redirect URL was seen first.
+                listener.onSuccess(authCode);
+            } else {
+                listener.onError(context.getString(R.string.logingErrorCheckPassword));
             }
+        } catch (RateLimitException e) {
+            e.printStackTrace();
+            listener.onError(context.getString(R.string.no_internet_access));
+        } finally {
+            // The dialog closes on every outcome, including when an exception other than
+            // RateLimitException propagates.
+            dismiss();
         }
 
     }

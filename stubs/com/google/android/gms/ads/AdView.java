@@ -1,0 +1,22 @@
+// Stand-in for Google Mobile Ads (play-services-ads), an ad service: a plain banner that shows
+// the word "Ad". No ad network is reached.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.LTGRAY);
+        setTextColor(Color.DKGRAY);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
