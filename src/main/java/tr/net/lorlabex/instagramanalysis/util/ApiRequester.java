@@ -363,7 +363,7 @@ public class ApiRequester {
 
         try {
             // If encoding fails, the query stays empty and the request still goes out.
-            url.append(URLEncoder.encode(query, "UTF-8")).append("/");
+            url.append(URLEncoder.encode(query, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

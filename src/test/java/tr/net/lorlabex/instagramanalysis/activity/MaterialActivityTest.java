@@ -1,0 +1,83 @@
+package tr.net.lorlabex.instagramanalysis.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.mts.unf.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.InstagramServer;
+import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
+import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
+import tr.net.lorlabex.instagramanalysis.fragment.HomeFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MaterialActivityTest {
+
+    private InstagramServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Browser.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static MaterialActivity logIn() throws Exception {
+        MainAuthenticatorActivity start = Robolectric.buildActivity(MainAuthenticatorActivity.class).setup().get();
+        start.findViewById(R.id.tvConnectToInstagram).performClick();
+        Browser.logIn("demo_user", "demo-pass");
+        Intent next = shadowOf(start).getNextStartedActivity();
+        MaterialActivity activity = Robolectric.buildActivity(MaterialActivity.class, next).setup().get();
+        Browser.settle();
+        return activity;
+    }
+
+    private static int count(TextView view) {
+        return Integer.parseInt(view.getText().toString());
+    }
+
+    @Test
+    public void homeShowsTheAccountFromInstagramAndWhatChanged() throws Exception {
+        MaterialActivity activity = logIn();
+        HomeFragment home = activity.getMainFragment();
+
+        assertEquals(10, count(home.getTextFollowsNotFollowedBy()));
+        assertEquals(10, count(home.getTextFans()));
+        assertEquals(10, count(home.getTextMutual()));
+        EngagementCounts totals = AnalysisDatabase.getInstance(activity).loadTotals("1000");
+        // Positions of the totals pager: comments, likes, followers, follows, posts.
+        assertEquals(Integer.valueOf(6), totals.getCount(0));
+        assertEquals(Integer.valueOf(13), totals.getCount(1));
+        assertEquals(Integer.valueOf(20), totals.getCount(2));
+        assertEquals(Integer.valueOf(20), totals.getCount(3));
+        assertEquals(Integer.valueOf(4), totals.getCount(4));
+
+        // On Instagram: one follower leaves, another arrives, and one follow is dropped.
+        server.setFollows("1011", "1000", false);
+        server.setFollows("1021", "1000", false);
+        server.setFollows("1035", "1000", true);
+        server.setFollows("1000", "1001", false);
+        home.refreshData(true, AnalysisDatabase.getInstance(activity).loadUser("1000"));
+        Browser.settle();
+
+        assertEquals(2, count(home.getTextLostFollowedBysTotal()));
+        assertEquals(1, count(home.getTextNewFollowedBysTotal()));
+        assertEquals(1, count(home.getTextLostFollowsTotal()));
+        assertEquals(0, count(home.getTextNewFollowsTotal()));
+        assertEquals(9, count(home.getTextMutual()));
+    }
+}
