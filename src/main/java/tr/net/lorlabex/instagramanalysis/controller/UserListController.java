@@ -224,13 +224,13 @@ public class UserListController {
     }
 
     private void executeUserAction(final int actionStringId, final String action, final String currentUserPk) {
-        // Runs on a new thread because the per-user actions make network requests; all adapter
-        // changes are posted back to the UI thread.
+        // The dialog is shown here, on the UI thread. The actions run on a new thread because they
+        // make network requests; all adapter changes are posted back to the UI thread.
+        final UserActionResultDialog mResultDialog = new UserActionResultDialog();
+        mResultDialog.setCancelable(false);
+        mResultDialog.show(activity.getFragmentManager(), "USER_ACTION_RESULT_FRAGMENT");
         new Thread(new Runnable() {
             public void run() {
-                final UserActionResultDialog mResultDialog = new UserActionResultDialog();
-                mResultDialog.setCancelable(false);
-                mResultDialog.show(activity.getFragmentManager(), "USER_ACTION_RESULT_FRAGMENT");
 
                 // Positions are read once and walked from last to first. Removing a later index on
                 // the UI thread therefore does not shift the earlier indexes still waiting to be

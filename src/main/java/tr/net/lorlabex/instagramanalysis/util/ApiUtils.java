@@ -79,8 +79,9 @@ public class ApiUtils {
         return formatDate(new Date());
     }
 
+    /** Null for a null date. */
     public static String formatDate(Date date) {
-        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
+        return date == null ? null : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
     }
 
     /** Null for a null or unreadable text. */

@@ -1,22 +1,19 @@
 package tr.net.lorlabex.instagramanalysis.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
-import com.mts.unf.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
 import tr.net.lorlabex.instagramanalysis.fragment.HomeFragment;
@@ -36,23 +33,13 @@ public class MaterialActivityTest {
         server.stop();
     }
 
-    static MaterialActivity logIn() throws Exception {
-        MainAuthenticatorActivity start = Robolectric.buildActivity(MainAuthenticatorActivity.class).setup().get();
-        start.findViewById(R.id.tvConnectToInstagram).performClick();
-        Browser.logIn("demo_user", "demo-pass");
-        Intent next = shadowOf(start).getNextStartedActivity();
-        MaterialActivity activity = Robolectric.buildActivity(MaterialActivity.class, next).setup().get();
-        Browser.settle();
-        return activity;
-    }
-
     private static int count(TextView view) {
         return Integer.parseInt(view.getText().toString());
     }
 
     @Test
     public void homeShowsTheAccountFromInstagramAndWhatChanged() throws Exception {
-        MaterialActivity activity = logIn();
+        MaterialActivity activity = Screens.logIn();
         HomeFragment home = activity.getMainFragment();
 
         assertEquals(10, count(home.getTextFollowsNotFollowedBy()));

@@ -1,0 +1,112 @@
+package tr.net.lorlabex.instagramanalysis.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+
+import com.mts.unf.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import standin.InstagramServer;
+import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.Screens;
+import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
+import tr.net.lorlabex.instagramanalysis.adapter.BaseUserAdapter;
+import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
+import tr.net.lorlabex.instagramanalysis.fragment.BulkOperationDialog;
+import tr.net.lorlabex.instagramanalysis.fragment.UserActionResultDialog;
+
+/** Relation lists with their per-user and bulk actions, as a person uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class UserListControllerTest {
+
+    private InstagramServer server;
+    private MaterialActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Browser.startStandIn();
+        activity = Screens.logIn();
+        // The "not following back" card.
+        activity.findViewById(R.id.cvHomeFollowsNotFollowedBy).performClick();
+        ShadowLooper.idleMainLooper();
+        list = (RecyclerView) activity.findViewById(R.id.rvUserList);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private BaseUserAdapter<?> adapter() {
+        return (BaseUserAdapter<?>) list.getAdapter();
+    }
+
+    @Test
+    public void notFollowingBackListsTheOneSidedFollowsAndUnfollowsTheChosen() throws Exception {
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            shown.add(adapter().getItem(i).getPk());
+        }
+        Set<String> oneSided = new HashSet<>();
+        for (int pk = 1001; pk <= 1010; pk++) {
+            oneSided.add(String.valueOf(pk));
+        }
+        assertEquals(oneSided, shown);
+
+        String first = adapter().getItem(0).getPk();
+        String second = adapter().getItem(1).getPk();
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        activity.findViewById(R.id.btnUserListAction).performClick();
+        Screens.choose(activity.getString(R.string.unfollowAction));
+        Screens.confirm();
+        Browser.settle();
+
+        assertFalse(server.follows("1000", first));
+        assertFalse(server.follows("1000", second));
+        UserActionResultDialog result = (UserActionResultDialog) activity.getFragmentManager()
+                .findFragmentByTag("USER_ACTION_RESULT_FRAGMENT");
+        RecyclerView rows = (RecyclerView) result.getView().findViewById(R.id.rvUserActionList);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void bulkWhiteListAddsTheChosenRange() throws Exception {
+        activity.findViewById(R.id.btnUserListBulkOperation).performClick();
+        Screens.choose(activity.getString(R.string.addToWhiteListAll));
+        BulkOperationDialog dialog = (BulkOperationDialog) activity.getFragmentManager()
+                .findFragmentByTag("BULK_OPERATION_RESULT_FRAGMENT");
+        ((SeekBar) dialog.getView().findViewById(R.id.sbUntil)).setProgress(4);
+        dialog.getView().findViewById(R.id.btnBulkAction).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.confirm();
+
+        assertEquals(activity.getString(R.string.bulkAddedToWhiteList, 4), Screens.latestMessage());
+        AnalysisDatabase database = AnalysisDatabase.getInstance(activity);
+        assertEquals(4, database.countHistoryUsers("1000", "white-list", 1));
+        adapter().setSearchText("");
+        assertTrue(adapter().getItem(0).isInWhiteList());
+    }
+
+    @Test
+    public void actingWithNobodySelectedAsksForASelection() {
+        activity.findViewById(R.id.btnUserListAction).performClick();
+        Screens.choose(activity.getString(R.string.unfollowAction));
+
+        assertEquals(activity.getString(R.string.selectAtLeastOneUser), Screens.latestMessage());
+    }
+}
