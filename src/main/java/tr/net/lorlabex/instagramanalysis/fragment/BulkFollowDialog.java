@@ -239,8 +239,8 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
 
                 ApiRequester requester = new ApiRequester();
                 try {
-                    // The loop ends once likeCount reaches count, or on cancellation, login
-                    // failure or any other exception.
+                    // The loop ends once likeCount reaches count, after the last page, or on
+                    // cancellation, login failure or any other exception.
                     do {
                         try {
                             mediaItem = fetchPage(requester, userId, actionType, mediaItem);
@@ -270,7 +270,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
                             mediaItem.setLikeCount(mediaItem.getLikeCount() + 1);
                             break;
                         }
-                    } while(mediaItem.getLikeCount() < count);
+                    } while(mediaItem.getLikeCount() < count && mediaItem.getCode() != null);
 
                     // This can be lower than count because users already queued or already
                     // followed use up the amount without being added. For example, with count 100
@@ -357,6 +357,9 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
                     mediaItem.setLikeCount(maxCount);
                 }
             }
+        } else {
+            // An answer without the list, such as a rate limit, has no next page either.
+            mediaItem.setCode(null);
         }
 
         return mediaItem;

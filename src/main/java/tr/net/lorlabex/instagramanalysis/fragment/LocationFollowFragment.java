@@ -57,11 +57,10 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.location_follow_dialog, container, false);
 
+        activity = getActivity();
         database = AnalysisDatabase.getInstance(activity);
         session = AppPreferences.getInstance(activity);
         user = database.loadUser(session.getCurrentUserId());
-
-        activity = getActivity();
 
         bindViews(view);
         bindListeners();

@@ -68,6 +68,7 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
     {
         View v = inflater.inflate(R.layout.search_follow_dialog, container, false);
 
+        this.activity = this.getActivity();
         this.dataStore = AnalysisDatabase.getInstance(this.activity);
         this.session = AppPreferences.getInstance(this.activity);
         this.currentUser = this.dataStore.loadUser(this.session.getCurrentUserId());
@@ -76,7 +77,6 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
         this.setListeners();
         this.setButtonColor();
 
-        this.activity = this.getActivity();
         return v;
     }
 
