@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.crypto.Mac;
@@ -42,7 +43,8 @@ import tr.net.lorlabex.instagramanalysis.exception.RateLimitException;
  */
 public class ApiUtils {
 
-    // One format for every stored date: SQLite's strftime reads it and it sorts as text.
+    // One format for every stored date, in UTC like SQLite's 'now': strftime reads it and it sorts
+    // as text.
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
@@ -81,7 +83,7 @@ public class ApiUtils {
 
     /** Null for a null date. */
     public static String formatDate(Date date) {
-        return date == null ? null : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
+        return date == null ? null : dateFormat().format(date);
     }
 
     /** Null for a null or unreadable text. */
@@ -90,10 +92,16 @@ public class ApiUtils {
             return null;
         }
         try {
-            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(date);
+            return dateFormat().parse(date);
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    private static SimpleDateFormat dateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     public static long minutesBetween(Date from, Date to) {
