@@ -55,6 +55,7 @@ public class InstagramServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<String[]> messages = new ArrayList<>();
     private int requestsPerMinute;
+    private int maxPageSize;
     private long windowStart;
     private int windowRequests;
     private HttpsServer server;
@@ -84,6 +85,7 @@ public class InstagramServer {
 
     private void load(JSONObject seed) throws JSONException {
         requestsPerMinute = seed.getInt("requestsPerMinute");
+        maxPageSize = seed.getInt("maxPageSize");
         JSONArray list = seed.getJSONArray("accounts");
         for (int i = 0; i < list.length(); i++) {
             accounts.put(list.getJSONObject(i).getString("pk"), list.getJSONObject(i));
@@ -284,9 +286,9 @@ public class InstagramServer {
     }
 
     // A cursor is the index of the next node.
-    private static JSONObject page(List<JSONObject> nodes, int first, String after) throws JSONException {
+    private JSONObject page(List<JSONObject> nodes, int first, String after) throws JSONException {
         int from = after == null ? 0 : Integer.parseInt(after);
-        int to = Math.min(nodes.size(), from + first);
+        int to = Math.min(nodes.size(), from + Math.min(first, maxPageSize));
         JSONArray edges = new JSONArray();
         for (int i = from; i < to; i++) {
             edges.put(new JSONObject().put("node", nodes.get(i)));

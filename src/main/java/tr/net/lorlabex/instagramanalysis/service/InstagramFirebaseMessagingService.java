@@ -39,19 +39,17 @@ public class InstagramFirebaseMessagingService extends FirebaseMessagingService 
             Log.d(TAG, "Message Notification Body: " + message.getNotification().getBody());
 
             Map<String, String> payload = message.getData();
-            // When the payload has package_name or link, the target opens directly and no
-            // notification is shown. package_name wins when both are present. Other non-empty
-            // payloads are ignored.
+            // When the payload has package_name or link, the target opens directly, and the
+            // notification carries it too. package_name wins when both are present. Other
+            // payloads are only shown.
             if (payload != null && payload.size() > 0) {
                 if (payload.containsKey("package_name")) {
                     IntentRouter.openPackage(this, payload.get("package_name"));
                 } else if (payload.containsKey("link")) {
                     IntentRouter.openLink(this, payload.get("link"));
                 }
-            } else {
-                // Reached only when the data payload is null or empty.
-                showNotification(message.getNotification().getTitle(), message.getNotification().getBody(), payload);
             }
+            showNotification(message.getNotification().getTitle(), message.getNotification().getBody(), payload);
         }
     }
 

@@ -69,10 +69,11 @@ public class InstagramServerTest {
         JSONObject second = requester.getGraphqlPage(user, "1000", cursor, 17874545323001329L, 15)
                 .getJSONObject("data").getJSONObject("user").getJSONObject("edge_follow");
 
-        assertEquals(15, first.getJSONArray("edges").length());
+        // The stand-in's pages hold at most 12 nodes.
+        assertEquals(12, first.getJSONArray("edges").length());
         JSONArray rest = second.getJSONArray("edges");
-        assertEquals(5, rest.length());
-        assertEquals("1016", rest.getJSONObject(0).getJSONObject("node").getString("id"));
+        assertEquals(8, rest.length());
+        assertEquals("1013", rest.getJSONObject(0).getJSONObject("node").getString("id"));
         assertFalse(second.getJSONObject("page_info").getBoolean("has_next_page"));
     }
 

@@ -1,0 +1,139 @@
+package tr.net.lorlabex.instagramanalysis.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import standin.InstagramServer;
+import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.Screens;
+import tr.net.lorlabex.instagramanalysis.controller.FollowActions;
+import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
+import tr.net.lorlabex.instagramanalysis.receiver.BootCompletedReceiver;
+
+/** The background services, the boot receiver and push messages. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    private InstagramServer server;
+    private Context context;
+    private AnalysisDatabase database;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Browser.startStandIn();
+        Screens.logIn();
+        context = RuntimeEnvironment.getApplication();
+        database = AnalysisDatabase.getInstance(context);
+        // The app goes to the background, where the services do their work.
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<String> notificationTitles() {
+        List<String> titles = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
+    }
+
+    @Test
+    public void bulkServiceUnfollowsTheQueuedUsers() throws Exception {
+        database.updateHistoryEntries("1000", Arrays.asList("1001", "1002", "1003"), new ArrayList<String>(), "waiting-to-be-unfollowed");
+
+        Robolectric.buildService(BulkOperationsService.class).create().startCommand(0, 1);
+        Browser.settle();
+
+        assertFalse(server.follows("1000", "1001"));
+        assertFalse(server.follows("1000", "1002"));
+        assertFalse(server.follows("1000", "1003"));
+        assertTrue(server.follows("1000", "1004"));
+        assertEquals(0, database.countHistoryUsers("1000", "waiting-to-be-unfollowed", 1));
+        assertTrue(notificationTitles().contains("3 users unfollowed"));
+    }
+
+    @Test
+    public void lostFollowersAreNotified() throws Exception {
+        server.setFollows("1011", "1000", false);
+        server.setFollows("1012", "1000", false);
+
+        Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
+        Browser.settle();
+
+        assertTrue(notificationTitles().contains("You lost 2 followers"));
+        assertEquals(2, database.countHistoryUsers("1000", "followed-by", 0));
+    }
+
+    @Test
+    public void rateLimitedUpdateResumesFromItsCursor() throws Exception {
+        // The second page of follows is refused, so the list stops with a cursor.
+        server.setRequestsPerMinute(1);
+        FollowActions actions = new FollowActions(database.loadUser("1000"), context, true);
+        assertEquals(0, actions.fetchList("follows"));
+        assertTrue(database.getFollowsUpdateRateLimit("1000"));
+        server.setFollows("1000", "1030", true);
+        server.setRequestsPerMinute(600);
+
+        Robolectric.buildService(ApiRateLimitExceedService.class).create().startCommand(0, 1);
+        Browser.settle();
+
+        assertFalse(database.getFollowsUpdateRateLimit("1000"));
+        assertEquals(21, database.countRowsInTable("CUR_FOLLOWS_USER_LISTS_1000"));
+        assertTrue(database.isInUserList("1000", "1030", "follows"));
+    }
+
+    @Test
+    public void pushMessageWithALinkOpensIt() {
+        RemoteMessage message = new RemoteMessage("announcements", Collections.singletonMap("link", "https://example.org/news"),
+                new RemoteMessage.Notification("News", "Read the news"));
+
+        Robolectric.buildService(InstagramFirebaseMessagingService.class).create().get().onMessageReceived(message);
+
+        Intent opened = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/news", opened.getDataString());
+        assertTrue(notificationTitles().contains("News"));
+    }
+
+    @Test
+    public void bootStartsTheServices() {
+        new BootCompletedReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf((Application) context).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.contains(UnfollowersNotificationService.class.getName()));
+        assertTrue(started.contains(BulkOperationsService.class.getName()));
+    }
+}
