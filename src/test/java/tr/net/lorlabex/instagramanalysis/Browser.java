@@ -29,13 +29,18 @@ import standin.InstagramServer;
 public class Browser {
 
     public static InstagramServer startStandIn() throws Exception {
+        resetApp();
+        return InstagramServer.start();
+    }
+
+    /** Drops the database and preferences singletons left by an earlier test's application. */
+    public static void resetApp() throws Exception {
         for (String name : new String[]{"tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase",
                 "tr.net.lorlabex.instagramanalysis.util.AppPreferences"}) {
             Field instance = Class.forName(name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        return InstagramServer.start();
     }
 
     /** Posts the login form; the cookie header of the new session, or null when refused. */

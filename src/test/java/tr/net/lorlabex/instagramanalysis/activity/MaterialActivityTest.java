@@ -2,7 +2,10 @@ package tr.net.lorlabex.instagramanalysis.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.mts.unf.R;
 
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import tr.net.lorlabex.instagramanalysis.Browser;
 import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
+import tr.net.lorlabex.instagramanalysis.fragment.BulkOperationDialog;
 import tr.net.lorlabex.instagramanalysis.fragment.HomeFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +70,19 @@ public class MaterialActivityTest {
         assertEquals(1, count(home.getTextLostFollowsTotal()));
         assertEquals(0, count(home.getTextNewFollowsTotal()));
         assertEquals(9, count(home.getTextMutual()));
+    }
+
+    @Test
+    public void longPressOnACardOffersBulkActionsOnItsList() throws Exception {
+        MaterialActivity activity = Screens.logIn();
+
+        activity.findViewById(R.id.cvHomeFans).performLongClick();
+        Screens.choose(activity.getString(R.string.addToWhiteListAll));
+
+        BulkOperationDialog dialog = (BulkOperationDialog) activity.getFragmentManager()
+                .findFragmentByTag("BULK_OPERATION_RESULT_FRAGMENT");
+        assertEquals(5, dialog.getArguments().getInt("list_type"));
+        assertEquals(activity.getString(R.string.addToWhiteList), dialog.getArguments().getString("action_type"));
+        assertEquals(10, ((SeekBar) dialog.getView().findViewById(R.id.sbUntil)).getMax());
     }
 }
