@@ -10,33 +10,25 @@ import android.content.Intent;
 
 import com.mts.unf.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.util.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void setUp() throws Exception {
-        server = Browser.startStandIn();
-    }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private MainAuthenticatorActivity connect() {
         MainAuthenticatorActivity activity = Robolectric.buildActivity(MainAuthenticatorActivity.class).setup().get();

@@ -8,14 +8,13 @@ import android.widget.TextView;
 import com.mts.unf.R;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
@@ -25,17 +24,10 @@ import tr.net.lorlabex.instagramanalysis.fragment.HomeFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MaterialActivityTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void setUp() throws Exception {
-        server = Browser.startStandIn();
-    }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static int count(TextView view) {
         return Integer.parseInt(view.getText().toString());
@@ -58,10 +50,10 @@ public class MaterialActivityTest {
         assertEquals(Integer.valueOf(4), totals.getCount(4));
 
         // On Instagram: one follower leaves, another arrives, and one follow is dropped.
-        server.setFollows("1011", "1000", false);
-        server.setFollows("1021", "1000", false);
-        server.setFollows("1035", "1000", true);
-        server.setFollows("1000", "1001", false);
+        standIn.server().setFollows("1011", "1000", false);
+        standIn.server().setFollows("1021", "1000", false);
+        standIn.server().setFollows("1035", "1000", true);
+        standIn.server().setFollows("1000", "1001", false);
         home.refreshData(true, AnalysisDatabase.getInstance(activity).loadUser("1000"));
         Browser.settle();
 

@@ -9,8 +9,8 @@ import android.widget.SeekBar;
 
 import com.mts.unf.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.BaseUserAdapter;
@@ -32,13 +32,13 @@ import tr.net.lorlabex.instagramanalysis.fragment.UserActionResultDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UserListControllerTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private MaterialActivity activity;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
-        server = Browser.startStandIn();
         activity = Screens.logIn();
         // The "not following back" card.
         activity.findViewById(R.id.cvHomeFollowsNotFollowedBy).performClick();
@@ -46,10 +46,6 @@ public class UserListControllerTest {
         list = (RecyclerView) activity.findViewById(R.id.rvUserList);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private BaseUserAdapter<?> adapter() {
         return (BaseUserAdapter<?>) list.getAdapter();
@@ -76,8 +72,8 @@ public class UserListControllerTest {
         Screens.confirm();
         Browser.settle();
 
-        assertFalse(server.follows("1000", first));
-        assertFalse(server.follows("1000", second));
+        assertFalse(standIn.server().follows("1000", first));
+        assertFalse(standIn.server().follows("1000", second));
         UserActionResultDialog result = (UserActionResultDialog) activity.getFragmentManager()
                 .findFragmentByTag("USER_ACTION_RESULT_FRAGMENT");
         RecyclerView rows = (RecyclerView) result.getView().findViewById(R.id.rvUserActionList);

@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import com.mts.unf.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +22,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.BaseUserAdapter;
@@ -34,19 +34,15 @@ import tr.net.lorlabex.instagramanalysis.entitygson.User;
 @RunWith(RobolectricTestRunner.class)
 public class FollowQueueTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private MaterialActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = Browser.startStandIn();
         activity = Screens.logIn();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private Set<String> queue() {
         Set<String> pks = new HashSet<>();

@@ -17,8 +17,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.mts.unf.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
@@ -42,21 +42,17 @@ import tr.net.lorlabex.instagramanalysis.view.MaterialBetterSpinner;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsAndSettingsTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private MaterialActivity activity;
     private AnalysisDatabase database;
 
     @Before
     public void setUp() throws Exception {
-        server = Browser.startStandIn();
         activity = Screens.logIn();
         database = AnalysisDatabase.getInstance(activity);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // Opens a screen of the action bar menu: 1 settings, 2 actions, 3 media, 4 engagement, 8 message.
     private void open(int screen) {
@@ -82,9 +78,9 @@ public class StatisticsAndSettingsTest {
 
     @Test
     public void actionChartCountsTheHistoryOfTheChosenType() throws Exception {
-        server.setFollows("1011", "1000", false);
-        server.setFollows("1012", "1000", false);
-        server.setFollows("1035", "1000", true);
+        standIn.server().setFollows("1011", "1000", false);
+        standIn.server().setFollows("1012", "1000", false);
+        standIn.server().setFollows("1035", "1000", true);
         activity.getMainFragment().refreshData(true, database.loadUser("1000"));
         Browser.settle();
         open(2);

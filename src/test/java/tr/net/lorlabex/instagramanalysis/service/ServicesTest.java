@@ -14,8 +14,8 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +27,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.controller.FollowActions;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
@@ -38,13 +38,13 @@ import tr.net.lorlabex.instagramanalysis.receiver.BootCompletedReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private Context context;
     private AnalysisDatabase database;
 
     @Before
     public void setUp() throws Exception {
-        server = Browser.startStandIn();
         Screens.logIn();
         context = RuntimeEnvironment.getApplication();
         database = AnalysisDatabase.getInstance(context);
@@ -53,10 +53,6 @@ public class ServicesTest {
         shadowOf(manager).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private List<String> notificationTitles() {
         List<String> titles = new ArrayList<>();
@@ -74,18 +70,18 @@ public class ServicesTest {
         Robolectric.buildService(BulkOperationsService.class).create().startCommand(0, 1);
         Browser.settle();
 
-        assertFalse(server.follows("1000", "1001"));
-        assertFalse(server.follows("1000", "1002"));
-        assertFalse(server.follows("1000", "1003"));
-        assertTrue(server.follows("1000", "1004"));
+        assertFalse(standIn.server().follows("1000", "1001"));
+        assertFalse(standIn.server().follows("1000", "1002"));
+        assertFalse(standIn.server().follows("1000", "1003"));
+        assertTrue(standIn.server().follows("1000", "1004"));
         assertEquals(0, database.countHistoryUsers("1000", "waiting-to-be-unfollowed", 1));
         assertTrue(notificationTitles().contains("3 users unfollowed"));
     }
 
     @Test
     public void lostFollowersAreNotified() throws Exception {
-        server.setFollows("1011", "1000", false);
-        server.setFollows("1012", "1000", false);
+        standIn.server().setFollows("1011", "1000", false);
+        standIn.server().setFollows("1012", "1000", false);
 
         Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
         Browser.settle();
@@ -97,12 +93,12 @@ public class ServicesTest {
     @Test
     public void rateLimitedUpdateResumesFromItsCursor() throws Exception {
         // The second page of follows is refused, so the list stops with a cursor.
-        server.setRequestsPerMinute(1);
+        standIn.server().setRequestsPerMinute(1);
         FollowActions actions = new FollowActions(database.loadUser("1000"), context, true);
         assertEquals(0, actions.fetchList("follows"));
         assertTrue(database.getFollowsUpdateRateLimit("1000"));
-        server.setFollows("1000", "1030", true);
-        server.setRequestsPerMinute(600);
+        standIn.server().setFollows("1000", "1030", true);
+        standIn.server().setRequestsPerMinute(600);
 
         Robolectric.buildService(ApiRateLimitExceedService.class).create().startCommand(0, 1);
         Browser.settle();

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.Browser;
+import tr.net.lorlabex.instagramanalysis.StandIn;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.util.ApiRequester;
 import tr.net.lorlabex.instagramanalysis.util.ApiUtils;
@@ -23,19 +23,15 @@ import tr.net.lorlabex.instagramanalysis.util.ApiUtils;
 @RunWith(RobolectricTestRunner.class)
 public class InstagramServerTest {
 
-    private InstagramServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private final ApiRequester requester = new ApiRequester();
 
     @Before
     public void setUp() throws Exception {
-        server = Browser.startStandIn();
         ApiUtils.loadConfig(RuntimeEnvironment.getApplication());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private User demoUser() throws Exception {
         return ApiUtils.parseUserResponse(RuntimeEnvironment.getApplication(), "demo_user", Browser.signIn("demo_user", "demo-pass"));
@@ -52,7 +48,7 @@ public class InstagramServerTest {
 
         JSONObject follow = requester.friendshipAction(RuntimeEnvironment.getApplication(), user, "1025", "follow");
         assertTrue(follow.getJSONObject("friendship_status").getBoolean("following"));
-        assertTrue(server.follows("1000", "1025"));
+        assertTrue(standIn.server().follows("1000", "1025"));
         assertEquals(1, followersPage(user, "1025", null).getInt("count"));
 
         JSONObject unfollow = requester.friendshipAction(RuntimeEnvironment.getApplication(), user, "1025", "unfollow");
