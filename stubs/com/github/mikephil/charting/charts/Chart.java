@@ -122,21 +122,7 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         }
         int setIndex = 0;
         for (DataSet<? extends Entry> set : data.getDataSets()) {
-            paint.setColor(set.getColor());
-            paint.setStrokeWidth(2 * density);
-            float prevX = -1, prevY = -1;
-            for (Entry e : set.getEntries()) {
-                float x = left + e.getXIndex() * step + step / 2;
-                float y = bottom - (bottom - top) * e.getVal() / max;
-                if (drawsBars()) {
-                    canvas.drawRect(x - step / 4, y, x + step / 4, bottom, paint);
-                } else if (prevX >= 0) {
-                    canvas.drawLine(prevX, prevY, x, y, paint);
-                }
-                canvas.drawText(String.valueOf((int) e.getVal()), x - 4 * density, y - 4, paint);
-                prevX = x;
-                prevY = y;
-            }
+            drawSet(canvas, set, left, top, bottom, step, max, density);
             if (!set.getLabel().isEmpty()) {
                 canvas.drawText(set.getLabel(), left + 4 + setIndex * 90 * density, top - 6 * density, paint);
             }
@@ -144,5 +130,26 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         }
         paint.setColor(Color.argb(80, 255, 255, 255));
         canvas.drawLine(left, bottom, right, bottom, paint);
+    }
+
+    private <E extends Entry> void drawSet(Canvas canvas, DataSet<E> set, float left, float top, float bottom,
+                                           float step, float max, float density) {
+        paint.setColor(set.getColor());
+        paint.setStrokeWidth(2 * density);
+        float prevX = -1, prevY = -1;
+        for (E e : set.getEntries()) {
+            float x = left + e.getXIndex() * step + step / 2;
+            float y = bottom - (bottom - top) * e.getVal() / max;
+            if (drawsBars()) {
+                canvas.drawRect(x - step / 4, y, x + step / 4, bottom, paint);
+            } else if (prevX >= 0) {
+                canvas.drawLine(prevX, prevY, x, y, paint);
+            }
+            if (set.isDrawValuesEnabled()) {
+                canvas.drawText(set.format(e), x - 4 * density, y - 4, paint);
+            }
+            prevX = x;
+            prevY = y;
+        }
     }
 }
