@@ -163,9 +163,12 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled MaterialActivity finishes this one too, instead of showing this screen. When
-        // routing went straight to MaterialActivity, its views were never set up.
+        // routing went straight to MaterialActivity, its views were never set up, so any other
+        // result routes the start again.
         if(requestCode==58&&resultCode==RESULT_CANCELED){
             finish();
+        }else if(requestCode==58){
+            routeStartup();
         }
     }
 

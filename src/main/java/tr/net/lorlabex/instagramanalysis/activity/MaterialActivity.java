@@ -61,8 +61,8 @@ public class MaterialActivity extends BaseAdActivity {
         handler = new Handler(Looper.getMainLooper(), new MessageCallback());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_material);
-        // Leaving with back cancels, which closes the app; any other finish returns to the
-        // connect screen.
+        // Leaving with back cancels, which closes the app; any other finish, such as after the
+        // account's data is deleted, routes the start again.
         setResult(RESULT_OK);
         String userPk = AppPreferences.getInstance(this).getCurrentUserId();
         AnalysisDatabase database = AnalysisDatabase.getInstance(this);

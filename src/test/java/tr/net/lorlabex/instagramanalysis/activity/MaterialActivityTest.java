@@ -1,7 +1,10 @@
 package tr.net.lorlabex.instagramanalysis.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import tr.net.lorlabex.instagramanalysis.Browser;
 import tr.net.lorlabex.instagramanalysis.StandIn;
@@ -76,5 +80,23 @@ public class MaterialActivityTest {
         assertEquals(5, dialog.getArguments().getInt("list_type"));
         assertEquals(activity.getString(R.string.addToWhiteList), dialog.getArguments().getString("action_type"));
         assertEquals(10, ((SeekBar) dialog.getView().findViewById(R.id.sbUntil)).getMax());
+    }
+
+    @Test
+    public void relationListsOpenFromTheMenu() throws Exception {
+        MaterialActivity activity = Screens.logIn();
+        // Menu items 9 to 17 open list types 8 to 16; all follows and all followers hold 20 each.
+        int[] sizes = {-1, 0, 0, 0, 0, 0, 20, 20, 0};
+        for (int item = 9; item <= 17; item++) {
+            shadowOf(activity).clickMenuItem(item);
+            ShadowLooper.idleMainLooper();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvUserList);
+            if (sizes[item - 9] >= 0) {
+                assertEquals(sizes[item - 9], list.getAdapter().getItemCount());
+            }
+            // The queues show their service's last run.
+            int summary = activity.findViewById(R.id.rlBulkOperationsSummary).getVisibility();
+            assertEquals(item == 14 || item == 17 ? View.VISIBLE : View.GONE, summary);
+        }
     }
 }
