@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a task again and again at a fixed period on the main thread until stopped.
+ * Work posted to the main thread; stop removes whatever is still pending.
  */
 public class TaskPoller {
 
