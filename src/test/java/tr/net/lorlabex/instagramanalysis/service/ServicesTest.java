@@ -33,6 +33,7 @@ import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.controller.FollowActions;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.receiver.BootCompletedReceiver;
+import tr.net.lorlabex.instagramanalysis.util.ApiUtils;
 
 /** The background services, the boot receiver and push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +84,44 @@ public class ServicesTest {
         standIn.server().setFollows("1011", "1000", false);
         standIn.server().setFollows("1012", "1000", false);
 
-        Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
-        Browser.settle();
+        runUnfollowersService();
 
         assertTrue(notificationTitles().contains("You lost 2 followers"));
         assertEquals(2, database.countHistoryUsers("1000", "followed-by", 0));
+        // Without premium nobody is unfollowed back.
+        assertTrue(standIn.server().follows("1000", "1011"));
+    }
+
+    private void runUnfollowersService() throws InterruptedException {
+        Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
+        Browser.settle();
+    }
+
+    @Test
+    public void premiumAccountsUnfollowWhoLeftThem() throws Exception {
+        database.setCalculate("1000", true);
+        database.setAutoUnfollowActive("1000", true);
+        standIn.server().setFollows("1011", "1000", false);
+
+        runUnfollowersService();
+
+        assertFalse(standIn.server().follows("1000", "1011"));
+        assertTrue(database.isInHistory("1000", "1011", "auto-unfollowed"));
+    }
+
+    @Test
+    public void premiumAccountsGreetNewFollowers() throws Exception {
+        database.setCalculate("1000", true);
+        database.setUserParameter("1000", "MESSAGE_TO_FOLLOWERS", "true");
+        database.setUserParameter("1000", "MSG_TO_FOL_ACT_DATE", ApiUtils.currentTimestamp());
+        database.setUserParameter("1000", "MSG_TO_FOL_CONTENT", "Welcome!");
+        standIn.server().setFollows("1035", "1000", true);
+
+        runUnfollowersService();
+
+        List<String[]> messages = standIn.server().getMessages();
+        assertEquals(1, messages.size());
+        assertEquals(Arrays.asList("1000", "1035", "Welcome!"), Arrays.asList(messages.get(0)));
     }
 
     @Test
