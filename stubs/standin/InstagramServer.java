@@ -124,6 +124,13 @@ public class InstagramServer {
         }
     }
 
+    /** An account blocks another, which ends the follows between them. */
+    public synchronized void block(String from, String to) {
+        blocks.add(from + ">" + to);
+        follows.remove(from + ">" + to);
+        follows.remove(to + ">" + from);
+    }
+
     public synchronized void setRequestsPerMinute(int budget) {
         requestsPerMinute = budget;
         windowRequests = 0;

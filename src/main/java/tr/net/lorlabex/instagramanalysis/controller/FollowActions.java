@@ -42,6 +42,7 @@ public class FollowActions extends UserActionTask {
     private final ApiRequester requester = new ApiRequester();
     private final boolean updateFromInstagram;
     private HomeFragment homeFragment;
+    private List<String> newlyLostFollowers = new ArrayList<>();
 
     public FollowActions(User user, HomeFragment fragment, boolean updateFromInstagram) {
         super(user, fragment);
@@ -228,19 +229,20 @@ public class FollowActions extends UserActionTask {
 
     /** Records the follows and followers gained and lost since the first load. */
     public void compareFollows() {
+        newlyLostFollowers = userStore.loadListChangeIds(userPk, "followed-by", 0, true);
         userStore.recordListChanges(userPk);
     }
 
     /**
-     * Sorts the lost followers that cannot be seen any more: one that still shows to a visitor
-     * without a session has blocked the account, one that shows to nobody has closed. Then counts
-     * the mutual, fan and not-following-back relations.
+     * Sorts the followers lost in this comparison that cannot be seen any more: one that still
+     * shows to a visitor without a session has blocked the account, one that shows to nobody has
+     * closed. Then counts the mutual, fan and not-following-back relations.
      */
     public void compareFollowedBys() {
         List<String> blockers = new ArrayList<>();
         List<String> closed = new ArrayList<>();
-        for (String id : userStore.loadListChangeIds(userPk, "followed-by", 0, false)) {
-            if (userStore.isInHistory(userPk, id, "block") || userStore.isInHistory(userPk, id, "closed") || isVisible(id)) {
+        for (String id : newlyLostFollowers) {
+            if (isVisible(id)) {
                 continue;
             }
             JSONObject publicInfo = requester.fetchPublicUserInfo(id);

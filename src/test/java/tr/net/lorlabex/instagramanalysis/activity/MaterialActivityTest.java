@@ -53,19 +53,22 @@ public class MaterialActivityTest {
         assertEquals(Integer.valueOf(20), totals.getCount(3));
         assertEquals(Integer.valueOf(4), totals.getCount(4));
 
-        // On Instagram: one follower leaves, another arrives, and one follow is dropped.
+        // On Instagram: two followers leave, another arrives, one follow is dropped and a mutual
+        // friend blocks the account.
         standIn.server().setFollows("1011", "1000", false);
         standIn.server().setFollows("1021", "1000", false);
         standIn.server().setFollows("1035", "1000", true);
         standIn.server().setFollows("1000", "1001", false);
+        standIn.server().block("1013", "1000");
         home.refreshData(true, AnalysisDatabase.getInstance(activity).loadUser("1000"));
         Browser.settle();
 
-        assertEquals(2, count(home.getTextLostFollowedBysTotal()));
+        assertEquals(3, count(home.getTextLostFollowedBysTotal()));
         assertEquals(1, count(home.getTextNewFollowedBysTotal()));
-        assertEquals(1, count(home.getTextLostFollowsTotal()));
+        assertEquals(2, count(home.getTextLostFollowsTotal()));
         assertEquals(0, count(home.getTextNewFollowsTotal()));
-        assertEquals(9, count(home.getTextMutual()));
+        assertEquals(8, count(home.getTextMutual()));
+        assertEquals(1, count(home.getTextBlockers()));
     }
 
     @Test
