@@ -119,13 +119,24 @@ public class MaterialActivity extends BaseAdActivity {
             screen = new UserListFragment2();
             screen.setArguments(args);
         } else {
-            Fragment[] screens = {null, new SettingsFragment(), new ActionStatisticsFragment(), new MediaStatisticsFragment(),
-                    new UserEngagementFragment(), new SearchFollowFragment(), new HashtagListFragment(),
-                    new LocationMediaList(), new MessageToFollowersFragment()};
-            screen = screens[id];
+            screen = createScreen(id);
         }
         getFragmentManager().beginTransaction().replace(R.id.fragment, screen).addToBackStack(null).commit();
         return true;
+    }
+
+    // The screen of SCREENS[position], Home aside.
+    private Fragment createScreen(int position) {
+        switch (position) {
+            case 1: return new SettingsFragment();
+            case 2: return new ActionStatisticsFragment();
+            case 3: return new MediaStatisticsFragment();
+            case 4: return new UserEngagementFragment();
+            case 5: return new SearchFollowFragment();
+            case 6: return new HashtagListFragment();
+            case 7: return new LocationMediaList();
+            default: return new MessageToFollowersFragment();
+        }
     }
 
     public Handler getHandler() {

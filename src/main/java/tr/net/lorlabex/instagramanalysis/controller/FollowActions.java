@@ -268,7 +268,7 @@ public class FollowActions extends UserActionTask {
         compareFollowedBys();
     }
 
-    /** Saves the account's totals and the chart of its last seven posts, and updates Home. */
+    /** Saves the account's totals and the chart of its last seven posts. */
     public void refresh() {
         IntPair media = userStore.loadMediaTotals(userPk);
         EngagementCounts totals = new EngagementCounts();
@@ -280,7 +280,6 @@ public class FollowActions extends UserActionTask {
         totals.setTags(posts);
         userStore.saveTotals(userPk, totals);
         userStore.saveGraphData(userPk, buildChartData(posts, media), "MEDIA");
-        showOnHome();
     }
 
     // "label&-&likes&-&comments&-&average" per post, oldest of the last seven first, where the
