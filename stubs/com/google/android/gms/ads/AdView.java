@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (play-services-ads), an ad service: a plain banner that shows
-// the word "Ad". No ad network is reached.
+// the word "Ad" once an ad is requested. No ad network is reached.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,12 +11,15 @@ import android.widget.TextView;
 public class AdView extends TextView {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setText("Ad");
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
         setTextColor(Color.DKGRAY);
+        // Like a real banner, it takes no room until an ad arrives.
+        setHeight(0);
     }
 
     public void loadAd(AdRequest request) {
+        setText("Ad");
+        setHeight((int) (50 * getResources().getDisplayMetrics().density));
     }
 }

@@ -4726,8 +4726,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Uses the same list codes as appendStatusFilter, except that 14 and 15 are not handled here
-     * and fall through to the final branch.
+     * Uses the same list codes as appendStatusFilter.
      */
     private void appendBulkFilter(StringBuilder sql, String appUserId, int listType, int last, int take, boolean hasFilter) {
 
@@ -4742,6 +4741,11 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         }
         else if (listType == 16) {
             appendBulkColumns(appUserId, last, take, true, hasFilter, sql);
+        }
+        else if (listType == 14 || listType == 15) {
+            sql.append("SELECT A.").append("ID").append(",A.").append("FK_USER_ID").append(",B.").append("USERNAME");
+            sql.append(",B.").append("FULL_NAME").append(",B.").append("PROFILE_URL");
+            appendUsersByTypeQuery(appUserId, listType == 14 ? "follows" : "followed-by", last, take, hasFilter, true, sql);
         }
         else {
 

@@ -72,8 +72,9 @@ public class HomeFragment extends BaseAdFragment {
         try {
             accountStore = AnalysisDatabase.getInstance(view.getContext());
             // Only the int value 1 asks for a load from Instagram. A missing key reads as 0, which
-            // means no Instagram load.
+            // means no Instagram load. It is taken once: a return to Home shows the stored data.
             updateFromInstagram = getArguments().getInt("UPDATE_DATA_FROM_INSTAGRAM") == 1 ? true : false;
+            getArguments().putInt("UPDATE_DATA_FROM_INSTAGRAM", 0);
             // Views are bound before refreshData, so the fields behind the public getters are set
             // by the time loading starts.
             bindViews(view);

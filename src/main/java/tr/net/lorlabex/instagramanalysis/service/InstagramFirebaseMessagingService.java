@@ -74,9 +74,10 @@ public class InstagramFirebaseMessagingService extends FirebaseMessagingService 
         // activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // FLAG_ONE_SHOT lets this PendingIntent be used only once.
+        // FLAG_ONE_SHOT lets this PendingIntent be used only once; FLAG_UPDATE_CURRENT puts this
+        // message's extras in place of those of an earlier one that is still untapped.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 355279 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

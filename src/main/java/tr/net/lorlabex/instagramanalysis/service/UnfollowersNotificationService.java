@@ -122,6 +122,8 @@ public class UnfollowersNotificationService extends Service {
                                     }
                                     sendFollowerMessages(user);
                                     sendFollowNotifications(user);
+                                    // The next pass compares with this one's totals.
+                                    followActions.refresh();
                                     success = true;
                                 }
                                 followActions.cleanUp();

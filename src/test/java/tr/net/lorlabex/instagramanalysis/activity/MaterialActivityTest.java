@@ -69,6 +69,13 @@ public class MaterialActivityTest {
         assertEquals(0, count(home.getTextNewFollowsTotal()));
         assertEquals(8, count(home.getTextMutual()));
         assertEquals(1, count(home.getTextBlockers()));
+        // Back from a list (Android pops the back stack; Robolectric's onBackPressed only
+        // finishes), Home shows the same figures without loading again.
+        activity.findViewById(R.id.cvHomeLostFollowedBys).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.getFragmentManager().popBackStackImmediate();
+        Browser.settle();
+        assertEquals(3, count(home.getTextLostFollowedBys()));
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.mts.unf.R;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,6 +29,7 @@ import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.BaseUserAdapter;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
+import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.fragment.BulkOperationDialog;
 import tr.net.lorlabex.instagramanalysis.fragment.UserActionResultDialog;
 
@@ -96,6 +101,28 @@ public class UserListControllerTest {
         assertEquals(4, database.countHistoryUsers("1000", "white-list", 1));
         adapter().setSearchText("");
         assertTrue(adapter().getItem(0).isInWhiteList());
+    }
+
+    @Test
+    public void followAllOnAllFollowersQueuesTheOnesNotFollowedBack() throws Exception {
+        // Menu item 16 opens all followers.
+        shadowOf(activity).clickMenuItem(16);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btnUserListBulkOperation).performClick();
+        Screens.choose(activity.getString(R.string.followAllAction));
+        BulkOperationDialog dialog = (BulkOperationDialog) activity.getFragmentManager()
+                .findFragmentByTag("BULK_OPERATION_RESULT_FRAGMENT");
+        ((CheckBox) dialog.getView().findViewById(R.id.cbUnfollowAll)).setChecked(true);
+        dialog.getView().findViewById(R.id.btnBulkAction).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.confirm();
+
+        Set<String> queued = new HashSet<>();
+        for (User user : AnalysisDatabase.getInstance(activity).loadBulkWaitingUsers("1000", "waiting-to-be-followed",
+                Integer.MAX_VALUE, 100, false, "", false)) {
+            queued.add(user.getPk());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1021", "1022", "1023", "1024", "1025", "1026", "1027", "1028", "1029", "1030")), queued);
     }
 
     @Test

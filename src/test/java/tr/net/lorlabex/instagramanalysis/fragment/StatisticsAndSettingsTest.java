@@ -144,6 +144,16 @@ public class StatisticsAndSettingsTest {
     }
 
     @Test
+    public void bannerShowsUnlessAdsAreRemoved() {
+        open(1);
+        assertTrue(activity.findViewById(R.id.avSettings).getHeight() > 0);
+
+        database.setRemoveAds("1000", true);
+        open(1);
+        assertEquals(0, activity.findViewById(R.id.avSettings).getHeight());
+    }
+
+    @Test
     public void deletingRemovesTheAccountsData() {
         open(1);
         activity.findViewById(R.id.tvSettingsDeleteDatabase).performClick();

@@ -34,6 +34,7 @@ import tr.net.lorlabex.instagramanalysis.controller.FollowActions;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
 import tr.net.lorlabex.instagramanalysis.receiver.BootCompletedReceiver;
 import tr.net.lorlabex.instagramanalysis.util.ApiUtils;
+import tr.net.lorlabex.instagramanalysis.util.AppPreferences;
 
 /** The background services, the boot receiver and push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,19 @@ public class ServicesTest {
         assertTrue(standIn.server().follows("1000", "1011"));
     }
 
+    @Test
+    public void aFollowerLostAfterAPassThatOnlyGainedIsNotified() throws Exception {
+        standIn.server().setFollows("1035", "1000", true);
+        runUnfollowersService();
+        // An hour later, one follower leaves.
+        AppPreferences.getInstance(context).setLastUnfollowServiceRunTime(null);
+        standIn.server().setFollows("1011", "1000", false);
+
+        runUnfollowersService();
+
+        assertTrue(notificationTitles().contains("You lost 1 followers"));
+    }
+
     private void runUnfollowersService() throws InterruptedException {
         Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
         Browser.settle();
@@ -147,12 +161,18 @@ public class ServicesTest {
         RemoteMessage message = new RemoteMessage("announcements", Collections.singletonMap("link", "https://example.org/news"),
                 new RemoteMessage.Notification("News", "Read the news"));
 
-        Robolectric.buildService(InstagramFirebaseMessagingService.class).create().get().onMessageReceived(message);
+        InstagramFirebaseMessagingService service = Robolectric.buildService(InstagramFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(message);
 
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/news", opened.getDataString());
         assertTrue(notificationTitles().contains("News"));
+        // A later message's notification opens its own target.
+        service.onMessageReceived(new RemoteMessage("announcements", Collections.singletonMap("package_name", "org.example.app"),
+                new RemoteMessage.Notification("App", "Try the app")));
+        Notification latest = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("org.example.app", shadowOf(latest.contentIntent).getSavedIntent().getStringExtra("package_name"));
     }
 
     @Test
