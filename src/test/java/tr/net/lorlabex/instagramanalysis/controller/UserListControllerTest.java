@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,8 +28,8 @@ import tr.net.lorlabex.instagramanalysis.Screens;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.BaseUserAdapter;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
-import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.fragment.BulkOperationDialog;
+import tr.net.lorlabex.instagramanalysis.fragment.FollowQueueTest;
 import tr.net.lorlabex.instagramanalysis.fragment.UserActionResultDialog;
 
 /** Relation lists with their per-user and bulk actions, as a person uses them. */
@@ -117,12 +116,8 @@ public class UserListControllerTest {
         ShadowLooper.idleMainLooper();
         Screens.confirm();
 
-        Set<String> queued = new HashSet<>();
-        for (User user : AnalysisDatabase.getInstance(activity).loadBulkWaitingUsers("1000", "waiting-to-be-followed",
-                Integer.MAX_VALUE, 100, false, "", false)) {
-            queued.add(user.getPk());
-        }
-        assertEquals(new HashSet<>(Arrays.asList("1021", "1022", "1023", "1024", "1025", "1026", "1027", "1028", "1029", "1030")), queued);
+        assertEquals(FollowQueueTest.pks("1021", "1022", "1023", "1024", "1025", "1026", "1027", "1028", "1029", "1030"),
+                FollowQueueTest.queue(activity));
     }
 
     @Test

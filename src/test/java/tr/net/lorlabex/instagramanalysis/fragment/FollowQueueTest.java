@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,16 +45,17 @@ public class FollowQueueTest {
     }
 
 
-    private Set<String> queue() {
+    /** The users the account's to-be-followed queue holds. */
+    public static Set<String> queue(Context context) {
         Set<String> pks = new HashSet<>();
-        for (User user : AnalysisDatabase.getInstance(activity).loadBulkWaitingUsers("1000", "waiting-to-be-followed",
+        for (User user : AnalysisDatabase.getInstance(context).loadBulkWaitingUsers("1000", "waiting-to-be-followed",
                 Integer.MAX_VALUE, 100, false, "", false)) {
             pks.add(user.getPk());
         }
         return pks;
     }
 
-    private static Set<String> pks(String... pks) {
+    public static Set<String> pks(String... pks) {
         return new HashSet<>(Arrays.asList(pks));
     }
 
@@ -93,7 +95,7 @@ public class FollowQueueTest {
         Screens.confirm();
         Browser.settle();
 
-        assertEquals(pks("1022", "1023", "1024", "1025", "1026", "1027", "1028"), queue());
+        assertEquals(pks("1022", "1023", "1024", "1025", "1026", "1027", "1028"), queue(activity));
     }
 
     @Test
@@ -101,7 +103,7 @@ public class FollowQueueTest {
         open(5);
         follow("private", R.id.btnSearchFollow);
 
-        assertEquals(pks("1031", "1032"), queue());
+        assertEquals(pks("1031", "1032"), queue(activity));
     }
 
     @Test
@@ -109,7 +111,7 @@ public class FollowQueueTest {
         open(6);
         follow("sunset", R.id.btnLocationFollow);
 
-        assertEquals(pks("1034", "1035", "1036"), queue());
+        assertEquals(pks("1034", "1035", "1036"), queue(activity));
     }
 
     @Test
@@ -117,7 +119,7 @@ public class FollowQueueTest {
         open(7);
         follow("harbour", R.id.btnLocationFollow);
 
-        assertEquals(pks("1034", "1036"), queue());
+        assertEquals(pks("1034", "1036"), queue(activity));
     }
 
     @Test
@@ -127,6 +129,6 @@ public class FollowQueueTest {
 
         assertEquals(activity.getString(R.string.locationSearchEnterOneCharacter, activity.getString(R.string.hashtag)),
                 ShadowToast.getTextOfLatestToast());
-        assertTrue(queue().isEmpty());
+        assertTrue(queue(activity).isEmpty());
     }
 }
