@@ -33,13 +33,18 @@ public class Browser {
         return InstagramServer.start();
     }
 
-    /** Drops the database and preferences singletons left by an earlier test's application. */
+    /**
+     * Drops the database and preferences singletons left by an earlier test's application, and
+     * the rate-limit service's note of a start, as a new process would.
+     */
     public static void resetApp() throws Exception {
-        for (String name : new String[]{"tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase",
-                "tr.net.lorlabex.instagramanalysis.util.AppPreferences"}) {
-            Field instance = Class.forName(name).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        for (String name : new String[]{"tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase.instance",
+                "tr.net.lorlabex.instagramanalysis.util.AppPreferences.instance",
+                "tr.net.lorlabex.instagramanalysis.service.ApiRateLimitExceedService.startedInThisProcess"}) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : null);
         }
     }
 

@@ -54,8 +54,12 @@ public class BaseAdActivity extends AppCompatActivity {
         if(user!=null&&(user.isCalculate()||user.isSettings())){
             return;
         }
-        // No ad ready yet, so check again in 5 s.
+        // No ad ready yet, so check again in 5 s. A load that failed is requested again once the
+        // last request is over 60 s old.
         if(interstitialAd==null||!interstitialAd.isLoaded()){
+            if(interstitialAd!=null&&System.currentTimeMillis()-lastAdRequestAt>adIntervalMs){
+                requestAd();
+            }
             scheduleCheck(5000);
             return;
         }
@@ -88,8 +92,8 @@ public class BaseAdActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                // A failed load is retried from here only when lastAdRequestAt is more than 120 s
-                // old.
+                // A failed load is retried from here only when the last request is more than 120 s
+                // old; otherwise showAdIfDue requests it once that is over 60 s old.
                 if(System.currentTimeMillis()>lastAdRequestAt+120000){
                     requestAd();
                 }
@@ -109,6 +113,7 @@ public class BaseAdActivity extends AppCompatActivity {
             return;
         }
         interstitialAd.loadAd(adRequest);
+        lastAdRequestAt=System.currentTimeMillis();
     }
 
     @Override

@@ -341,6 +341,8 @@ public abstract class BaseUserAdapter<MVH extends UserRelationViewHolder> extend
         this.searchText = searchText;
         // A new search must start again from the first key, so maxId is reset before fetching.
         initMaxId();
+        // The selection is kept by row position, which the new list gives to other users.
+        selectedItems.clear();
         // The -1 arguments are not read by the base fetchUsers. The current list is replaced, not
         // appended to.
         this.users=fetchUsers(-1,-1);

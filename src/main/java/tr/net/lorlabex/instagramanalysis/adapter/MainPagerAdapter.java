@@ -79,9 +79,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter implements ViewPager.
     @Override
     public Fragment getItem(int position)
     {
-        // Page 1 is created at full scale and all others at 0.7.
+        // Page 1 is created at full scale and all others at 0.7, as edge pages.
         if(position == 1) {
             pageScale = 1f;
+            isEdgePage = false;
         }
         else {
             pageScale = 0.7f;

@@ -643,11 +643,12 @@ public class SettingsPagerAdapter extends PagerAdapter implements CustomEditText
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Without calculate, the switch is forced back off and the subscription dialog is
-                // offered instead of saving anything.
+                // offered instead of saving anything. The revert calls this again, unchecked,
+                // and offers nothing.
                 if(!user.isCalculate()){
                     autoFollowSwitch.setChecked(false);
 
-                    if(activity != null && activity instanceof MaterialActivity){
+                    if(isChecked && activity != null && activity instanceof MaterialActivity){
                         ((MaterialActivity) activity).showSubscriptionDialog("premium");
                     }
                 } else {
@@ -678,7 +679,7 @@ public class SettingsPagerAdapter extends PagerAdapter implements CustomEditText
                 if(!user.isCalculate()){
                     autoUnfollowSwitch.setChecked(false);
 
-                    if(activity != null && activity instanceof MaterialActivity){
+                    if(isChecked && activity != null && activity instanceof MaterialActivity){
                         ((MaterialActivity) activity).showSubscriptionDialog("premium");
                     }
                 } else {

@@ -45,8 +45,8 @@ public abstract class UserActionTask {
     }
 
     /**
-     * With this constructor activity stays null: postHandlerMessage then sends nothing, and
-     * showToast depends on a non-null activity.
+     * With this constructor activity stays null: postHandlerMessage and showToast then do
+     * nothing.
      */
     public UserActionTask(User targetUser, Context context) {
         this.context = context;
@@ -70,6 +70,9 @@ public abstract class UserActionTask {
     }
 
     protected void showToast(final String message) {
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +111,7 @@ public abstract class UserActionTask {
                         postHandlerMessage(messageStatus, result);
                     } catch (RateLimitException e) {
                         e.printStackTrace();
-                        reportFailure(R.string.no_internet_access, 0);
+                        reportFailure(R.string.rateLimitOccurred, 0);
                     } catch (ApiException e) {
                         e.printStackTrace();
                         reportFailure(R.string.network_problem, 0);

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -908,11 +909,11 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
     public void deleteAllUserData(String appUserId) {
 
-        // TBL_SEND_MESSAGE and TOTALS are cleared for every user, while all other deletes are
-        // limited to appUserId. Each per-user table must exist, or execSQL throws and the deletes
-        // after it do not run. The APPLICATION row is kept, with its counters reset.
-        writableDatabase.execSQL(    "DELETE FROM TBL_SEND_MESSAGE");
-        writableDatabase.execSQL(    "DELETE FROM TOTALS");
+        // Every delete is limited to appUserId. Each per-user table must exist, or execSQL throws
+        // and the deletes after it do not run. The APPLICATION row is kept, with its counters
+        // reset.
+        writableDatabase.execSQL(    "DELETE FROM TBL_SEND_MESSAGE WHERE USER_ID=?", new Object[]{appUserId} );
+        writableDatabase.execSQL(    "DELETE FROM TOTALS WHERE USER_ID=?", new Object[]{appUserId} );
         writableDatabase.execSQL(    "DELETE FROM USER_LISTS_COUNT WHERE USER_ID=?", new Object[]{appUserId} );
         writableDatabase.execSQL(    "DELETE FROM IN_FOLLOWS_USER_LISTS_" + appUserId);
         writableDatabase.execSQL(    "DELETE FROM IN_FOLLOWED_BYS_USER_LISTS_" + appUserId);
@@ -1087,11 +1088,13 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
         if (writableDatabase != null) {
 
+            SQLiteStatement statement = null;
+
             try {
 
                 writableDatabase.beginTransaction();
 
-                SQLiteStatement statement = writableDatabase.compileStatement( sql.toString() );
+                statement = writableDatabase.compileStatement( sql.toString() );
 
                 for (String username : stats.keySet()) {
 
@@ -1103,12 +1106,14 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                     statement.clearBindings();
                 }
 
-                statement.close();
-
                 writableDatabase.setTransactionSuccessful();
 
             } finally {
 
+                // Closed here, so the statement is released when execute throws as well.
+                if (statement != null) {
+                    statement.close();
+                }
                 writableDatabase.endTransaction();
             }
         }
@@ -1520,8 +1525,8 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                 User user = all.get(username);
                 statement.bindString(1, user.getPk());
                 statement.bindString(2, user.getUsername());
-                statement.bindString(3, user.getFull_name());
-                statement.bindString(4, user.getProfile_pic_url());
+                statement.bindString(3, user.getFull_name() == null ? "" : user.getFull_name());
+                statement.bindString(4, user.getProfile_pic_url() == null ? "" : user.getProfile_pic_url());
                 statement.bindString(5, ApiUtils.currentTimestamp());
                 statement.execute();
                 statement.clearBindings();
@@ -2867,7 +2872,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
         appendDeleteFrom(appUserId, type, listType, last, take, hasFilter ,sql);
 
-        writableDatabase.execSQL( sql.toString(), buildLikeArgs(hasFilter, filter));
+        writableDatabase.execSQL( sql.toString(), buildDeleteArgs(appUserId, hasFilter, filter));
     }
 
     private void appendDeleteFrom(String appUserId, String type, int listType, int last, int take, boolean hasFilter, StringBuilder sql) {
@@ -2882,7 +2887,8 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
         appendStatusFilter(sql, appUserId, listType, last, take, hasFilter);
 
-        sql.append(")");
+        // Only this account's rows: another account may hold the same users.
+        sql.append(")").append(" AND ").append("USER_ID").append("=?");
     }
 
     synchronized public int countDeletableHistory(String appUserId, String operation, int listType, int last, int take, String filter) {
@@ -2898,7 +2904,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         appendDeleteFrom( appUserId ,operation, listType, last, take, hasFilter , sql );
 
         if (readableDatabase != null) {
-            Cursor cursor = readableDatabase.rawQuery( sql.toString(),  buildLikeArgs(hasFilter, filter));
+            Cursor cursor = readableDatabase.rawQuery( sql.toString(),  buildDeleteArgs(appUserId, hasFilter, filter));
             if (cursor != null && cursor.moveToFirst()) {
                 count = cursor.getInt(cursor.getColumnIndex("CNT"));
             }
@@ -2914,14 +2920,22 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     /**
      * Returns two arguments, one for each ? that appendUsernameFilter adds. Any query built with
      * hasFilter must contain exactly one username filter and no other ? placeholder, or the
-     * argument count no longer matches. A filter "ann" becomes "%ann%", a substring match, and %
-     * or _ typed by the user act as wildcards.
+     * argument count no longer matches; buildDeleteArgs adds the one that appendDeleteFrom ends
+     * with. A filter "ann" becomes "%ann%", a substring match, and % or _ typed by the user act
+     * as wildcards.
      */
     @NonNull
     private String[] buildLikeArgs(boolean hasFilter, String filter) {
         String [] selectionArgs = new String[] {};
 
         return hasFilter ? new String[] {"%"+filter+"%","%"+filter+"%"} : selectionArgs;
+    }
+
+    private String[] buildDeleteArgs(String appUserId, boolean hasFilter, String filter) {
+        String[] likeArgs = buildLikeArgs(hasFilter, filter);
+        String[] args = Arrays.copyOf(likeArgs, likeArgs.length + 1);
+        args[likeArgs.length] = appUserId;
+        return args;
     }
 
     /**
@@ -3867,7 +3881,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
     private String updatedCountColumn(String initial) {
         return initial.equals("followed-by") ?  "UPDATED_FOLLOWED_BYS_COUNT" :
-                (initial.equals("media") ? "UPDATED_FOLLOWS_COUNT" : "UPDATED_MEDIA_COUNT");
+                (initial.equals("media") ? "UPDATED_MEDIA_COUNT" : "UPDATED_FOLLOWS_COUNT");
     }
 
     private String processedCountColumn(String initial) {

@@ -24,4 +24,9 @@ public class UserEntry {
         String theirID = ((UserEntry) o).getId();
         return id != null && theirID != null ? id.equals(theirID) : super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : super.hashCode();
+    }
 }

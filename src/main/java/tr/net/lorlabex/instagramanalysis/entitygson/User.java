@@ -353,6 +353,13 @@ public class User {
         }
     }
 
+    // Follows equals: by pk, otherwise by username, otherwise by identity. A user without a pk
+    // that equals one with a pk by username hashes apart from it.
+    @Override
+    public int hashCode() {
+        return pk != null ? pk.hashCode() : (username != null ? username.hashCode() : super.hashCode());
+    }
+
 
     /**
      * Constants are kept exactly as spelled. Renaming one changes its name() and valueOf text,

@@ -174,12 +174,12 @@ public class ActionStatisticsFragment extends BaseAdFragment
 
     private void expandTypes()
     {
+        // The panel becomes VISIBLE before the fade-in, which a GONE view would not show.
+        this.typesPanel.setVisibility(View.VISIBLE);
         this.typesPanel.animate().translationY(0).alpha(1.0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // The panel becomes VISIBLE only when the fade-in ends, not when it starts.
-                typesPanel.setVisibility(View.VISIBLE);
                 expandIcon.setImageResource(R.drawable.ic_expand_less);
             }
         });

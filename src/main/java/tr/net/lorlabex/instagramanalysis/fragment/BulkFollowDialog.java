@@ -433,7 +433,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
             public void run() {
                 boolean error = false;
                 try {
-                    final User fetched = ApiUtils.fetchUser(getActivity(), userId);
+                    final User fetched = ApiUtils.fetchUser(activity, userId);
                     maxCount = actionType.equals("follows") ? fetched.getFollowing_count() : fetched.getFollower_count();
 
                     // cap the selectable amount
@@ -441,11 +441,11 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
                         maxCount = 500000;
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             summaryUsername.setText("@" + fetched.getUsername());
-                            summaryTotal.setText(getString(R.string.totalFollowingsSummary, String.valueOf(actionType.equals("follows") ? fetched.getFollowing_count() : fetched.getFollower_count())));
+                            summaryTotal.setText(activity.getString(R.string.totalFollowingsSummary, String.valueOf(actionType.equals("follows") ? fetched.getFollowing_count() : fetched.getFollower_count())));
                             // The seek bar and input listeners are set up only after maxCount is
                             // known, so range checks do not run against 0 before then.
                             initSeekBar();
@@ -458,7 +458,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.A
                 // If the user cannot be fetched, maxCount stays 0 and the action button is
                 // disabled.
                 if(error) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             actionButton.setEnabled(false);

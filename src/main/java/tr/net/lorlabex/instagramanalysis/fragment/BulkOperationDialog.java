@@ -167,13 +167,15 @@ public class BulkOperationDialog extends DialogFragment {
     }
 
     /**
-     * Only stores the value; the label is repositioned by the layout listener.
+     * Stores the value and moves the label with the thumb; a progress change lays nothing out,
+     * so the layout listener alone would leave the label behind.
      */
     private void setupUntilSeekBar() {
         untilSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 untilIndex = progress;
+                updateUntilProgressLabel(progress);
             }
 
             @Override
@@ -406,7 +408,7 @@ public class BulkOperationDialog extends DialogFragment {
 
     /**
      * Checking hides both range rows and resets the indices to the full range. Unchecking shows
-     * the rows again but leaves the indices as they are until a bar moves.
+     * the rows again and takes the indices back from the bars.
      */
     private void setupSelectAllCheckBox() {
         unfollowAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -416,6 +418,8 @@ public class BulkOperationDialog extends DialogFragment {
                 if (!b) {
                     fromRow.setVisibility(View.VISIBLE);
                     untilRow.setVisibility(View.VISIBLE);
+                    fromIndex = fromSeekBar.getProgress();
+                    untilIndex = untilSeekBar.getProgress();
                 } else {
                     fromRow.setVisibility(View.GONE);
                     untilRow.setVisibility(View.GONE);
@@ -431,6 +435,7 @@ public class BulkOperationDialog extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 fromIndex = progress;
+                updateFromProgressLabel(progress);
             }
 
             @Override

@@ -238,6 +238,10 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
                     sendEntityMessage(12, item);
                 }
             }
+        } else {
+            // No answer, or one without the posts (a refusal), ends the search: asking again
+            // would only repeat it.
+            item.setSelected(false);
         }
     }
 

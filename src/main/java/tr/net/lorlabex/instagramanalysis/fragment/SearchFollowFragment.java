@@ -246,6 +246,11 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
         // with 250 as the target and 230 already examined, the request is for 20.
         int followUserCount = itemCount - progress.getLikeCount() >= 50 ? 50 : itemCount - progress.getLikeCount();
         JSONObject response = requester.searchUsersExcluding(this.activity, this.currentUser,searchKeyword, followUserCount, excludedUsers);
+        // No answer, or one without users (a refusal), ends the search: asking again would only
+        // repeat it.
+        if (response == null || !response.has("users")) {
+            progress.setSelected(false);
+        }
         if (response != null) {
             if (response.has("users")) {
                 InstagramUserV3[] users = converter.fromJson(response.getJSONArray("users").toString(), InstagramUserV3[].class);
@@ -284,8 +289,8 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
                     this.sendMessageWithData(12, progress);
                 }
             }
-            // If "has_more" is missing, selected keeps its previous value, which starts as true,
-            // and the loop then stops only on the count.
+            // If "has_more" is missing, selected keeps its value, which is true after a page of
+            // users, and the loop then stops only on the count.
             if (response.has("has_more")) {
                 progress.setSelected(response.getBoolean("has_more"));
             }

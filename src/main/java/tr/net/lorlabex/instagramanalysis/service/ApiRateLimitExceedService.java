@@ -24,10 +24,17 @@ import tr.net.lorlabex.instagramanalysis.util.AppPreferences;
 public class ApiRateLimitExceedService extends Service {
 
     private AnalysisDatabase database;
+    private static boolean startedInThisProcess;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.database = AnalysisDatabase.getInstance(this);
+        // A running flag that a killed process left set is cleared at this process's first start;
+        // no worker of that process can still be running.
+        if (!startedInThisProcess) {
+            startedInThisProcess = true;
+            AppPreferences.getInstance(this).setApiRateLimitServiceRunning(false);
+        }
 
         // Runs off the main thread because it does database and network work. stopSelf below
         // returns at once, so onDestroy can run while this thread is still working.

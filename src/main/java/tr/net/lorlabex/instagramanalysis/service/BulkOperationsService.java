@@ -442,9 +442,9 @@ public class BulkOperationsService extends Service {
             }
 
             Date now = new Date();
-            // This is the minutes since the newest run, reduced modulo 60. For example, 95 minutes
-            // gives 35 and clears the flag, while 70 minutes gives 10 and does not.
-            int diff = (int) ((now.getTime() - newestSyncTime.getTime()) / (1000 * 60) % 60);
+            // This is the minutes since the newest run. For example, 35 or 95 minutes clear the
+            // flag, while 10 minutes do not.
+            int diff = (int) ((now.getTime() - newestSyncTime.getTime()) / (1000 * 60));
             if (diff > 30) { // clears a running flag that was left set
                 preferences.setBulkOperationsServiceRunning(false);
             }

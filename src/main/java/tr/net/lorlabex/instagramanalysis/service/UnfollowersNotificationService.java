@@ -309,15 +309,16 @@ public class UnfollowersNotificationService extends Service {
             boolean unfollowUser = ApiUtils.unfollowUser(UnfollowersNotificationService.this, user, userEntry.getId());
             if (unfollowUser) {
                 autoUnfollowedCount++;
+                // Commas go between the names of users actually unfollowed.
+                if (autoUnfollowedNames.length() > 0) autoUnfollowedNames.append(",");
                 autoUnfollowedNames.append(userEntry.getName());
                 unfollowedIds.add(userEntry.getId());
-                if (i < userEntries.size() - 1) autoUnfollowedNames.append(",");
             }
         }
         if (unfollowedIds.size() > 0)
             database.updateHistoryEntries(user.getPk(), unfollowedIds, new ArrayList<String>(),
                     "auto-unfollowed");
-        if (lostFbs != null && lostFbs.getCount() > 0) {
+        if (lostFbs != null && lostFbs.getCount() != null && lostFbs.getCount() > 0) {
             unfollowedUsernames.add("@" + user.getUsername() + ": " +
                     lostFbs.getCount() + " " + getString(R.string.lostFollowedBy));
             addUnfollowSummary(unfollowedUsernames, autoUnfollowedCount, autoUnfollowedNames);

@@ -56,10 +56,10 @@ public class UserEngagementService extends Service {
                     try {
                         if (user.isCalculate()) {
                             TimeSpan timeSpan = database.loadEngagementState(user.getPk());
-                            // Runs only when the last finished run fell on a different day of the
-                            // month, or there was none yet.
-                            if (user.getPk() != null && (timeSpan.getEnd() == null || getDayOfMonth(timeSpan.getEnd()) !=
-                                    getDayOfMonth(new Date()))) {
+                            // Runs only when the last finished run fell on a different calendar
+                            // day, or there was none yet.
+                            if (user.getPk() != null && (timeSpan.getEnd() == null || getCalendarDay(timeSpan.getEnd()) !=
+                                    getCalendarDay(new Date()))) {
                                 // This must come before the isEnabled() check so a run stuck for
                                 // more than 30 minutes no longer blocks a new one.
                                 resetStaleEngagement(timeSpan, database, user.getPk());
@@ -77,8 +77,22 @@ public class UserEngagementService extends Service {
                                     try {
                                         for (int i = 0; i < media.size(); i++) {
                                             UserProfile media1 = media.get(i);
-                                            countLikers(user, media1, userEngagementHashMap);
-                                            countCommenters(user, media1, userEngagementHashMap);
+                                            // A media's counts join the totals only once its likers
+                                            // and commenters are both counted, so a failure between
+                                            // them leaves nothing to count again on resume.
+                                            HashMap<String, UserEngagement> mediaCounts = new HashMap<>();
+                                            countLikers(user, media1, mediaCounts);
+                                            countCommenters(user, media1, mediaCounts);
+                                            for (String key : mediaCounts.keySet()) {
+                                                UserEngagement counts = mediaCounts.get(key);
+                                                UserEngagement total = userEngagementHashMap.get(key);
+                                                if (total == null) {
+                                                    userEngagementHashMap.put(key, counts);
+                                                } else {
+                                                    total.setLikesCount(total.getLikesCount() + counts.getLikesCount());
+                                                    total.setCommentsCount(total.getCommentsCount() + counts.getCommentsCount());
+                                                }
+                                            }
                                             processedCount++;
                                             // Checkpoint every 30 media. Example: resuming at 60,
                                             // after 30 more the saved count is 90.
@@ -166,16 +180,17 @@ public class UserEngagementService extends Service {
         database.saveTmpStatistics(pk, userEngagementHashMap);
     }
 
-    private int getDayOfMonth(Date date) {
+    // The year and the day of the year, e.g. 2026350 for the 16th of December 2026.
+    private int getCalendarDay(Date date) {
         Calendar cal = Calendar.getInstance(); // locale-specific
         cal.setTime(date);
-        return cal.get(Calendar.DAY_OF_MONTH);
+        return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
     }
 
     private void countLikers(User user, UserProfile profile,
                              HashMap<String, UserEngagement> userEngagementMap) throws JSONException, ApiException, ParseFailureException {
         ApiRequester requester = new ApiRequester();
-        // Without network nothing is counted, and the caller still treats the media as processed.
+        // Without network the run stops here, and the media is counted on the next run.
         boolean isNetworkAvailable = ApiUtils.isNetworkAvailable(UserEngagementService.this);
         if (isNetworkAvailable) {
             JSONObject info = requester.getMediaLikers(UserEngagementService.this, user, profile.getFullName());
@@ -196,6 +211,8 @@ public class UserEngagementService extends Service {
                     }
                 }
             }
+        } else {
+            throw new ApiException();
         }
     }
 
@@ -228,6 +245,8 @@ public class UserEngagementService extends Service {
                 // Pages through comments until no cursor remains. Each page adds to the same map.
                 maxId = getNextMaxId(commentInfo);
             } while (maxId != null);
+        } else {
+            throw new ApiException();
         }
     }
 

@@ -210,9 +210,9 @@ public class LoginDialog extends Dialog {
     private void checkSessionCookie(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookie = cookieManager.getCookie(url);
-        // Only a cookie string containing "sessionid" counts as logged in. Each matching
-        // navigation starts another username fetch.
-        if (cookie != null && cookie.contains("sessionid")) {
+        // Only a cookie string containing "sessionid" counts as logged in. The first matching
+        // navigation starts the username fetch; later ones would only log the same user in again.
+        if (cookie != null && cookie.contains("sessionid") && sessionCookie == null) {
             fetchUsername(cookie);
         }
     }
@@ -329,7 +329,7 @@ public class LoginDialog extends Dialog {
             }
         } catch (RateLimitException e) {
             e.printStackTrace();
-            listener.onError(context.getString(R.string.no_internet_access));
+            listener.onError(context.getString(R.string.rateLimitOccurred));
         } finally {
             // The dialog closes on every outcome, including when an exception other than
             // RateLimitException propagates.

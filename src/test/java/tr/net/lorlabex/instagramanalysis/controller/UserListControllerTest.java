@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.mts.unf.R;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,6 +94,7 @@ public class UserListControllerTest {
         BulkOperationDialog dialog = (BulkOperationDialog) activity.getFragmentManager()
                 .findFragmentByTag("BULK_OPERATION_RESULT_FRAGMENT");
         ((SeekBar) dialog.getView().findViewById(R.id.sbUntil)).setProgress(4);
+        assertEquals("4", ((TextView) dialog.getView().findViewById(R.id.tvUntilSeekBarProgress)).getText().toString());
         dialog.getView().findViewById(R.id.btnBulkAction).performClick();
         ShadowLooper.idleMainLooper();
         Screens.confirm();
@@ -100,6 +104,21 @@ public class UserListControllerTest {
         assertEquals(4, database.countHistoryUsers("1000", "white-list", 1));
         adapter().setSearchText("");
         assertTrue(adapter().getItem(0).isInWhiteList());
+
+        // Taking them off again leaves another account's white list as it is.
+        database.updateHistoryEntries("2000", Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006", "1007", "1008", "1009", "1010"),
+                new ArrayList<String>(), "white-list");
+        activity.findViewById(R.id.btnUserListBulkOperation).performClick();
+        Screens.choose(activity.getString(R.string.removeFromWhiteListAll));
+        dialog = (BulkOperationDialog) activity.getFragmentManager().findFragmentByTag("BULK_OPERATION_RESULT_FRAGMENT");
+        ((CheckBox) dialog.getView().findViewById(R.id.cbUnfollowAll)).setChecked(true);
+        dialog.getView().findViewById(R.id.btnBulkAction).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.confirm();
+        assertEquals(0, database.countHistoryUsers("1000", "white-list", 1));
+        for (int pk = 1001; pk <= 1010; pk++) {
+            assertTrue(database.isInHistory("2000", String.valueOf(pk), "white-list"));
+        }
     }
 
     @Test
@@ -122,6 +141,9 @@ public class UserListControllerTest {
 
     @Test
     public void actingWithNobodySelectedAsksForASelection() {
+        // A new search drops the selection made in the list before it.
+        list.getChildAt(0).performClick();
+        adapter().setSearchText("");
         activity.findViewById(R.id.btnUserListAction).performClick();
         Screens.choose(activity.getString(R.string.unfollowAction));
 

@@ -104,6 +104,10 @@ public class FollowQueueTest {
         follow("private", R.id.btnSearchFollow);
 
         assertEquals(pks("1031", "1032"), queue(activity));
+        // A refused search ends at once.
+        standIn.server().setRequestsPerMinute(0);
+        follow("private", R.id.btnSearchFollow);
+        assertEquals(activity.getString(R.string.bulkAddedToBeFollowedList, 0), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -112,6 +116,10 @@ public class FollowQueueTest {
         follow("sunset", R.id.btnLocationFollow);
 
         assertEquals(pks("1034", "1035", "1036"), queue(activity));
+        // A refused page ends the search at once.
+        standIn.server().setRequestsPerMinute(0);
+        follow("sunset", R.id.btnLocationFollow);
+        assertEquals(activity.getString(R.string.bulkAddedToBeFollowedList, 0), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -120,7 +123,20 @@ public class StatisticsAndSettingsTest {
         assertTrue(database.loadUsersByStatistics("1000", 0, 25, 0, false, true).isEmpty());
 
         database.setCalculate("1000", true);
+        // A run without network counts nothing and publishes nothing; one refused after the
+        // likers of its first post resumes without counting them twice.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         Robolectric.buildService(UserEngagementService.class).create().startCommand(0, 2);
+        Browser.settle();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        standIn.server().setRequestsPerMinute(1);
+        Robolectric.buildService(UserEngagementService.class).create().startCommand(0, 3);
+        Browser.settle();
+        assertTrue(database.loadUsersByStatistics("1000", 0, 25, 0, false, true).isEmpty());
+        standIn.server().setRequestsPerMinute(600);
+        Robolectric.buildService(UserEngagementService.class).create().startCommand(0, 4);
         Browser.settle();
 
         List<User> ranking = database.loadUsersByStatistics("1000", 0, 3, 0, false, true);
@@ -156,8 +172,11 @@ public class StatisticsAndSettingsTest {
     @Test
     public void deletingRemovesTheAccountsData() {
         open(1);
+        // Another account's sent messages stay.
+        database.saveSentMessage("2000", "1011");
         activity.findViewById(R.id.tvSettingsDeleteDatabase).performClick();
         Screens.confirm();
+        assertTrue(database.hasSentMessage("2000", "1011"));
 
         assertEquals(0, database.countRowsInTable("CUR_FOLLOWED_BYS_USER_LISTS_1000"));
         assertEquals(0, database.countRowsInTable("CUR_MEDIA_LISTS_1000"));

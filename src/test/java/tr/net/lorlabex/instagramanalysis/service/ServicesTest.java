@@ -147,6 +147,8 @@ public class ServicesTest {
         assertTrue(database.getFollowsUpdateRateLimit("1000"));
         standIn.server().setFollows("1000", "1030", true);
         standIn.server().setRequestsPerMinute(600);
+        // A running flag left by a process that was killed mid-run.
+        AppPreferences.getInstance(context).setApiRateLimitServiceRunning(true);
 
         Robolectric.buildService(ApiRateLimitExceedService.class).create().startCommand(0, 1);
         Browser.settle();
