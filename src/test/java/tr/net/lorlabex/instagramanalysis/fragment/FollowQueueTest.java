@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import tr.net.lorlabex.instagramanalysis.Browser;
@@ -85,6 +87,19 @@ public class FollowQueueTest {
         list.scrollToPosition(row);
         ShadowLooper.idleMainLooper();
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        // Closed before the user's counts arrive, the dialog lets the answer go.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        synchronized (standIn.server()) {
+            activity.findViewById(R.id.btnUserListBulkOperation).performClick();
+            Screens.choose(activity.getString(R.string.followAllOfUsersFollowers));
+            ((BulkFollowDialog) activity.getFragmentManager().findFragmentByTag("BULK_FOLLOW_FRAGMENT")).dismiss();
+            ShadowLooper.idleMainLooper();
+        }
+        Browser.settle();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertTrue(crashes.isEmpty());
         activity.findViewById(R.id.btnUserListBulkOperation).performClick();
         Screens.choose(activity.getString(R.string.followAllOfUsersFollowers));
         Browser.settle();
