@@ -246,11 +246,6 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
         // with 250 as the target and 230 already examined, the request is for 20.
         int followUserCount = itemCount - progress.getLikeCount() >= 50 ? 50 : itemCount - progress.getLikeCount();
         JSONObject response = requester.searchUsersExcluding(this.activity, this.currentUser,searchKeyword, followUserCount, excludedUsers);
-        // No answer, or one without users (a refusal), ends the search: asking again would only
-        // repeat it.
-        if (response == null || !response.has("users")) {
-            progress.setSelected(false);
-        }
         if (response != null) {
             if (response.has("users")) {
                 InstagramUserV3[] users = converter.fromJson(response.getJSONArray("users").toString(), InstagramUserV3[].class);
@@ -288,12 +283,19 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
                     // the counts as they are when it reads them.
                     this.sendMessageWithData(12, progress);
                 }
+            } else {
+                // An answer without users (a refusal) ends the search: asking again would only
+                // repeat it.
+                progress.setSelected(false);
             }
             // If "has_more" is missing, selected keeps its value, which is true after a page of
             // users, and the loop then stops only on the count.
             if (response.has("has_more")) {
                 progress.setSelected(response.getBoolean("has_more"));
             }
+        } else {
+            // So does no answer at all.
+            progress.setSelected(false);
         }
     }
 
