@@ -95,7 +95,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
         String currentUserId=accountStore.getCurrentUserId();
         User currentUser=database.loadUser(currentUserId);
         // An id whose user is not stored at all (currentUser null) is kept unchanged.
-        if(currentUserId==null||(currentUser!=null&&currentUser.getSi()==null)){
+        if(currentUserId==null||(currentUser!=null&&currentUser.getSessionId()==null)){
             if(sessionUsers.size()>0){
                 accountStore.setCurrentUserId(sessionUsers.get(0).getPk());
             }else{

@@ -3628,9 +3628,9 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     private User readApplicationUser(Cursor cursor) {
         User user = new User();
         user.setAccessString(cursor.getString(cursor.getColumnIndex("COOKIE")));
-        user.setMd(cursor.getString(cursor.getColumnIndex("MID")));
-        user.setCs(cursor.getString(cursor.getColumnIndex("CSCRF")));
-        user.setSi(cursor.getString(cursor.getColumnIndex("SESSIONID")));
+        user.setMid(cursor.getString(cursor.getColumnIndex("MID")));
+        user.setCsrfToken(cursor.getString(cursor.getColumnIndex("CSCRF")));
+        user.setSessionId(cursor.getString(cursor.getColumnIndex("SESSIONID")));
         user.setUsername(cursor.getString(cursor.getColumnIndex("USERNAME")));
         user.setFull_name(cursor.getString(cursor.getColumnIndex("FULL_NAME")));
         user.setProfile_pic_url(cursor.getString(cursor.getColumnIndex("PROFILE_URL")));
@@ -4293,11 +4293,11 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                 .append("USER_ID=").append(DatabaseUtils.sqlEscapeString(userId));
 
         ContentValues values = new ContentValues();
-        values.put("MID", user.getMd());
-        values.put("CSCRF", user.getCs());
+        values.put("MID", user.getMid());
+        values.put("CSCRF", user.getCsrfToken());
         // These three values are what loadSessions reads back. A non-null SESSIONID is what marks
         // the row as a session.
-        values.put("SESSIONID", user.getSi());
+        values.put("SESSIONID", user.getSessionId());
 
         int result = writableDatabase.update( "APPLICATION",
                 values,

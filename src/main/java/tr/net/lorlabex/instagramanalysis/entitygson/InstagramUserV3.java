@@ -22,9 +22,9 @@ public class InstagramUserV3 {
      */
     private String pk;
 
-    private String si;
-    private String cs;
-    private String md;
+    private String sessionId;
+    private String csrfToken;
+    private String mid;
 
 
     public String getId() {
@@ -59,28 +59,28 @@ public class InstagramUserV3 {
         this.friendship_status = friendship_status;
     }
 
-    public String getMd() {
-        return md;
+    public String getMid() {
+        return mid;
     }
 
-    public void setMd(String md) {
-        this.md = md;
+    public void setMid(String mid) {
+        this.mid = mid;
     }
 
-    public String getCs() {
-        return cs;
+    public String getCsrfToken() {
+        return csrfToken;
     }
 
-    public void setCs(String cs) {
-        this.cs = cs;
+    public void setCsrfToken(String csrfToken) {
+        this.csrfToken = csrfToken;
     }
 
-    public String getSi() {
-        return si;
+    public String getSessionId() {
+        return sessionId;
     }
 
-    public void setSi(String si) {
-        this.si = si;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     public String getProfile_pic_url() {

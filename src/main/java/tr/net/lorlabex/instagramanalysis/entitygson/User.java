@@ -9,12 +9,12 @@ import java.util.Date;
 public class User {
 
     /**
-     * md, cs and si are the three values joined by getAccessString. Changing their meaning changes
-     * the string it returns.
+     * mid, csrfToken and sessionId are the three values joined by getAccessString. Changing their
+     * meaning changes the string it returns.
      */
-    private String si;
-    private String cs;
-    private String md;
+    private String sessionId;
+    private String csrfToken;
+    private String mid;
     private String pk;
     private String profile_pic_url;
     private String username;
@@ -100,28 +100,28 @@ public class User {
         this.following_count = following_count;
     }
 
-    public String getMd() {
-        return md;
+    public String getMid() {
+        return mid;
     }
 
-    public void setMd(String md) {
-        this.md = md;
+    public void setMid(String mid) {
+        this.mid = mid;
     }
 
-    public String getCs() {
-        return cs;
+    public String getCsrfToken() {
+        return csrfToken;
     }
 
-    public void setCs(String cs) {
-        this.cs = cs;
+    public void setCsrfToken(String csrfToken) {
+        this.csrfToken = csrfToken;
     }
 
-    public String getSi() {
-        return si;
+    public String getSessionId() {
+        return sessionId;
     }
 
-    public void setSi(String si) {
-        this.si = si;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     public boolean isAutoUnfollowed() {
@@ -326,9 +326,9 @@ public class User {
 
     // Cookie string built from the stored session values
     public String getAccessString() {
-        // Built fresh on every call from md, cs and si. If one of them is null, the literal text
-        // "null" lands in that slot.
-        return "mid=" + md + "; csrftoken=" + cs + "; sessionid=" + si;
+        // Built fresh on every call from mid, csrfToken and sessionId. If one of them is null, the
+        // literal text "null" lands in that slot.
+        return "mid=" + mid + "; csrftoken=" + csrfToken + "; sessionid=" + sessionId;
     }
 
     public void setAccessString(String accessString) {

@@ -216,7 +216,7 @@ public class ApiRequester {
             JSONObject body = new JSONObject();
             body.put("_uuid", ApiUtils.generateUuid(false));
             body.put("_uid", user.getPk());
-            body.put("_csrftoken", user.getCs());
+            body.put("_csrftoken", user.getCsrfToken());
             body.put("user_id", targetId);
             // The JSON body is signed before sending, unlike logout, which posts its JSON
             // unsigned.
@@ -289,7 +289,7 @@ public class ApiRequester {
             body.append("&client_context=").append(ApiUtils.generateUuid(false));
             // The CSRF token is appended without URL encoding; only the recipient list and the
             // text are encoded.
-            body.append("&_csrftoken=").append(user.getCs());
+            body.append("&_csrftoken=").append(user.getCsrfToken());
             body.append("&text=").append(URLEncoder.encode(text, "UTF-8"));
             body.append("&_uuid=").append(ApiUtils.generateUuid(false));
 

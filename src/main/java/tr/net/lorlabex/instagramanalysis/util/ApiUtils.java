@@ -210,11 +210,11 @@ public class ApiUtils {
         for (String part : cookie.split(";")) {
             String[] pair = part.trim().split("=", 2);
             if (pair.length == 2 && pair[0].equals("mid")) {
-                user.setMd(pair[1]);
+                user.setMid(pair[1]);
             } else if (pair.length == 2 && pair[0].equals("csrftoken")) {
-                user.setCs(pair[1]);
+                user.setCsrfToken(pair[1]);
             } else if (pair.length == 2 && pair[0].equals("sessionid")) {
-                user.setSi(pair[1]);
+                user.setSessionId(pair[1]);
             }
         }
         return user;
