@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
-import tr.net.lorlabex.instagramanalysis.entity.UserProfile;
+import tr.net.lorlabex.instagramanalysis.entity.MediaDetail;
 import tr.net.lorlabex.instagramanalysis.listener.ImageDialogClickListener;
 import tr.net.lorlabex.instagramanalysis.util.AppPreferences;
 import tr.net.lorlabex.instagramanalysis.viewholders.MediaStatsViewHolder;
@@ -24,7 +24,7 @@ import tr.net.lorlabex.instagramanalysis.viewholders.MediaStatsViewHolder;
  */
 public class MediaStatsAdapter extends RecyclerView.Adapter {
     private Context context;
-    private List<UserProfile> mediaStats;
+    private List<MediaDetail> mediaStats;
     private boolean reversed=false;
     // 0: likes and comments, 1: just likes, 2: just comments
     private int statsType;
@@ -40,7 +40,7 @@ public class MediaStatsAdapter extends RecyclerView.Adapter {
         reload();
     }
 
-    private List<UserProfile> fetchPage(int pageNumber){
+    private List<MediaDetail> fetchPage(int pageNumber){
         // Pages turn into offsets: page 2 asks for rows from offset 50, 25 at most.
         return repository.loadMediaPage(username,pageNumber*25,25,reversed,statsType);
     }
@@ -84,12 +84,11 @@ public class MediaStatsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(MediaStatsViewHolder holder, int position) {
-        final UserProfile us=this.mediaStats.get(position);
+        final MediaDetail media=this.mediaStats.get(position);
 
-        // The image is loaded from the value of getUsername. getBio is handed to the dialog opened
-        // on tap.
-        Picasso.with(context).load(us.getUsername()).into(holder.getMediaStatsIcon());
-        holder.getMediaStatsIcon().setOnClickListener(new ImageDialogClickListener(context,us.getBio()) {
+        // The low resolution image shows in the row; the standard resolution one opens on tap.
+        Picasso.with(context).load(media.getLowResolutionUrl()).into(holder.getMediaStatsIcon());
+        holder.getMediaStatsIcon().setOnClickListener(new ImageDialogClickListener(context,media.getStandardResolutionUrl()) {
             @Override
             public int getLayoutResId() {
                 return R.layout.media_view_dialog;
@@ -104,14 +103,14 @@ public class MediaStatsAdapter extends RecyclerView.Adapter {
         if(this.statsType== 0) {
             // The total is the sum of the two counts, for example 12 + 3 = 15. A null count would
             // throw when unboxed.
-            int rank = us.getMediaCount() + us.getRank();
-            holder.getTotalText().setText("" + rank);
-            holder.getLikeText().setText(us.getMediaCount().toString());
-            holder.getCommentText().setText(us.getRank().toString());
+            int total = media.getLikesCount() + media.getCommentsCount();
+            holder.getTotalText().setText("" + total);
+            holder.getLikeText().setText(media.getLikesCount().toString());
+            holder.getCommentText().setText(media.getCommentsCount().toString());
         }else if(this.statsType== 1){
-            holder.getLikeText().setText(us.getMediaCount().toString());
+            holder.getLikeText().setText(media.getLikesCount().toString());
         }else{
-            holder.getCommentText().setText(us.getRank().toString());
+            holder.getCommentText().setText(media.getCommentsCount().toString());
         }
 
         holder.getNumberText().setText(""+(position+1));
@@ -125,11 +124,11 @@ public class MediaStatsAdapter extends RecyclerView.Adapter {
     public void loadMoreItems(int page, int totalItemsCount){
         // page comes from the scroll listener, and totalItemsCount is not used. An empty page
         // leaves the list unchanged.
-        List<UserProfile> userProfileItems=fetchPage(page);
-        if(userProfileItems.size()>0){
+        List<MediaDetail> pageItems=fetchPage(page);
+        if(pageItems.size()>0){
             int startIndex=this.getItemCount();
-            mediaStats.addAll(userProfileItems);
-            this.notifyItemRangeInserted(startIndex,userProfileItems.size());
+            mediaStats.addAll(pageItems);
+            this.notifyItemRangeInserted(startIndex,pageItems.size());
         }
     }
 

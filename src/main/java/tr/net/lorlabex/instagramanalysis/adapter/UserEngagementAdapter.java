@@ -40,7 +40,7 @@ public class UserEngagementAdapter extends BaseUserAdapter<UserEngagementViewHol
     private void updateCalculatedState(BaseAdFragment fragment){
         // An engagement state with no completion time means the calculation is still running. The
         // flag is passed to every repository query, so the list matches the partial state.
-        if(repository.loadEngagementState(username).getEnd()==null){
+        if(repository.loadEngagementState(username).getLastSuccessfulRunTime()==null){
             showToast(fragment.getString(R.string.userEngagementPartiallyCalculated));
             calculated=false;
         }else{

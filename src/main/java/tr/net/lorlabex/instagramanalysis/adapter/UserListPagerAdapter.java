@@ -79,7 +79,7 @@ public class UserListPagerAdapter extends PagerAdapter
         // When the stored engagement state has no users, the page is left without a list, buttons
         // or controller. currentHolder then returns null for it, and the null checks turn its
         // actions into no-ops.
-        if (followerStore.loadEngagementState(this.username).getEnd() != null) {
+        if (followerStore.loadEngagementState(this.username).getLastSuccessfulRunTime() != null) {
             RecyclerView rvUserList = (RecyclerView) page.findViewById(R.id.rvUserList);
             LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
             rvUserList.setLayoutManager(llm);

@@ -17,7 +17,7 @@ import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
 import tr.net.lorlabex.instagramanalysis.entity.FollowedByCount;
 import tr.net.lorlabex.instagramanalysis.entity.IntPair;
 import tr.net.lorlabex.instagramanalysis.entity.StatsTriple;
-import tr.net.lorlabex.instagramanalysis.entity.UserProfile;
+import tr.net.lorlabex.instagramanalysis.entity.MediaDetail;
 import tr.net.lorlabex.instagramanalysis.entitygson.InstagramUserWrapper;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.exception.ApiException;
@@ -154,7 +154,7 @@ public class FollowActions extends UserActionTask {
                 }
                 JSONObject edge = page.getJSONObject("data").getJSONObject("user").getJSONObject("edge_owner_to_timeline_media");
                 JSONArray edges = edge.getJSONArray("edges");
-                List<UserProfile> media = new ArrayList<>();
+                List<MediaDetail> media = new ArrayList<>();
                 for (int i = 0; i < edges.length(); i++) {
                     media.add(readMedia(edges.getJSONObject(i).getJSONObject("node")));
                 }
@@ -169,15 +169,15 @@ public class FollowActions extends UserActionTask {
         return 1;
     }
 
-    // A post travels in UserProfile fields, the way AnalysisDatabase stores media rows.
-    private UserProfile readMedia(JSONObject node) throws JSONException {
-        UserProfile item = new UserProfile();
-        item.setFullName(node.getString("id"));
-        item.setMediaCount(node.getJSONObject("edge_media_preview_like").getInt("count"));
-        item.setRank(node.getJSONObject("edge_media_to_comment").getInt("count"));
-        item.setFollowerCount(node.optBoolean("is_video") ? 2 : 1);
-        item.setBio(node.getString("display_url"));
-        item.setUsername(node.getString("thumbnail_src"));
+    // A post as AnalysisDatabase stores media rows.
+    private MediaDetail readMedia(JSONObject node) throws JSONException {
+        MediaDetail item = new MediaDetail();
+        item.setMediaId(node.getString("id"));
+        item.setLikesCount(node.getJSONObject("edge_media_preview_like").getInt("count"));
+        item.setCommentsCount(node.getJSONObject("edge_media_to_comment").getInt("count"));
+        item.setType(node.optBoolean("is_video") ? 2 : 1);
+        item.setStandardResolutionUrl(node.getString("display_url"));
+        item.setLowResolutionUrl(node.getString("thumbnail_src"));
         return item;
     }
 
@@ -288,14 +288,14 @@ public class FollowActions extends UserActionTask {
         int take = Math.min(posts, 7);
         int average = posts == 0 ? 0 : media.getFirst() / posts;
         StringBuilder data = new StringBuilder();
-        List<UserProfile> lastPosts = userStore.loadCurMedia(userPk, posts - take, take);
+        List<MediaDetail> lastPosts = userStore.loadCurMedia(userPk, posts - take, take);
         for (int i = 0; i < lastPosts.size(); i++) {
-            UserProfile post = lastPosts.get(i);
+            MediaDetail post = lastPosts.get(i);
             if (i > 0) {
                 data.append("=-=");
             }
-            data.append("#").append(take - i).append("&-&").append(post.getMediaCount()).append("&-&")
-                    .append(post.getRank()).append("&-&").append(average);
+            data.append("#").append(take - i).append("&-&").append(post.getLikesCount()).append("&-&")
+                    .append(post.getCommentsCount()).append("&-&").append(average);
         }
         return data.length() == 0 ? null : data.toString();
     }

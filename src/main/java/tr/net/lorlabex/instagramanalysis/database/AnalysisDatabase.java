@@ -23,10 +23,10 @@ import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
 import tr.net.lorlabex.instagramanalysis.entity.FollowedByCount;
 import tr.net.lorlabex.instagramanalysis.entity.IntPair;
 import tr.net.lorlabex.instagramanalysis.entity.StatsTriple;
-import tr.net.lorlabex.instagramanalysis.entity.TimeSpan;
+import tr.net.lorlabex.instagramanalysis.entity.EngagementState;
 import tr.net.lorlabex.instagramanalysis.entity.UserEngagement;
 import tr.net.lorlabex.instagramanalysis.entity.UserEntry;
-import tr.net.lorlabex.instagramanalysis.entity.UserProfile;
+import tr.net.lorlabex.instagramanalysis.entity.MediaDetail;
 import tr.net.lorlabex.instagramanalysis.entitygson.InstagramUserV3;
 import tr.net.lorlabex.instagramanalysis.entitygson.InstagramUserWrapper;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
@@ -212,8 +212,8 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE INDEX IF NOT EXISTS IN_PARAMETERS_1 ON PARAMETERS (PARAMETER_NAME)");
     }
 
-    private void createUserHistoryTable(SQLiteDatabase db, String sfx) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS USER_HISTORY" + (sfx == null ? "" : sfx ) +
+    private void createUserHistoryTable(SQLiteDatabase db, String suffix) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS USER_HISTORY" + (suffix == null ? "" : suffix ) +
                 " (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "USER_ID TEXT, " +
                 "FK_USER_ID TEXT, " +
@@ -2773,13 +2773,13 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         // followed. Other codes go to appendTypeFilter. Every branch selects DISTINCT A.FK_USER_ID
         // and is built inclusive, so the row at last is part of the selection.
         if (listType == 6) {
-            appendDistinctFilterBulk(sql, userId, last, take, hasFilter);
+            appendMutualDistinctFilter(sql, userId, last, take, hasFilter);
         }
         else if (listType == 5 || listType == 4) {
-            appendFawNotFlwDistinctFilter(sql, userId, listType, last, take, hasFilter);
+            appendOneSidedDistinctFilter(sql, userId, listType, last, take, hasFilter);
         }
         else if (listType == 8) {
-            appendDistinctFilter(sql, userId, last, take, hasFilter);
+            appendWithoutStatsDistinctFilter(sql, userId, last, take, hasFilter);
         }
         else if (listType == 14) {
             appendRelationFilter(sql, userId, "follows", last, take, hasFilter);
@@ -2833,12 +2833,12 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         appendHistoryQuery(userId, type, status, last, take, hasFilter, true, sql);
     }
 
-    private void appendDistinctFilter(StringBuilder sql, String appUserId, int last, int take, boolean hasFilter) {
+    private void appendWithoutStatsDistinctFilter(StringBuilder sql, String appUserId, int last, int take, boolean hasFilter) {
         sql.append("SELECT DISTINCT A.").append("FK_USER_ID");
         appendFollowedByWithoutStats(appUserId, last, take, hasFilter, true, sql);
     }
 
-    private void appendFawNotFlwDistinctFilter(StringBuilder sql, String appUserId, int listType, int last, int take, boolean hasFilter) {
+    private void appendOneSidedDistinctFilter(StringBuilder sql, String appUserId, int listType, int last, int take, boolean hasFilter) {
         String type = listType == 5 ? "FANS" : "NOT_FOLLOWED_BY";
 
         sql.append("SELECT DISTINCT A.").append("FK_USER_ID");
@@ -2846,7 +2846,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         appendOneSidedUsersQuery(appUserId, last, take, hasFilter, type, true, sql);
     }
 
-    synchronized private void appendDistinctFilterBulk(StringBuilder sql, String appUserId, int last, int take, boolean hasFilter) {
+    synchronized private void appendMutualDistinctFilter(StringBuilder sql, String appUserId, int last, int take, boolean hasFilter) {
 
         sql.append("SELECT DISTINCT A.").append("FK_USER_ID");
 
@@ -3056,7 +3056,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         return totals;
     }
 
-    synchronized public void saveTempMedia(List<UserProfile> mediaDetails, String appUserId) {
+    synchronized public void saveTempMedia(List<MediaDetail> mediaDetails, String appUserId) {
 
         StringBuilder sql = new StringBuilder()
                 .append("INSERT INTO ")
@@ -3076,13 +3076,13 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
             SQLiteStatement statement = writableDatabase.compileStatement( sql.toString() );
 
-            for (UserProfile detail: mediaDetails) {
-                statement.bindString(1, detail.getFullName() );
-                statement.bindLong(2, detail.getMediaCount() );
-                statement.bindLong(3, detail.getRank());
-                statement.bindLong(4, detail.getFollowerCount());
-                statement.bindString(5, detail.getBio());
-                statement.bindString(6, detail.getUsername());
+            for (MediaDetail detail: mediaDetails) {
+                statement.bindString(1, detail.getMediaId() );
+                statement.bindLong(2, detail.getLikesCount() );
+                statement.bindLong(3, detail.getCommentsCount());
+                statement.bindLong(4, detail.getType());
+                statement.bindString(5, detail.getStandardResolutionUrl());
+                statement.bindString(6, detail.getLowResolutionUrl());
                 statement.execute();
                 statement.clearBindings();
             }
@@ -3127,9 +3127,9 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
     }
 
-    synchronized public List<UserProfile> loadCurMedia(String appUserId, int leftOff, int take) {
+    synchronized public List<MediaDetail> loadCurMedia(String appUserId, int leftOff, int take) {
 
-        List<UserProfile> mediaDetails = new ArrayList<>();
+        List<MediaDetail> mediaDetails = new ArrayList<>();
 
         StringBuilder sql = new StringBuilder()
                 .append("SELECT ")
@@ -3155,7 +3155,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
             cursor = readableDatabase.rawQuery( sql.toString() , new String [] {});
 
             while (cursor != null && cursor.moveToNext()) {
-                UserProfile detail = readMediaItem(cursor);
+                MediaDetail detail = readMediaItem(cursor);
                 mediaDetails.add(detail);
             }
 
@@ -3168,27 +3168,24 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Media rows travel in UserProfile fields: ID in followingCount, MEDIA_ID in fullName,
-     * LIKES_COUNT in mediaCount, COMMENTS_COUNT in rank, TYPE in followerCount,
-     * STANDARD_RESOLUTION in bio and LOW_RESOLUTION in username. saveTempMedia binds the same
-     * fields in the same order, so change both together.
+     * saveTempMedia binds the same fields in the same order, so change both together.
      */
     @NonNull
-    private UserProfile readMediaItem(Cursor cursor) {
-        UserProfile detail = new UserProfile();
-        detail.setFollowingCount(cursor.getInt(cursor.getColumnIndex("ID")));
-        detail.setFullName(cursor.getString(cursor.getColumnIndex("MEDIA_ID")));
-        detail.setMediaCount(cursor.getInt(cursor.getColumnIndex("LIKES_COUNT")));
-        detail.setRank(cursor.getInt(cursor.getColumnIndex("COMMENTS_COUNT")));
-        detail.setFollowerCount(cursor.getInt(cursor.getColumnIndex("TYPE")));
-        detail.setBio(cursor.getString(cursor.getColumnIndex("STANDARD_RESOLUTION")));
-        detail.setUsername(cursor.getString(cursor.getColumnIndex("LOW_RESOLUTION")));
+    private MediaDetail readMediaItem(Cursor cursor) {
+        MediaDetail detail = new MediaDetail();
+        detail.setId(cursor.getInt(cursor.getColumnIndex("ID")));
+        detail.setMediaId(cursor.getString(cursor.getColumnIndex("MEDIA_ID")));
+        detail.setLikesCount(cursor.getInt(cursor.getColumnIndex("LIKES_COUNT")));
+        detail.setCommentsCount(cursor.getInt(cursor.getColumnIndex("COMMENTS_COUNT")));
+        detail.setType(cursor.getInt(cursor.getColumnIndex("TYPE")));
+        detail.setStandardResolutionUrl(cursor.getString(cursor.getColumnIndex("STANDARD_RESOLUTION")));
+        detail.setLowResolutionUrl(cursor.getString(cursor.getColumnIndex("LOW_RESOLUTION")));
         return detail;
     }
 
-    synchronized public List<UserProfile> loadMediaPage(String appUserId, int last, int take, boolean asc, int orderType) {
+    synchronized public List<MediaDetail> loadMediaPage(String appUserId, int last, int take, boolean asc, int orderType) {
 
-        List<UserProfile> mediaDetails = new ArrayList<>();
+        List<MediaDetail> mediaDetails = new ArrayList<>();
 
         StringBuilder sql = new StringBuilder()
                 .append("SELECT ")
@@ -3223,7 +3220,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
             cursor = readableDatabase.rawQuery( sql.toString() , new String [] {});
 
             while (cursor != null && cursor.moveToNext()) {
-                UserProfile detail = readMediaItem(cursor);
+                MediaDetail detail = readMediaItem(cursor);
                 mediaDetails.add(detail);
             }
 
@@ -3236,13 +3233,12 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * TimeSpan fields carry the engagement state: enabled when USER_ENGAGEMENT_IN_PROGRESS is 1,
-     * start from the last update time, duration from PROCESSED_MEDIA_COUNT, and end from the last
-     * successful run. All stay at their defaults when there is no row.
+     * In progress when USER_ENGAGEMENT_IN_PROGRESS is 1. All fields stay at their defaults when
+     * there is no row.
      */
-    synchronized public TimeSpan loadEngagementState(String appUserId) {
+    synchronized public EngagementState loadEngagementState(String appUserId) {
 
-        TimeSpan timeSpan = new TimeSpan();
+        EngagementState engagementState = new EngagementState();
 
         String [] columns = new String []{"USER_ENGAGEMENT_IN_PROGRESS","USER_ENGAGEMENT_LAST_UPDATE_TIME","PROCESSED_MEDIA_COUNT","LAST_SUCCESSFULL_UE_TIME"};
 
@@ -3259,12 +3255,12 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                     null, null, null, null);
 
             if(cursor != null && cursor.moveToFirst()){
-                timeSpan.setEnabled(cursor.getInt(cursor.getColumnIndex("USER_ENGAGEMENT_IN_PROGRESS")) == 1);
+                engagementState.setInProgress(cursor.getInt(cursor.getColumnIndex("USER_ENGAGEMENT_IN_PROGRESS")) == 1);
                 String date = cursor.getString(cursor.getColumnIndex("USER_ENGAGEMENT_LAST_UPDATE_TIME"));
-                timeSpan.setStart(date != null ? ApiUtils.parseDate(date) : null );
-                timeSpan.setDuration(cursor.getInt(cursor.getColumnIndex("PROCESSED_MEDIA_COUNT")));
+                engagementState.setLastUpdateTime(date != null ? ApiUtils.parseDate(date) : null );
+                engagementState.setProcessedMediaCount(cursor.getInt(cursor.getColumnIndex("PROCESSED_MEDIA_COUNT")));
                 date = cursor.getString(cursor.getColumnIndex("LAST_SUCCESSFULL_UE_TIME"));
-                timeSpan.setEnd(date != null ? ApiUtils.parseDate(date) : null );
+                engagementState.setLastSuccessfulRunTime(date != null ? ApiUtils.parseDate(date) : null );
             }
 
             if(cursor != null) {
@@ -3272,7 +3268,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return timeSpan;
+        return engagementState;
     }
 
     /**
@@ -4391,11 +4387,11 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * timeSpan is an SQLite date modifier such as "-1 day". Both sides become epoch seconds, so
+     * engagementState is an SQLite date modifier such as "-1 day". Both sides become epoch seconds, so
      * "-1 day" counts rows from the last 24 hours. A CREATION_TIME that SQLite's date functions
      * cannot parse becomes NULL, and the row is not counted.
      */
-    public synchronized int countRecentHistory(String appUserId, String type, Integer status, String timeSpan) {
+    public synchronized int countRecentHistory(String appUserId, String type, Integer status, String engagementState) {
         int cnt = 0 ;
 
         StringBuilder sql = new StringBuilder()
@@ -4407,7 +4403,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                 .append(">=strftime('%s', 'now', ?)");
 
         if (readableDatabase != null) {
-            Cursor cursor = readableDatabase.rawQuery( sql.toString(), new String []{appUserId, type, status.toString(), timeSpan});
+            Cursor cursor = readableDatabase.rawQuery( sql.toString(), new String []{appUserId, type, status.toString(), engagementState});
 
             if (cursor != null && cursor.moveToFirst()) {
                 cnt = cursor.getInt(cursor.getColumnIndex("CNT"));

@@ -207,7 +207,7 @@ public class UnfollowersNotificationService extends Service {
                 String messageToFollowerActivateDateStr = database.getParameter(user.getPk(), "MSG_TO_FOL_ACT_DATE");
                 try {
                     Date messageToFollowersActivateDate = ApiUtils.parseDate(messageToFollowerActivateDateStr);
-                    String messageToFollowers1 = database.getParameter(user.getPk(), "MSG_TO_FOL_CONTENT");
+                    String messageContent = database.getParameter(user.getPk(), "MSG_TO_FOL_CONTENT");
                     List<String> userIds = database.loadUnsentMessageIds(user.getPk(), messageToFollowersActivateDate);
                     ApiRequester apiRequester = new ApiRequester();
                     // An id is saved as sent only after sendDirectMessage returns. An id that
@@ -218,7 +218,7 @@ public class UnfollowersNotificationService extends Service {
                                     UnfollowersNotificationService.this,
                                     user,
                                     userId,
-                                    messageToFollowers1);
+                                    messageContent);
                             database.saveSentMessage(user.getPk(), userId);
                         } catch (Exception e1) {
                             e1.printStackTrace();

@@ -26,9 +26,9 @@ import org.json.JSONObject;
 
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
-import tr.net.lorlabex.instagramanalysis.entity.TimeSpan;
+import tr.net.lorlabex.instagramanalysis.entity.EngagementState;
 import tr.net.lorlabex.instagramanalysis.entity.UserEngagement;
-import tr.net.lorlabex.instagramanalysis.entity.UserProfile;
+import tr.net.lorlabex.instagramanalysis.entity.MediaDetail;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.exception.ApiException;
 import tr.net.lorlabex.instagramanalysis.exception.ParseFailureException;
@@ -55,34 +55,34 @@ public class UserEngagementService extends Service {
                 for (final User user : users) {
                     try {
                         if (user.isCalculate()) {
-                            TimeSpan timeSpan = database.loadEngagementState(user.getPk());
+                            EngagementState engagementState = database.loadEngagementState(user.getPk());
                             // Runs only when the last finished run fell on a different calendar
                             // day, or there was none yet.
-                            if (user.getPk() != null && (timeSpan.getEnd() == null || getCalendarDay(timeSpan.getEnd()) !=
+                            if (user.getPk() != null && (engagementState.getLastSuccessfulRunTime() == null || getCalendarDay(engagementState.getLastSuccessfulRunTime()) !=
                                     getCalendarDay(new Date()))) {
                                 // This must come before the isEnabled() check so a run stuck for
                                 // more than 30 minutes no longer blocks a new one.
-                                resetStaleEngagement(timeSpan, database, user.getPk());
+                                resetStaleEngagement(engagementState, database, user.getPk());
                                 int mediaLength = database.countRowsInTable("CUR_MEDIA_LISTS_" + user.getPk());
-                                if (mediaLength > 0 && !timeSpan.isEnabled()) {
+                                if (mediaLength > 0 && !engagementState.isInProgress()) {
                                     database.setUserEngagementInProgress(user.getPk(), true);
                                     HashMap<String, UserEngagement> userEngagementHashMap =
                                             database.loadTmpStatistics(user.getPk());
                                     // Resumes from the stored processed-media count and loads at
                                     // most 3000 media from there. The map starts from the saved
                                     // TMP counts, so totals carry over between runs.
-                                    int userIndex = timeSpan.getDuration();
-                                    List<UserProfile> media = database.loadCurMedia(user.getPk(), userIndex, 3000);
+                                    int userIndex = engagementState.getProcessedMediaCount();
+                                    List<MediaDetail> media = database.loadCurMedia(user.getPk(), userIndex, 3000);
                                     int processedCount = 0;
                                     try {
                                         for (int i = 0; i < media.size(); i++) {
-                                            UserProfile media1 = media.get(i);
+                                            MediaDetail post = media.get(i);
                                             // A media's counts join the totals only once its likers
                                             // and commenters are both counted, so a failure between
                                             // them leaves nothing to count again on resume.
                                             HashMap<String, UserEngagement> mediaCounts = new HashMap<>();
-                                            countLikers(user, media1, mediaCounts);
-                                            countCommenters(user, media1, mediaCounts);
+                                            countLikers(user, post, mediaCounts);
+                                            countCommenters(user, post, mediaCounts);
                                             for (String key : mediaCounts.keySet()) {
                                                 UserEngagement counts = mediaCounts.get(key);
                                                 UserEngagement total = userEngagementHashMap.get(key);
@@ -157,16 +157,16 @@ public class UserEngagementService extends Service {
         notificationManager.notify(165629, mBuilder.build());
     }
 
-    private void resetStaleEngagement(TimeSpan timeSpan, AnalysisDatabase database, String pk) {
-        if (timeSpan.getStart() != null) {
-            long dateDiff = new Date().getTime() - timeSpan.getStart().getTime();
+    private void resetStaleEngagement(EngagementState engagementState, AnalysisDatabase database, String pk) {
+        if (engagementState.getLastUpdateTime() != null) {
+            long dateDiff = new Date().getTime() - engagementState.getLastUpdateTime().getTime();
             long minutesPassed = dateDiff / (60 * 1000);
             // Strictly more than 30 minutes. Example: started 45 minutes ago resets, exactly 30
             // does not. A null start never resets.
             boolean resetEngagement = minutesPassed > 30;
             if (resetEngagement) {
                 database.setUserEngagementInProgress(pk, false);
-                timeSpan.setEnabled(false);
+                engagementState.setInProgress(false);
             }
         }
     }
@@ -187,13 +187,13 @@ public class UserEngagementService extends Service {
         return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
     }
 
-    private void countLikers(User user, UserProfile profile,
+    private void countLikers(User user, MediaDetail post,
                              HashMap<String, UserEngagement> userEngagementMap) throws JSONException, ApiException, ParseFailureException {
         ApiRequester requester = new ApiRequester();
         // Without network the run stops here, and the media is counted on the next run.
         boolean isNetworkAvailable = ApiUtils.isNetworkAvailable(UserEngagementService.this);
         if (isNetworkAvailable) {
-            JSONObject info = requester.getMediaLikers(UserEngagementService.this, user, profile.getFullName());
+            JSONObject info = requester.getMediaLikers(UserEngagementService.this, user, post.getMediaId());
             JSONArray likers = info.getJSONArray("users");
             for (int k = 0; k < likers.length(); k++) {
                 JSONObject other = likers.getJSONObject(k);
@@ -216,20 +216,20 @@ public class UserEngagementService extends Service {
         }
     }
 
-    private void countCommenters(User user, UserProfile profile,
+    private void countCommenters(User user, MediaDetail post,
                                  HashMap<String, UserEngagement> userEngagementMap) throws JSONException, ApiException, ParseFailureException {
         ApiRequester requester = new ApiRequester();
         boolean isNetworkAvailable = ApiUtils.isNetworkAvailable(UserEngagementService.this);
         if (isNetworkAvailable) {
             String maxId = null;
             do {
-                JSONObject commentInfo = requester.getMediaComments(UserEngagementService.this, user, profile.getFullName(),
+                JSONObject commentInfo = requester.getMediaComments(UserEngagementService.this, user, post.getMediaId(),
                         maxId);
                 JSONArray commenters = commentInfo.getJSONArray("comments");
                 for (int k = 0; k < commenters.length(); k++) {
                     JSONObject other = commenters.getJSONObject(k);
-                    JSONObject user1 = other.getJSONObject("user");
-                    String pk = user1.getString("pk");
+                    JSONObject commenter = other.getJSONObject("user");
+                    String pk = commenter.getString("pk");
                     if (!pk.equals(user.getPk())) {
                         UserEngagement userEngagement = userEngagementMap.get(pk);
                         if (userEngagement == null) {
