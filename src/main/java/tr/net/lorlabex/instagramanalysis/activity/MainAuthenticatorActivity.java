@@ -112,12 +112,12 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
         connectButton=(TextView)findViewById(R.id.tvConnectToInstagram);
         Typeface tfSegoe= Typeface.createFromAsset(getAssets(),"Dancing_Script.ttf");
         Typeface tfProduct= Typeface.createFromAsset(getAssets(),"DroidSansMono.ttf");
-        TextView title1=(TextView)findViewById(R.id.tvInstagram);
-        TextView title2=(TextView)findViewById(R.id.tvAnalyzer);
+        TextView instagramTitle=(TextView)findViewById(R.id.tvInstagram);
+        TextView analyzerTitle=(TextView)findViewById(R.id.tvAnalyzer);
         TextView helloTv=(TextView)findViewById(R.id.tvHello);
         helloTv.setTypeface(tfProduct);
-        title1.setTypeface(tfSegoe);
-        title2.setTypeface(tfSegoe);
+        instagramTitle.setTypeface(tfSegoe);
+        analyzerTitle.setTypeface(tfSegoe);
         connectButton.setTypeface(tfSegoe);
         rootLayout=(RelativeLayout)findViewById(R.id.rlHomeAuthentcation);
         initBackground();

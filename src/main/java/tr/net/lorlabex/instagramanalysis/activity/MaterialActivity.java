@@ -28,7 +28,7 @@ import tr.net.lorlabex.instagramanalysis.fragment.MessageToFollowersFragment;
 import tr.net.lorlabex.instagramanalysis.fragment.SearchFollowFragment;
 import tr.net.lorlabex.instagramanalysis.fragment.SettingsFragment;
 import tr.net.lorlabex.instagramanalysis.fragment.UserEngagementFragment;
-import tr.net.lorlabex.instagramanalysis.fragment.UserListFragment2;
+import tr.net.lorlabex.instagramanalysis.fragment.SearchableUserListFragment;
 import tr.net.lorlabex.instagramanalysis.login.InstagramLoginHelper;
 import tr.net.lorlabex.instagramanalysis.service.ApiRateLimitExceedService;
 import tr.net.lorlabex.instagramanalysis.service.BulkOperationsService;
@@ -116,7 +116,7 @@ public class MaterialActivity extends BaseAdActivity {
             Bundle args = new Bundle();
             args.putInt("KEY_USER_RELATION_TYPE", list[0]);
             args.putString("KEY_TITLE", getString(list[1]));
-            screen = new UserListFragment2();
+            screen = new SearchableUserListFragment();
             screen.setArguments(args);
         } else {
             screen = createScreen(id);

@@ -140,48 +140,48 @@ public abstract class BaseUserAdapter<MVH extends UserRelationViewHolder> extend
     }
 
     private void setOutgoingBackground(MVH holder, User u) {
-        int outColor1;
-        outColor1 = ApiUtils.getColor(fragment.getActivity(), R.color.unfollowBackgroundColor);
+        int outgoingColor;
+        outgoingColor = ApiUtils.getColor(fragment.getActivity(), R.color.unfollowBackgroundColor);
         if (u.getOutgoingRelation() == RelationStatus.FOLLOWS) {
-            outColor1 = ApiUtils.getColor(fragment.getActivity(), R.color.followBackgroundColor);
+            outgoingColor = ApiUtils.getColor(fragment.getActivity(), R.color.followBackgroundColor);
         }else if(u.getOutgoingRelation() == RelationStatus.YOU_BLOCKED){
-            outColor1=Color.RED;
+            outgoingColor=Color.RED;
         }
 
         // The same colour at both ends gives a flat fill.
-        GradientDrawable gd2 = new GradientDrawable(
+        GradientDrawable outgoingBackground = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{outColor1, outColor1});
-        gd2.setCornerRadius(-90f);
+                new int[]{outgoingColor, outgoingColor});
+        outgoingBackground.setCornerRadius(-90f);
 
         if (holder.getOutgoingText()!= null) {
             // View.setBackground exists from API 16. Older devices need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16)
-                holder.getOutgoingText().setBackground(gd2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                holder.getOutgoingText().setBackground(outgoingBackground);
             else
-                holder.getOutgoingText().setBackgroundDrawable(gd2);
+                holder.getOutgoingText().setBackgroundDrawable(outgoingBackground);
         }
     }
 
     private void setIncomingBackground(MVH holder, User u) {
-        int inColor1 = ApiUtils.getColor(fragment.getActivity(), R.color.notFollowedByBackgroundColor);
+        int incomingColor = ApiUtils.getColor(fragment.getActivity(), R.color.notFollowedByBackgroundColor);
         if (u.getIncomingRelation() == RelationStatus.FOlLOWED_BY) {
-            inColor1 = ApiUtils.getColor(fragment.getActivity(), R.color.followedByBackgroundColor);
+            incomingColor = ApiUtils.getColor(fragment.getActivity(), R.color.followedByBackgroundColor);
         }else if(u.getIncomingRelation() == RelationStatus.BLOCKED){
-            inColor1=Color.RED;
+            incomingColor=Color.RED;
         }
 
-        GradientDrawable gd1 = new GradientDrawable(
+        GradientDrawable incomingBackground = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{inColor1, inColor1});
-        gd1.setCornerRadius(-90f);
+                new int[]{incomingColor, incomingColor});
+        incomingBackground.setCornerRadius(-90f);
 
         if (holder.getIncomingText()!= null) {
-            if (Build.VERSION.SDK_INT >= 16)
-                holder.getIncomingText().setBackground(gd1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                holder.getIncomingText().setBackground(incomingBackground);
             else
-                holder.getIncomingText().setBackgroundDrawable(gd1);
+                holder.getIncomingText().setBackgroundDrawable(incomingBackground);
         }
     }
 

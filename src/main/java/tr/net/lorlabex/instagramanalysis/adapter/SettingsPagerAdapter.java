@@ -2,7 +2,6 @@ package tr.net.lorlabex.instagramanalysis.adapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -95,7 +94,7 @@ public class SettingsPagerAdapter extends PagerAdapter implements CustomEditText
         // of construction.
         user = settingsStore.loadUser(username);
 
-        titleColor = ApiUtils.getPrimaryColor((Context) activity);
+        titleColor = ApiUtils.getPrimaryColor(activity);
         accentColor = ApiUtils.getAccentColor(activity);
     }
 

@@ -55,19 +55,19 @@ public class StatisticsPagerAdapter extends PagerAdapter{
             color3 = ApiUtils.getColor(activity, R.color.primary);
         }
 
-        GradientDrawable gd2 = new GradientDrawable(
+        GradientDrawable reverseBackground = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{color3, color3});
-        gd2.setCornerRadius(100f);
+        reverseBackground.setCornerRadius(100f);
 
         // The page position is passed as the stats type, which keeps the list in step with
         // getPageTitle.
         final MediaStatsAdapter adapter = new MediaStatsAdapter(activity, position);
 
-        if (Build.VERSION.SDK_INT >= 16)
-            reverseBtn.setBackground(gd2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            reverseBtn.setBackground(reverseBackground);
         else
-            reverseBtn.setBackgroundDrawable(gd2);
+            reverseBtn.setBackgroundDrawable(reverseBackground);
         // A new adapter starts unreversed, so the label first shows maximum at top.
         reverseBtn.setText(activity.getString(R.string.maximumAtTop));
         reverseBtn.setOnClickListener(new View.OnClickListener() {

@@ -1,7 +1,6 @@
 package tr.net.lorlabex.instagramanalysis.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -160,7 +159,7 @@ public class UserListPagerAdapter extends PagerAdapter
         }
         RelativeLayout rlTitle = (RelativeLayout) page.findViewById(R.id.rlTitle);
         if (rlTitle != null) {
-            int color = ApiUtils.getPrimaryColor((Context) activity);
+            int color = ApiUtils.getPrimaryColor(activity);
             rlTitle.setBackgroundColor(color);
             ImageButton ivSearch = (ImageButton) page.findViewById(R.id.ivSearch);
             if(ivSearch != null) {
@@ -249,7 +248,7 @@ public class UserListPagerAdapter extends PagerAdapter
         gd.setCornerRadius(100);
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             reverseButton.setBackground(gd);
         } else {
             reverseButton.setBackgroundDrawable(gd);

@@ -100,7 +100,7 @@ public abstract class BaseAdFragment extends Fragment {
             // From API 17 the child fragment manager field is cleared; before that, the fragment
             // manager field. A missing or inaccessible field is rethrown unchecked and fails the
             // detach.
-            if (android.os.Build.VERSION.SDK_INT >= 17)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                 childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             else
                 childFragmentManager = Fragment.class.getDeclaredField("mFragmentManager");

@@ -196,7 +196,7 @@ public class BulkOperationDialog extends DialogFragment {
      * screen density.
      */
     private void updateUntilProgressLabel(int progress) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Rect progressBounds = untilSeekBar.getThumb().getBounds();
             untilProgressText.setX(progressBounds.centerX() - 25);
             untilProgressText.setText(String.valueOf(progress));
@@ -452,7 +452,7 @@ public class BulkOperationDialog extends DialogFragment {
 
 
     private void updateFromProgressLabel(int progress) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Rect progressBounds = fromSeekBar.getThumb().getBounds();
             fromProgressText.setX(progressBounds.centerX() - 25);
             fromProgressText.setText(String.valueOf(progress));

@@ -187,7 +187,7 @@ public class HomeFragment extends BaseAdFragment {
 
             // From API 17 the pages use this fragment's child fragment manager; older versions use
             // the plain fragment manager.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 totalsAdapter = new MainPagerAdapter(t, (MaterialActivity) getActivity(), getChildFragmentManager());
             } else {
                 totalsAdapter = new MainPagerAdapter(t, (MaterialActivity) getActivity(), getFragmentManager());
@@ -209,11 +209,11 @@ public class HomeFragment extends BaseAdFragment {
                 if (getActivity() != null && getActivity().getWindowManager() != null && getActivity().
                         getWindowManager().getDefaultDisplay() != null){
 
-                    DisplayMetrics f = new DisplayMetrics();
-                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(f);
+                    DisplayMetrics metrics = new DisplayMetrics();
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     // On a 1080 px wide screen the margin below is -756 px; with the 600 px
                     // fallback it is -420 px.
-                    width = f.widthPixels;
+                    width = metrics.widthPixels;
                 }
 
                 // Negative margin lets the neighbouring pages show beside the current one
@@ -337,7 +337,7 @@ public class HomeFragment extends BaseAdFragment {
 
         if (cs != null && !cs.toString().isEmpty() && Integer.parseInt(String.valueOf(cs)) > 0){
 
-            UserListFragment2 fragment = new UserListFragment2();
+            SearchableUserListFragment fragment = new SearchableUserListFragment();
 
             Bundle b = new Bundle();
             b.putInt("KEY_USER_RELATION_TYPE", follows);

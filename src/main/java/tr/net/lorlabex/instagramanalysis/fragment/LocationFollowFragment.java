@@ -2,7 +2,6 @@ package tr.net.lorlabex.instagramanalysis.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
@@ -76,7 +75,7 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
     }
 
     private void applyButtonColor() {
-        followButton.setTextColor(ApiUtils.getPrimaryColor((Context) activity));
+        followButton.setTextColor(ApiUtils.getPrimaryColor(activity));
     }
 
     private void bindListeners() {

@@ -138,34 +138,34 @@ public class MessageToFollowersFragment extends Fragment {
         saveButton = (Button) view.findViewById(R.id.btnSaveMessage);
         activateSwitch = (Switch) view.findViewById(R.id.swActivateAutoMessageToFollowers);
         messageContainer = (LinearLayout) view.findViewById(R.id.llMessageContent);
-        messageLayout.setHint(((Activity)getActivity()).getString(R.string.enterMessageContent));
+        messageLayout.setHint(getActivity().getString(R.string.enterMessageContent));
     }
 
     /**
      * Below Jelly Bean no tint is applied. When on, thumb and track both take the accent colour;
      * when off, the thumb is light grey and the track black.
      */
-    private void tintSwitch(Switch switch1, boolean on){
+    private void tintSwitch(Switch switchView, boolean on){
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
-            final int bu1;
-            final int bu2;
+            final int thumbColor;
+            final int trackColor;
 
             if (on) {
-                bu1 = accentColor;
-                bu2 = accentColor;
+                thumbColor = accentColor;
+                trackColor = accentColor;
             }
             else {
 
-                bu1 = Color.argb(255,236,236,236); // Thumb Color
-                bu2 = Color.argb(255,0,0,0); // Track Color
+                thumbColor = Color.argb(255,236,236,236); // Thumb Color
+                trackColor = Color.argb(255,0,0,0); // Track Color
             }
 
             // A null drawable is printed and leaves the switch in its default look.
             try {
-                switch1.getThumbDrawable().setColorFilter(bu1, PorterDuff.Mode.MULTIPLY);
-                switch1.getTrackDrawable().setColorFilter(bu2, PorterDuff.Mode.MULTIPLY);
+                switchView.getThumbDrawable().setColorFilter(thumbColor, PorterDuff.Mode.MULTIPLY);
+                switchView.getTrackDrawable().setColorFilter(trackColor, PorterDuff.Mode.MULTIPLY);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,5 @@
 package tr.net.lorlabex.instagramanalysis.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,11 +19,11 @@ import tr.net.lorlabex.instagramanalysis.util.ApiUtils;
  * A subclass of {@link UserListFragment}.
  *
  */
-public class UserListFragment2 extends UserListFragment {
+public class SearchableUserListFragment extends UserListFragment {
 
     private EditText searchBox;
 
-    public UserListFragment2() {
+    public SearchableUserListFragment() {
         // Required empty public constructor
     }
 
@@ -38,7 +37,7 @@ public class UserListFragment2 extends UserListFragment {
 
         final String title = getArguments().getString("KEY_TITLE");
 
-        final int color = ApiUtils.getPrimaryColor((Context) getActivity());
+        final int color = ApiUtils.getPrimaryColor(getActivity());
         RelativeLayout rlTitle = (RelativeLayout) view.findViewById(R.id.rlTitle);
         rlTitle.setBackgroundColor(color);
 
