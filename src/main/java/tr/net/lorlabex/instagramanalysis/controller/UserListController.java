@@ -226,9 +226,9 @@ public class UserListController {
     private void executeUserAction(final int actionStringId, final String action, final String currentUserPk) {
         // The dialog is shown here, on the UI thread. The actions run on a new thread because they
         // make network requests; all adapter changes are posted back to the UI thread.
-        final UserActionResultDialog mResultDialog = new UserActionResultDialog();
-        mResultDialog.setCancelable(false);
-        mResultDialog.show(activity.getFragmentManager(), "USER_ACTION_RESULT_FRAGMENT");
+        final UserActionResultDialog resultDialog = new UserActionResultDialog();
+        resultDialog.setCancelable(false);
+        resultDialog.show(activity.getFragmentManager(), "USER_ACTION_RESULT_FRAGMENT");
         new Thread(new Runnable() {
             public void run() {
 
@@ -255,9 +255,9 @@ public class UserListController {
                 boolean removeAfterAction = allowWhiteListRemoval && isRemoveFromWhiteList(action);
 
                 for (int j = positions.size() - 1; j >= 0; j--) {
-                    final int finalJ = positions.get(j);
+                    final int position = positions.get(j);
 
-                    User user = adapter.getItem(finalJ);
+                    User user = adapter.getItem(position);
                     // A non-null pre-result means the stored state already matches the action, so
                     // the user is reported and no action is taken.
                     UserActionResultEntity result = getPreActionResult(currentUserPk, user, action);
@@ -360,16 +360,16 @@ public class UserListController {
                         final boolean finalRemoveAfterAction = removeAfterAction;
 
                         // Deselection is posted before removal, so the toggle still finds the row
-                        // at finalJ.
+                        // at position.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (finalRemoveFromList) {
-                                    adapter.toggleSelection(finalJ);
+                                    adapter.toggleSelection(position);
                                 }
 
                                 if (finalRemoveAfterAction) {
-                                    adapter.removeItem(finalJ);
+                                    adapter.removeItem(position);
                                 }
                             }
                         });
@@ -377,7 +377,7 @@ public class UserListController {
 
                     // Progress counts successes only, so failures leave the bar below 100.
                     // Example: 3 of 4 users succeeding gives 75.
-                    mResultDialog.setProgress(calculateProgress(success, positions.size()));
+                    resultDialog.setProgress(calculateProgress(success, positions.size()));
 
                     if (result != null) {
                         resultEntities.add(result);
@@ -405,24 +405,20 @@ public class UserListController {
                 }
 
 
-                final List<UserActionResultEntity> finalResultEntities;
-
-                finalResultEntities = resultEntities;
-
                 // The dialog becomes cancelable only after every selected user has been processed.
-                mResultDialog.setCancelable(true);
+                resultDialog.setCancelable(true);
 
-                updateResultDialog(mResultDialog, warningExists, tempBlocked, tooMany, actionStringId);
+                updateResultDialog(resultDialog, warningExists, tempBlocked, tooMany, actionStringId);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // With no results the dialog is dismissed. The selection is cleared in
                         // either case.
-                        if (finalResultEntities.size() > 0) {
-                            mResultDialog.setAdapter(new UserActionResultAdapter(mResultDialog.getActivity(), finalResultEntities));
+                        if (resultEntities.size() > 0) {
+                            resultDialog.setAdapter(new UserActionResultAdapter(resultDialog.getActivity(), resultEntities));
                         } else {
-                            mResultDialog.dismiss();
+                            resultDialog.dismiss();
                         }
 
                         adapter.clearSelection();
@@ -478,20 +474,20 @@ public class UserListController {
      * Runs on the UI thread. When both flags are set, the too-many-requests notice and the
      * rate-limit warning are both shown.
      */
-    private void updateResultDialog(final UserActionResultDialog mResultDialog, final boolean warningExists, final boolean tempBlocked, final boolean tooMany, final int actionStringId) {
+    private void updateResultDialog(final UserActionResultDialog resultDialog, final boolean warningExists, final boolean tempBlocked, final boolean tooMany, final int actionStringId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mResultDialog.hideProgress();
-                mResultDialog.showResult();
+                resultDialog.hideProgress();
+                resultDialog.showResult();
                 if (warningExists) {
-                    mResultDialog.showWarning();
+                    resultDialog.showWarning();
                 }
                 if (tooMany) {
-                    mResultDialog.showTooManyRequests(actionStringId);
+                    resultDialog.showTooManyRequests(actionStringId);
                 }
                 if (tempBlocked) {
-                    mResultDialog.showRateLimitWarning(actionStringId);
+                    resultDialog.showRateLimitWarning(actionStringId);
                 }
             }
         });

@@ -40,7 +40,7 @@ import tr.net.lorlabex.instagramanalysis.exception.TimeoutException;
 public class ApiRequester {
     public JSONObject postForm(String fullUrl, List<StringPair> nvps) {
         URL url;
-        String line;
+        String body;
         InputStream is = null;
         try {
             url = new URL(fullUrl);
@@ -53,9 +53,9 @@ public class ApiRequester {
             urlConnection.setUseCaches(false);
 
             String parameters = buildQuery(nvps);
-            OutputStream wr = urlConnection.getOutputStream();
-            wr.write(parameters.getBytes());
-            wr.flush();
+            OutputStream outStream = urlConnection.getOutputStream();
+            outStream.write(parameters.getBytes());
+            outStream.flush();
 
             // A non-200 response is still read from the error stream, so the caller gets the
             // server's error JSON rather than null when the server sends one.
@@ -81,22 +81,22 @@ public class ApiRequester {
             // The body is decoded as ISO-8859-1 with an 8-char buffer, and each line gets its "\n"
             // back, unlike the other methods, which drop line breaks.
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-            StringBuilder sb2 = new StringBuilder();
-            String line2;
-            while ((line2 = reader.readLine()) != null) {
-                sb2.append(line2 + "\n");
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line + "\n");
             }
             is.close();
-            line = sb2.toString();
+            body = response.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
-            line = "";
+            body = "";
         }
 
         JSONObject jObj;
         // try parse the string to a JSON object
         try {
-            jObj = new JSONObject(line);
+            jObj = new JSONObject(body);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
             jObj = null;
@@ -112,33 +112,33 @@ public class ApiRequester {
         url.append(username + "/?__a=1");
 
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setRequestMethod("GET");
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setRequestMethod("GET");
             // cookies
             String cookieValue = cookies.split(";")[1].split("=")[1];
-            urlConnection1.setRequestProperty("Cookie", cookies);
-            urlConnection1.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.99 Safari/537.36");
-            urlConnection1.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-            urlConnection1.setRequestProperty("Referer", "https://www.instagram.com/");
+            urlConnection.setRequestProperty("Cookie", cookies);
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.99 Safari/537.36");
+            urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+            urlConnection.setRequestProperty("Referer", "https://www.instagram.com/");
 
             InputStream is;
             // Error bodies are parsed too, so a non-null result does not mean the page was found;
             // a null or non-JSON body leaves result null.
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
+            reader.close();
 
             result = new JSONObject(response.toString());
 
@@ -158,19 +158,19 @@ public class ApiRequester {
         url.append("/info/");
 
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setRequestMethod("GET");
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setRequestMethod("GET");
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(urlConnection1.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
+            reader.close();
 
             result = new JSONObject(response.toString());
 
@@ -184,7 +184,7 @@ public class ApiRequester {
     public JSONObject friendshipAction(Context context, User user, String targetId, String action) throws ApiException, ChallengeException, TimeoutException {
         JSONObject result = null;
         StringBuilder url = new StringBuilder();
-        String result2 = null;
+        String responseText = null;
         url.append("https://i.instagram.com/api/v1/");
         url.append("friendships/");
         // "follow" maps to create and "unfollow" to destroy; any other action is used as the path
@@ -200,18 +200,18 @@ public class ApiRequester {
         url.append("/");
 
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setDoOutput(true);
-            urlConnection1.setRequestMethod("POST");
-            urlConnection1.setInstanceFollowRedirects(false);
-            urlConnection1.setUseCaches(false);
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setInstanceFollowRedirects(false);
+            urlConnection.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
-            urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
-            urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
-            urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
+            urlConnection.setRequestProperty("Cookie", user.getAccessString());
+            urlConnection.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
+            urlConnection.setRequestProperty("X-IG-Capabilities", "3Q==");
+            urlConnection.setRequestProperty("X-IG-Connection-Type", "WIFI");
 
             JSONObject body = new JSONObject();
             body.put("_uuid", ApiUtils.generateUuid(false));
@@ -222,37 +222,37 @@ public class ApiRequester {
             // unsigned.
             final String signedBody = ApiUtils.buildSignedBody(body.toString());
 
-            OutputStream outStream = urlConnection1.getOutputStream();
+            OutputStream outStream = urlConnection.getOutputStream();
             outStream.write(signedBody.getBytes());
             outStream.flush();
 
             InputStream is;
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
-            // result2 is set only once the whole body has been read, so the challenge check below
-            // can fire only when a body arrived but was not valid JSON; connection failures always
-            // end in ApiException.
-            result2 = response.toString();
+            reader.close();
+            // responseText is set only once the whole body has been read, so the challenge check
+            // below can fire only when a body arrived but was not valid JSON; connection failures
+            // always end in ApiException.
+            responseText = response.toString();
             result = new JSONObject(response.toString());
 
         } catch (Exception e) {
             e.printStackTrace();
             // a "broken" response body signals a challenge rather than a plain failure
-            if (result2 != null && result2.contains("broken"))
+            if (responseText != null && responseText.contains("broken"))
                 throw new ChallengeException();
             throw new ApiException();
         }
@@ -267,18 +267,18 @@ public class ApiRequester {
         url.append("direct_v2/threads/broadcast/text/");
 
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setDoOutput(true);
-            urlConnection1.setRequestMethod("POST");
-            urlConnection1.setInstanceFollowRedirects(false);
-            urlConnection1.setUseCaches(false);
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setInstanceFollowRedirects(false);
+            urlConnection.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
-            urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
-            urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
-            urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
+            urlConnection.setRequestProperty("Cookie", user.getAccessString());
+            urlConnection.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
+            urlConnection.setRequestProperty("X-IG-Capabilities", "3Q==");
+            urlConnection.setRequestProperty("X-IG-Connection-Type", "WIFI");
 
             StringBuilder body = new StringBuilder();
             // The recipient id is wrapped in two levels of brackets before encoding, e.g. "123"
@@ -293,27 +293,27 @@ public class ApiRequester {
             body.append("&text=").append(URLEncoder.encode(text, "UTF-8"));
             body.append("&_uuid=").append(ApiUtils.generateUuid(false));
 
-            OutputStream outStream = urlConnection1.getOutputStream();
+            OutputStream outStream = urlConnection.getOutputStream();
             outStream.write(body.toString().getBytes());
             outStream.flush();
 
             InputStream is;
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
+            reader.close();
 
             result = new JSONObject(response.toString());
 
@@ -517,43 +517,43 @@ public class ApiRequester {
     private JSONObject requestWebPage(User user, StringBuilder url) throws ApiException {
         JSONObject result;
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setRequestMethod("GET");
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setRequestMethod("GET");
 
             // headers
 
             String cookies = user.getAccessString();
 
-            urlConnection1.setRequestProperty("Host", "www.instagram.com");
-            urlConnection1.setRequestProperty("Connection", "close");
-            urlConnection1.setRequestProperty("Accept", "*/*");
-            urlConnection1.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-            urlConnection1.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36");
+            urlConnection.setRequestProperty("Host", "www.instagram.com");
+            urlConnection.setRequestProperty("Connection", "close");
+            urlConnection.setRequestProperty("Accept", "*/*");
+            urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36");
             // The Referer points at the logged-in user's own profile page.
-            urlConnection1.setRequestProperty("Referer", "https://www.instagram.com/" + user.getUsername() + "/");
-            urlConnection1.setRequestProperty("Cookie", cookies);
+            urlConnection.setRequestProperty("Referer", "https://www.instagram.com/" + user.getUsername() + "/");
+            urlConnection.setRequestProperty("Cookie", cookies);
 
             InputStream is;
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
-            String result2 = response.toString();
+            reader.close();
+            String responseText = response.toString();
 
-            result = new JSONObject(result2);
+            result = new JSONObject(responseText);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,45 +569,45 @@ public class ApiRequester {
         url.append("accounts/logout/");
 
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setDoOutput(true);
-            urlConnection1.setRequestMethod("POST");
-            urlConnection1.setInstanceFollowRedirects(false);
-            urlConnection1.setUseCaches(false);
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setInstanceFollowRedirects(false);
+            urlConnection.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
-            urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
-            urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
-            urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
+            urlConnection.setRequestProperty("Cookie", user.getAccessString());
+            urlConnection.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
+            urlConnection.setRequestProperty("X-IG-Capabilities", "3Q==");
+            urlConnection.setRequestProperty("X-IG-Connection-Type", "WIFI");
 
             JSONObject body = new JSONObject();
             body.put("_uuid", ApiUtils.generateUuid(false));
             // The JSON is sent as is, without the signing used by friendshipAction and login.
             final String signedBody = body.toString();
 
-            OutputStream outStream = urlConnection1.getOutputStream();
+            OutputStream outStream = urlConnection.getOutputStream();
             outStream.write(signedBody.getBytes());
             outStream.flush();
 
             InputStream is;
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
+            reader.close();
 
             result = new JSONObject(response.toString());
 
@@ -623,42 +623,42 @@ public class ApiRequester {
     @NonNull
     private JSONObject requestApi(Context context, User user, StringBuilder url) throws ApiException, ParseFailureException {
         JSONObject result;
-        String result2 = null;
+        String responseText = null;
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setRequestMethod("GET");
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setRequestMethod("GET");
 
-            urlConnection1.setRequestProperty("Cookie", user.getAccessString());
-            urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
-            urlConnection1.setRequestProperty("X-IG-Capabilities", "3Q==");
-            urlConnection1.setRequestProperty("X-IG-Connection-Type", "WIFI");
+            urlConnection.setRequestProperty("Cookie", user.getAccessString());
+            urlConnection.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
+            urlConnection.setRequestProperty("X-IG-Capabilities", "3Q==");
+            urlConnection.setRequestProperty("X-IG-Connection-Type", "WIFI");
 
             InputStream is;
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
-            result2 = response.toString();
-            // As in friendshipAction, result2 is non-null in the catch only when the body was
+            reader.close();
+            responseText = response.toString();
+            // As in friendshipAction, responseText is non-null in the catch only when the body was
             // fully read but was not valid JSON.
-            result = new JSONObject(result2);
+            result = new JSONObject(responseText);
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (result2 != null && result2.contains("broken"))
+            if (responseText != null && responseText.contains("broken"))
                 throw new ParseFailureException();
             throw new ApiException();
         }
@@ -690,12 +690,12 @@ public class ApiRequester {
         url.append("https://i.instagram.com/api/v1/");
         url.append("si/fetch_headers/?challenge_type=signup&guid=" + ApiUtils.generateUuid(true));
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
-            urlConnection1.setRequestMethod("GET");
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection.setRequestMethod("GET");
 
             // Reading the header fields is what sends the request; there is no body to read here.
-            Map<String, List<String>> map = urlConnection1.getHeaderFields();
+            Map<String, List<String>> map = urlConnection.getHeaderFields();
             List<String> cookies = map.get("Set-Cookie");
             if (cookies != null) {
                 for (String cookie : cookies) {
@@ -714,32 +714,32 @@ public class ApiRequester {
         return null;
     }
 
-    public JSONObject login(Context context, String cs, String username, String password, String phoneId, String uuid, String deviceId) {
+    public JSONObject login(Context context, String csrfToken, String username, String password, String phoneId, String uuid, String deviceId) {
         JSONObject result = null;
         StringBuilder url = new StringBuilder();
         url.append("https://i.instagram.com/api/v1/").append("accounts/login/");
 
         try {
-            URL url1 = new URL(url.toString());
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url.toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
             // setDoOutput alone would switch to POST; setRequestMethod makes it explicit.
-            urlConnection1.setDoOutput(true); //This sets request method to POST.
-            urlConnection1.setRequestMethod("POST");
-            urlConnection1.setInstanceFollowRedirects(false);
-            urlConnection1.setUseCaches(false);
+            urlConnection.setDoOutput(true); //This sets request method to POST.
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setInstanceFollowRedirects(false);
+            urlConnection.setUseCaches(false);
 
             // headers
-            urlConnection1.setRequestProperty("Connection", "close");
-            urlConnection1.setRequestProperty("Accept", "*/*");
-            urlConnection1.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
-            urlConnection1.setRequestProperty("Host", "i.instagram.com");
-            urlConnection1.setRequestProperty("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
+            urlConnection.setRequestProperty("Connection", "close");
+            urlConnection.setRequestProperty("Accept", "*/*");
+            urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
+            urlConnection.setRequestProperty("Host", "i.instagram.com");
+            urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-            urlConnection1.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
-            urlConnection1.setRequestProperty("Cookie2", "$Version=1");
+            urlConnection.setRequestProperty("User-Agent", ApiUtils.buildUserAgent(context));
+            urlConnection.setRequestProperty("Cookie2", "$Version=1");
 
             JSONObject body = new JSONObject();
-            body.put("_csrftoken", cs);
+            body.put("_csrftoken", csrfToken);
             body.put("device_id", deviceId);
             body.put("guid", uuid);
             body.put("phone_id", phoneId);
@@ -750,39 +750,39 @@ public class ApiRequester {
 
             final String signedBody = ApiUtils.buildSignedBody(body.toString());
 
-            OutputStream os = urlConnection1.getOutputStream();
+            OutputStream os = urlConnection.getOutputStream();
             os.write(signedBody.getBytes());
             os.flush();
 
             InputStream is;
             // A failed login still returns the server's JSON (status other than "ok") when a body
             // arrives; null means the request or the parsing failed.
-            if (urlConnection1.getResponseCode() == 200) {
-                is = urlConnection1.getInputStream();
+            if (urlConnection.getResponseCode() == 200) {
+                is = urlConnection.getInputStream();
             } else {
                 /* error from server */
-                is = urlConnection1.getErrorStream();
+                is = urlConnection.getErrorStream();
             }
 
             // read response
-            BufferedReader dd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder response = new StringBuilder();
             String line = null;
 
-            while ((line = dd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            dd.close();
-            String result2 = response.toString();
+            reader.close();
+            String responseText = response.toString();
 
-            result = new JSONObject(result2);
+            result = new JSONObject(responseText);
 
             // Cookies are copied only for a successful login, so only then does the returned
             // object carry the session cookie values.
             if(result != null && result.has("status") && result.getString("status").equals("ok")) {
                 // result is already set before this call, so if cookie parsing throws, the login
                 // response is still returned, possibly with only some of the cookies added.
-                storeCookies(result, urlConnection1);
+                storeCookies(result, urlConnection);
             }
 
         } catch (Exception e) {

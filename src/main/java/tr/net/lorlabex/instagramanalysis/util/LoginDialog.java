@@ -272,13 +272,11 @@ public class LoginDialog extends Dialog {
 
             for (int i = 0; i < elements.size(); i++) {
                 Element element = elements.get(i);
-                String sx = element.data();
+                String script = element.data();
 
-                if (sx.contains("window._sharedData") && sx.contains("username") && sx.contains("profile_pic_url")) {
+                if (script.contains("window._sharedData") && script.contains("username") && script.contains("profile_pic_url")) {
                     try {
-                        String ss = sx;
-                        ss = extractSharedData(ss);
-                        JSONObject object = new JSONObject(ss);
+                        JSONObject object = new JSONObject(extractSharedData(script));
                         // If config or viewer is missing, no callback runs and the dialog stays
                         // open.
                         if (object.has("config")) {
