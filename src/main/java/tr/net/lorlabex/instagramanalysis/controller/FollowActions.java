@@ -272,12 +272,12 @@ public class FollowActions extends UserActionTask {
     public void refresh() {
         IntPair media = userStore.loadMediaTotals(userPk);
         EngagementCounts totals = new EngagementCounts();
-        totals.setFollowers(media.getFirst());
-        totals.setLikes(media.getSecond());
-        totals.setPosts(userStore.countRowsInTable("CUR_FOLLOWS_USER_LISTS_" + userPk));
-        totals.setComments(userStore.countRowsInTable("CUR_FOLLOWED_BYS_USER_LISTS_" + userPk));
+        totals.setLikes(media.getFirst());
+        totals.setComments(media.getSecond());
+        totals.setFollows(userStore.countRowsInTable("CUR_FOLLOWS_USER_LISTS_" + userPk));
+        totals.setFollowedBys(userStore.countRowsInTable("CUR_FOLLOWED_BYS_USER_LISTS_" + userPk));
         int posts = userStore.countRowsInTable("CUR_MEDIA_LISTS_" + userPk);
-        totals.setTags(posts);
+        totals.setPosts(posts);
         userStore.saveTotals(userPk, totals);
         userStore.saveGraphData(userPk, buildChartData(posts, media), "MEDIA");
     }

@@ -949,33 +949,33 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put( "USER_ID", appUserId);
-        values.put( "LIKES", totals.getFollowers());
+        values.put( "LIKES", totals.getLikes());
         // Each _DIF column holds the change since the stored row, and it is 0 when there was no
         // earlier value. 120 before and 135 now stores 15.
-        int difVal = diffValue(totals.getFollowers(), prev.getFollowers());
+        int difVal = diffValue(totals.getLikes(), prev.getLikes());
         values.put( "LIKES_DIF", difVal);
-        totals.setFollowersAlt(difVal);
-        values.put( "COMMENTS", totals.getLikes());
-        difVal = diffValue(totals.getLikes(), prev.getLikes());
-        values.put( "COMMENTS_DIF", difVal);
-        totals.setLikesAlt(difVal);
-        values.put( "FOLLOWS", totals.getPosts());
-        difVal = diffValue(totals.getPosts(), prev.getPosts());
-        values.put( "FOLLOWS_DIF", difVal);
-        totals.setPostsAlt(difVal);
-        values.put( "FOLLOWED_BYS", totals.getComments());
+        totals.setLikesDif(difVal);
+        values.put( "COMMENTS", totals.getComments());
         difVal = diffValue(totals.getComments(), prev.getComments());
+        values.put( "COMMENTS_DIF", difVal);
+        totals.setCommentsDif(difVal);
+        values.put( "FOLLOWS", totals.getFollows());
+        difVal = diffValue(totals.getFollows(), prev.getFollows());
+        values.put( "FOLLOWS_DIF", difVal);
+        totals.setFollowsDif(difVal);
+        values.put( "FOLLOWED_BYS", totals.getFollowedBys());
+        difVal = diffValue(totals.getFollowedBys(), prev.getFollowedBys());
         values.put( "FOLLOWED_BYS_DIF", difVal);
-        totals.setCommentsAlt(difVal);
-        values.put( "POSTS", totals.getTags());
-        difVal = diffValue(totals.getTags(), prev.getTags());
+        totals.setFollowedBysDif(difVal);
+        values.put( "POSTS", totals.getPosts());
+        difVal = diffValue(totals.getPosts(), prev.getPosts());
         values.put( "POSTS_DIF", difVal);
-        totals.setTagsAlt(difVal);
+        totals.setPostsDif(difVal);
         values.put("CREATION_TIME", ApiUtils.currentTimestamp());
 
         // A null previous value is taken as "no TOTALS row yet", and the row is inserted.
         // Otherwise the user's row is updated.
-        if (prev.getLikes() == null) {
+        if (prev.getComments() == null) {
             insertNewTotals(values);
         }
         else {
@@ -1363,16 +1363,16 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                     null, null, null, null);
 
             if(cursor != null && cursor.moveToFirst()){
-                totals.setLikes(cursor.getInt(cursor.getColumnIndex("COMMENTS")));
-                totals.setFollowers(cursor.getInt(cursor.getColumnIndex("LIKES")));
-                totals.setPosts(cursor.getInt(cursor.getColumnIndex("FOLLOWS")));
-                totals.setComments(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS")));
-                totals.setTags(cursor.getInt(cursor.getColumnIndex("POSTS")));
-                totals.setLikesAlt(cursor.getInt(cursor.getColumnIndex("COMMENTS_DIF")));
-                totals.setFollowersAlt(cursor.getInt(cursor.getColumnIndex("LIKES_DIF")));
-                totals.setPostsAlt(cursor.getInt(cursor.getColumnIndex("FOLLOWS_DIF")));
-                totals.setCommentsAlt(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS_DIF")));
-                totals.setTagsAlt(cursor.getInt(cursor.getColumnIndex("POSTS_DIF")));
+                totals.setComments(cursor.getInt(cursor.getColumnIndex("COMMENTS")));
+                totals.setLikes(cursor.getInt(cursor.getColumnIndex("LIKES")));
+                totals.setFollows(cursor.getInt(cursor.getColumnIndex("FOLLOWS")));
+                totals.setFollowedBys(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS")));
+                totals.setPosts(cursor.getInt(cursor.getColumnIndex("POSTS")));
+                totals.setCommentsDif(cursor.getInt(cursor.getColumnIndex("COMMENTS_DIF")));
+                totals.setLikesDif(cursor.getInt(cursor.getColumnIndex("LIKES_DIF")));
+                totals.setFollowsDif(cursor.getInt(cursor.getColumnIndex("FOLLOWS_DIF")));
+                totals.setFollowedBysDif(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS_DIF")));
+                totals.setPostsDif(cursor.getInt(cursor.getColumnIndex("POSTS_DIF")));
             }
 
             if(cursor != null) {

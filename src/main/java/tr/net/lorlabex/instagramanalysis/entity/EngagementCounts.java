@@ -4,101 +4,101 @@ import java.io.Serializable;
 
 public class EngagementCounts implements Serializable{
 
-    private Integer likes;
-    private Integer likesAlt;
+    private Integer follows;
+    private Integer followsDif;
     private Integer comments;
-    private Integer commentsAlt;
-    private Integer followers;
-    private Integer followersAlt;
-    private Integer tags;
-    private Integer tagsAlt;
+    private Integer commentsDif;
+    private Integer followedBys;
+    private Integer followedBysDif;
+    private Integer likes;
+    private Integer likesDif;
     private Integer posts;
-    private Integer postsAlt;
+    private Integer postsDif;
 
     public EngagementCounts() {
     }
 
-    public Integer getLikes() {
+    public Integer getComments() {
         return comments;
     }
 
-    public void setLikes(Integer likes) {
-        this.comments = likes;
-    }
-
-    public void setLikesAlt(Integer likesAlt) {
-        this.commentsAlt = likesAlt;
-    }
-
-
-    public Integer getComments() {
-        return followers;
-    }
-
-
     public void setComments(Integer comments) {
-        this.followers = comments;
+        this.comments = comments;
     }
 
-    public void setCommentsAlt(Integer commentsAlt) {
-        this.followersAlt = commentsAlt;
-    }
-
-
-    public Integer getFollowers() {
-        return tags;
+    public void setCommentsDif(Integer commentsDif) {
+        this.commentsDif = commentsDif;
     }
 
 
-    public void setFollowers(Integer likes) {
-        this.tags = likes;
-    }
-
-    public void setFollowersAlt(Integer followersAlt) {
-        this.tagsAlt = followersAlt;
+    public Integer getFollowedBys() {
+        return followedBys;
     }
 
 
-    public Integer getTags() {
-        return posts;
+    public void setFollowedBys(Integer followedBys) {
+        this.followedBys = followedBys;
+    }
+
+    public void setFollowedBysDif(Integer followedBysDif) {
+        this.followedBysDif = followedBysDif;
     }
 
 
-    public void setTags(Integer likes) {
-        this.posts = likes;
-    }
-
-    public void setTagsAlt(Integer tagsAlt) {
-        this.postsAlt = tagsAlt;
-    }
-
-    public Integer getPosts() {
+    public Integer getLikes() {
         return likes;
     }
 
 
-    public void setPosts(Integer posts) {
-        this.likes = posts;
+    public void setLikes(Integer likes) {
+        this.likes = likes;
     }
 
-    public void setPostsAlt(Integer postsAlt) {
-        this.likesAlt = postsAlt;
+    public void setLikesDif(Integer likesDif) {
+        this.likesDif = likesDif;
+    }
+
+
+    public Integer getPosts() {
+        return posts;
+    }
+
+
+    public void setPosts(Integer posts) {
+        this.posts = posts;
+    }
+
+    public void setPostsDif(Integer postsDif) {
+        this.postsDif = postsDif;
+    }
+
+    public Integer getFollows() {
+        return follows;
+    }
+
+
+    public void setFollows(Integer follows) {
+        this.follows = follows;
+    }
+
+    public void setFollowsDif(Integer followsDif) {
+        this.followsDif = followsDif;
     }
 
     // Returns the count shown at the given tab position, or null for an unknown position.
     public Integer getCount(int position){
         // Maps tab positions 0 to 4 onto the stored counts. Any other position gives null, so
         // callers must handle null.
-        return position == 1 ? tags : position == 0 ? comments : position == 2 ? followers : position == 3 ? likes :
+        return position == 1 ? likes : position == 0 ? comments : position == 2 ? followedBys : position == 3 ? follows :
                 position == 4 ? posts : null;
     }
 
     /**
      * Uses the same 0 to 4 position mapping as getCount and returns null outside it.
      */
-    public Integer getAltCount(int position){
-        return position == 1 ? tagsAlt : position == 0 ? commentsAlt : position == 2 ? followersAlt : position == 3 ? likesAlt
-                : position == 4 ? postsAlt : null;
+    public Integer getDifCount(int position){
+        return position == 1 ? likesDif : position == 0 ? commentsDif : position == 2 ? followedBysDif : position == 3 ? followsDif
+                : position == 4 ? postsDif : null;
     }
 
 }

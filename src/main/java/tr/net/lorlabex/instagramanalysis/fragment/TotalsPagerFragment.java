@@ -67,8 +67,8 @@ public class TotalsPagerFragment extends Fragment
             if (counts.getCount(pos) != null) {
                 totalValue = counts.getCount(pos);
             }
-            if (counts.getAltCount(pos) != null) {
-                trendValue = counts.getAltCount(pos);
+            if (counts.getDifCount(pos) != null) {
+                trendValue = counts.getDifCount(pos);
             }
         }
         total.setText(totalValue == null ? "0" : totalValue.toString());

@@ -233,7 +233,7 @@ public class UnfollowersNotificationService extends Service {
 
     /**
      * Accepts a lost-follower count only if the current list is non-empty, current + count equals
-     * getComments() of the stored totals, and the loss is small. Example: getComments() 200,
+     * getFollowedBys() of the stored totals, and the loss is small. Example: getFollowedBys() 200,
      * current 180, count 20 passes (20 <= 30). At 10 or fewer, at most 2 may be lost. On success
      * the stored counts are moved by -count.
      */
@@ -242,9 +242,9 @@ public class UnfollowersNotificationService extends Service {
         int curFollowedByCount = database.countRowsInTable("CUR_FOLLOWED_BYS_USER_LISTS_" + user.getPk());
         verified = verified && curFollowedByCount != 0;
         EngagementCounts userTotals = database.loadTotals(user.getPk());
-        verified = verified && curFollowedByCount + count == userTotals.getComments();
-        if (userTotals.getComments() > 10) {
-            verified = verified && count <= (int) (userTotals.getComments() * 0.15);
+        verified = verified && curFollowedByCount + count == userTotals.getFollowedBys();
+        if (userTotals.getFollowedBys() > 10) {
+            verified = verified && count <= (int) (userTotals.getFollowedBys() * 0.15);
         } else {
             verified = verified && count <= 2;
         }
