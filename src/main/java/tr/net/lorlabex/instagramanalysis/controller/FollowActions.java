@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
-import tr.net.lorlabex.instagramanalysis.entity.FollowedByCount;
+import tr.net.lorlabex.instagramanalysis.entity.ListDifference;
 import tr.net.lorlabex.instagramanalysis.entity.IntPair;
 import tr.net.lorlabex.instagramanalysis.entity.StatsTriple;
 import tr.net.lorlabex.instagramanalysis.entity.MediaDetail;
@@ -312,8 +312,8 @@ public class FollowActions extends UserActionTask {
         }
         final EngagementCounts totals = userStore.loadTotals(userPk);
         final StatsTriple relations = userStore.loadUserListsCount(userPk);
-        final FollowedByCount follows = userStore.loadListDifference(userPk, "follows");
-        final FollowedByCount followedBys = userStore.loadListDifference(userPk, "followed-by");
+        final ListDifference follows = userStore.loadListDifference(userPk, "follows");
+        final ListDifference followedBys = userStore.loadListDifference(userPk, "followed-by");
         final int[] lists = {userStore.countHistoryUsers(userPk, "follows", 1), userStore.countHistoryUsers(userPk, "follows", 0),
                 userStore.countHistoryUsers(userPk, "followed-by", 1), userStore.countHistoryUsers(userPk, "followed-by", 0),
                 userStore.countHistoryUsers(userPk, "block", 1)};

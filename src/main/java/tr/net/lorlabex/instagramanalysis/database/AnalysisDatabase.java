@@ -20,7 +20,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 import net.sqlcipher.database.SQLiteStatement;
 
 import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
-import tr.net.lorlabex.instagramanalysis.entity.FollowedByCount;
+import tr.net.lorlabex.instagramanalysis.entity.ListDifference;
 import tr.net.lorlabex.instagramanalysis.entity.IntPair;
 import tr.net.lorlabex.instagramanalysis.entity.StatsTriple;
 import tr.net.lorlabex.instagramanalysis.entity.EngagementState;
@@ -998,7 +998,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
      * Keeps one row per user and list type: update first, and insert only when nothing was
      * updated.
      */
-    synchronized public void saveListDifference(String appUserId, FollowedByCount difference) {
+    synchronized public void saveListDifference(String appUserId, ListDifference difference) {
         ContentValues values = new ContentValues();
         values.put( "USER_ID", appUserId);
         values.put( "LOST_DIF", difference.getLostDif());
@@ -1015,9 +1015,9 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         }
     }
 
-    synchronized public FollowedByCount loadListDifference( String appUserId, String listType ) {
+    synchronized public ListDifference loadListDifference( String appUserId, String listType ) {
 
-        FollowedByCount difference = new FollowedByCount();
+        ListDifference difference = new ListDifference();
 
         String[] columns = new String [] {"LOST_DIF","GAINED_DIF"};
         StringBuilder sql = new StringBuilder()
@@ -1038,7 +1038,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
                 difference.setLostDif(cursor.getInt(cursor.getColumnIndex("LOST_DIF")));
             }
 
-            // The counts keep the FollowedByCount defaults when no row exists, but listType is set
+            // The counts keep the ListDifference defaults when no row exists, but listType is set
             // either way.
             difference.setListType(listType);
 
@@ -2149,8 +2149,8 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         removeObsoleteHistory(appUserId, "followed-by", 0);
         removeObsoleteHistory(appUserId, "follows", 1);
         removeObsoleteHistory(appUserId, "follows", 0);
-        saveListDifference(appUserId, new FollowedByCount(Integer.valueOf(lostFollowedBys), Integer.valueOf(gainedFollowedBys), "followed-by"));
-        saveListDifference(appUserId, new FollowedByCount(Integer.valueOf(lostFollows), Integer.valueOf(gainedFollows), "follows"));
+        saveListDifference(appUserId, new ListDifference(Integer.valueOf(lostFollowedBys), Integer.valueOf(gainedFollowedBys), "followed-by"));
+        saveListDifference(appUserId, new ListDifference(Integer.valueOf(lostFollows), Integer.valueOf(gainedFollows), "follows"));
     }
 
     /**

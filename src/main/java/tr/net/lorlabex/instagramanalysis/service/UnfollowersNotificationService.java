@@ -22,7 +22,7 @@ import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.database.AnalysisDatabase;
-import tr.net.lorlabex.instagramanalysis.entity.FollowedByCount;
+import tr.net.lorlabex.instagramanalysis.entity.ListDifference;
 import tr.net.lorlabex.instagramanalysis.entity.UserEntry;
 import tr.net.lorlabex.instagramanalysis.entity.EngagementCounts;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
@@ -84,7 +84,7 @@ public class UnfollowersNotificationService extends Service {
                                         database.prepareUserTables(user.getPk());
                                     followActions.compareFollows();
                                     followActions.compareFollowedBys();
-                                    FollowedByCount followedByCount = database.loadListDifference(user.getPk(),
+                                    ListDifference followedByCount = database.loadListDifference(user.getPk(),
                                             "followed-by");
                                     if (followedByCount != null && followedByCount.getCount() != null && followedByCount.getCount() > 0) {
                                         // When the count does not verify, nothing is unfollowed
@@ -300,7 +300,7 @@ public class UnfollowersNotificationService extends Service {
      * succeeded are written to history as "auto-unfollowed". Summary lines for the notification
      * are appended to unfollowedUsernames.
      */
-    private int autoUnfollowUsers(List<String> unfollowedUsernames, User user, FollowedByCount lostFbs, List<UserEntry> userEntries) {
+    private int autoUnfollowUsers(List<String> unfollowedUsernames, User user, ListDifference lostFbs, List<UserEntry> userEntries) {
         int autoUnfollowedCount = 0;
         StringBuilder autoUnfollowedNames = new StringBuilder();
         List<String> unfollowedIds = new ArrayList<>();

@@ -3,16 +3,16 @@ package tr.net.lorlabex.instagramanalysis.entity;
 /**
  * Gained and lost counts of one list type since the last comparison (TOTALS_DIF).
  */
-public class FollowedByCount {
+public class ListDifference {
 
     private Integer lostDif;
     private Integer gainedDif;
     private String listType;
 
-    public FollowedByCount() {
+    public ListDifference() {
     }
 
-    public FollowedByCount(Integer lostDif, Integer gainedDif, String listType) {
+    public ListDifference(Integer lostDif, Integer gainedDif, String listType) {
         this.lostDif = lostDif;
         this.gainedDif = gainedDif;
         this.listType = listType;
