@@ -190,8 +190,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter implements ViewPager.
             String fragTag = getPageTag(position);
             Fragment frag = fragmentManager.findFragmentByTag(fragTag);
             if (frag != null) {
-                MyRelativeLayout l = (MyRelativeLayout) frag.getView().findViewById(R.id.mllTotalPagerLayout);
-                layout = l != null ? l : null;
+                layout = (MyRelativeLayout) frag.getView().findViewById(R.id.mllTotalPagerLayout);
             }
 
         } catch (Exception e) {

@@ -330,17 +330,17 @@ public class HomeFragment extends BaseAdFragment {
      * Opens the user list only when the card's count text parses to a number above zero. Null or
      * empty text does nothing.
      */
-    private void openRelationList(View view, int textViewId, String title, int follows, boolean visible){
+    private void openRelationList(View view, int textViewId, String title, int relationType, boolean visible){
 
-        TextView tw = (TextView) view.findViewById(textViewId);
-        CharSequence cs = tw.getText();
+        TextView countText = (TextView) view.findViewById(textViewId);
+        CharSequence count = countText.getText();
 
-        if (cs != null && !cs.toString().isEmpty() && Integer.parseInt(String.valueOf(cs)) > 0){
+        if (count != null && !count.toString().isEmpty() && Integer.parseInt(String.valueOf(count)) > 0){
 
             SearchableUserListFragment fragment = new SearchableUserListFragment();
 
             Bundle b = new Bundle();
-            b.putInt("KEY_USER_RELATION_TYPE", follows);
+            b.putInt("KEY_USER_RELATION_TYPE", relationType);
             b.putString("KEY_TITLE", title);
             b.putBoolean("KEY_BULK_OPERATIONS_VISIBLE", visible);
             fragment.setArguments(b);
@@ -356,7 +356,7 @@ public class HomeFragment extends BaseAdFragment {
      */
     public void showBulkOperationDialog(final int listType, String title){
 
-        BulkOperationDialog f = new BulkOperationDialog();
+        BulkOperationDialog dialog = new BulkOperationDialog();
 
         int titleId = R.string.unfollowAction;
         if (title.equals(getString(R.string.addToWhiteListAll))){
@@ -377,8 +377,8 @@ public class HomeFragment extends BaseAdFragment {
         b.putString("user_id", userId);
         b.putString("key_search_filter", "");
 
-        f.setArguments(b);
-        f.show(getFragmentManager(), "BULK_OPERATION_RESULT_FRAGMENT");
+        dialog.setArguments(b);
+        dialog.show(getFragmentManager(), "BULK_OPERATION_RESULT_FRAGMENT");
     }
 
     private void replaceFragment(Fragment newFragment, String tag){

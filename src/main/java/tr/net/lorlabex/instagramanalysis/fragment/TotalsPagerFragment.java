@@ -28,12 +28,12 @@ public class TotalsPagerFragment extends Fragment
      * Values go through the argument bundle rather than fields, so they are still there when the
      * system re-creates the fragment with its no-argument constructor.
      */
-    public static Fragment newInstance(EngagementCounts counts, Context context, int pos, float scale, boolean isBlured)
+    public static Fragment newInstance(EngagementCounts counts, Context context, int pos, float scale, boolean isEdgePage)
     {
         Bundle args = new Bundle();
         args.putInt("pos", pos);
         args.putFloat("scale", scale);
-        args.putBoolean("IsBlured", isBlured);
+        args.putBoolean("isEdgePage", isEdgePage);
         args.putSerializable("totals", counts);
         return Fragment.instantiate(context, TotalsPagerFragment.class.getName(), args);
     }
@@ -46,18 +46,18 @@ public class TotalsPagerFragment extends Fragment
         if (container == null) {
             return null;
         }
-        LinearLayout l = (LinearLayout) inflater
+        LinearLayout page = (LinearLayout) inflater
                 .inflate(R.layout.totals_pager_layout, container, false);
 
         int pos = this.getArguments().getInt("pos");
         EngagementCounts counts = (EngagementCounts) this.getArguments().getSerializable("totals");
 
-        TextView total = (TextView) l.findViewById(R.id.tvPagerTotal);
-        TextView trend = (TextView) l.findViewById(R.id.tvPagerTotalTrend);
-        TextView description = (TextView) l.findViewById(R.id.tvPagerTotalDescription);
+        TextView total = (TextView) page.findViewById(R.id.tvPagerTotal);
+        TextView trend = (TextView) page.findViewById(R.id.tvPagerTotalTrend);
+        TextView description = (TextView) page.findViewById(R.id.tvPagerTotalDescription);
 
-        ImageView totalImage = (ImageView) l.findViewById(R.id.ivPagerTotal);
-        ImageView trendImage = (ImageView) l.findViewById(R.id.ivPagerTotalTrend);
+        ImageView totalImage = (ImageView) page.findViewById(R.id.ivPagerTotal);
+        ImageView trendImage = (ImageView) page.findViewById(R.id.ivPagerTotalTrend);
 
         // Both values start at 0, so a missing counts object or a null count for this position
         // shows "0".
@@ -81,17 +81,17 @@ public class TotalsPagerFragment extends Fragment
         Picasso.with(getActivity()).load(getTrendIconResource(trendValue == null ? 0 : trendValue)).into(trendImage);
         Picasso.with(getActivity()).load(getIconResource(pos)).into(totalImage);
 
-        final MyRelativeLayout layout = (MyRelativeLayout) l.findViewById(R.id.mllTotalPagerLayout);
+        final MyRelativeLayout layout = (MyRelativeLayout) page.findViewById(R.id.mllTotalPagerLayout);
         layout.setScaleBoth(this.getArguments().getFloat("scale"));
 
-        // The layout is passed to these calls only when the fragment was created with isBlured
+        // The layout is passed to these calls only when the fragment was created with isEdgePage
         // set.
-        if (this.getArguments().getBoolean("IsBlured")) {
+        if (this.getArguments().getBoolean("isEdgePage")) {
             com.a.c.a_2.a(layout, MainPagerAdapter.getSideScale());
             com.a.c.a_2.b(layout, MainPagerAdapter.getSideOffset());
         }
 
-        return l;
+        return page;
     }
 
     /**
