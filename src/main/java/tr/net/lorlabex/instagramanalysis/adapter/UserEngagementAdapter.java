@@ -25,7 +25,7 @@ public class UserEngagementAdapter extends BaseUserAdapter<UserEngagementViewHol
 
     private boolean calculated;
 
-    private boolean showAll=false;
+    private boolean ascending=false;
 
     public UserEngagementAdapter(BaseAdFragment fragment,int listType) {
         super(fragment,listType);
@@ -115,7 +115,7 @@ public class UserEngagementAdapter extends BaseUserAdapter<UserEngagementViewHol
     protected List<User> fetchUsers(int skip, int top) {
         // skip is a page index, not a row offset, and every page is 25 rows whatever top is. For
         // example, skip 2 reads rows 50 to 74.
-        return repository.loadUsersByStatistics(username,skip*25,25,listType,showAll,calculated);
+        return repository.loadUsersByStatistics(username,skip*25,25,listType,ascending,calculated);
     }
 
     @Override
@@ -123,11 +123,11 @@ public class UserEngagementAdapter extends BaseUserAdapter<UserEngagementViewHol
         return users.size();
     }
 
-    public boolean initMaxId (){
-        return showAll;
+    public boolean isAscending(){
+        return ascending;
     }
 
-    public void setShowAll(boolean showAll) {
-        this.showAll = showAll;
+    public void setAscending(boolean ascending) {
+        this.ascending = ascending;
     }
 }

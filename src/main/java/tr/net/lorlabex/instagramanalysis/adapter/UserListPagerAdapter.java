@@ -44,7 +44,7 @@ public class UserListPagerAdapter extends PagerAdapter
     private Activity activity;
     private String username;
     private AnalysisDatabase followerStore;
-    private Map<Integer, Button> actionButtons = new HashMap<Integer, Button>();
+    private Map<Integer, Button> reverseButtons = new HashMap<Integer, Button>();
     private HashMap<Integer, UserListController> pageHolders;
     private int currentPage;
 
@@ -253,7 +253,7 @@ public class UserListPagerAdapter extends PagerAdapter
         } else {
             reverseButton.setBackgroundDrawable(gd);
         }
-        actionButtons.put(pageIndex, reverseButton);
+        reverseButtons.put(pageIndex, reverseButton);
         final UserEngagementAdapter adapter = new UserEngagementAdapter(fragment, position);
         LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
         rvList.setLayoutManager(llm);
@@ -272,14 +272,14 @@ public class UserListPagerAdapter extends PagerAdapter
             @Override
             public void onClick(View v)
             {
-                // The label and the show-all flag below come from two separate initMaxId calls.
-                boolean maxAtTop = adapter.initMaxId();
+                // The label and the order flag below come from two separate isAscending calls.
+                boolean maxAtTop = adapter.isAscending();
                 if (maxAtTop) {
                     reverseButton.setText(fragment.getString(R.string.maximumSupporterAtTop));
                 } else {
                     reverseButton.setText(fragment.getString(R.string.minimumSupporterAtTop));
                 }
-                adapter.setShowAll(!adapter.initMaxId());
+                adapter.setAscending(!adapter.isAscending());
                 // Reload from the first page, then notify so the list redraws in the new order.
                 adapter.loadFirstPage();
                 adapter.notifyDataSetChanged();

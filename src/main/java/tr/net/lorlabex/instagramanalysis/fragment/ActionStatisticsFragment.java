@@ -353,9 +353,9 @@ public class ActionStatisticsFragment extends BaseAdFragment
         BarDataSet ds = new BarDataSet(entries, "");
         ds.setHighLightColor(Color.rgb(244, 117, 117));
 
-        int textColor = AppPreferences.getInstance(this.getActivity()).getColor3();
-        // A stored text color of 0 means none was chosen, and white is used instead.
-        ds.setColor(textColor == 0 ? Color.WHITE : textColor);
+        int barColor = AppPreferences.getInstance(this.getActivity()).getColor3();
+        // A stored colour of 0 means none was chosen, and white is used instead.
+        ds.setColor(barColor == 0 ? Color.WHITE : barColor);
         ds.setValueFormatter(new ChartValueFormatter());
         ds.setDrawValues(false);
 
