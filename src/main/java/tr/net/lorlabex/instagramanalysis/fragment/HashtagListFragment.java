@@ -19,12 +19,12 @@ public class HashtagListFragment extends LocationFollowFragment {
     }
 
     @Override
-    public Long getUserId() {
+    public Long getQueryId() {
         return 17875800862117404L;
     }
 
     @Override
-    public String getQueryHash() {
+    public String getQueryKey() {
         return "tag_name";
     }
 

@@ -300,12 +300,12 @@ public class HomeFragment extends BaseAdFragment {
     }
 
     /**
-     * Replaces the chart adapter for the given period and title, reattaches the tabs, selects the
-     * first tab and recolours the strip.
+     * Replaces the chart adapter for the given chart data and title, reattaches the tabs, selects
+     * the first tab and recolours the strip.
      */
-    public void showStatisticsChart(String title, String periodType){
+    public void showStatisticsChart(String title, String chartData){
 
-        chartAdapter = new ChartPagerAdapter(periodType, title, this);
+        chartAdapter = new ChartPagerAdapter(chartData, title, this);
         chartPager.setAdapter(chartAdapter);
         tabStrip.setViewPager(chartPager);
         chartPager.setCurrentItem(0);

@@ -194,7 +194,7 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
     }
 
     private void followPage(String keyword, com.google.gson.Gson gson, ApiRequester apiRequester, MediaItem item) throws JSONException, ApiException {
-        JSONObject object = apiRequester.getGraphqlPageWithVariables(user, getQueryHash(), keyword, getUserId(), item.getCode(), 200);
+        JSONObject object = apiRequester.getGraphqlPageWithVariables(user, getQueryKey(), keyword, getQueryId(), item.getCode(), 200);
         List<String> targetedIds = new ArrayList<>();
         String container = getRootKey();
         if (object != null && object.has("data") && object.getJSONObject("data").has(container) && object.getJSONObject("data").getJSONObject(container).has(getContainerKey())) {
@@ -246,9 +246,9 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
 
     abstract String getKeyword();
 
-    abstract String getQueryHash();
+    abstract String getQueryKey();
 
-    abstract Long getUserId();
+    abstract Long getQueryId();
 
     abstract String getRootKey();
 

@@ -50,12 +50,12 @@ public class LocationMediaList extends LocationFollowFragment {
     }
 
     @Override
-    public Long getUserId() {
+    public Long getQueryId() {
         return 17865274345132052L;
     }
 
     @Override
-    public String getQueryHash() {
+    public String getQueryKey() {
         return "id";
     }
 
