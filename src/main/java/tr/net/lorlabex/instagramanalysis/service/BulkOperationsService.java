@@ -117,11 +117,11 @@ public class BulkOperationsService extends Service {
                     // A block or limit stops the batch. Users not yet tried stay queued for the
                     // next pass.
                     if (actionBlocked || userListLimited) {
-                        postponeFollow(user.getPk());
+                        postponeUnfollow(user.getPk());
                         break;
                     } else if (isNotFollowing(response)) {
                         unFollowedUsers.add(follower.getPk());
-                        resetFollowTimer(user.getPk());
+                        resetUnfollowTimer(user.getPk());
                     }
                 } catch (TimeoutException e) {
                     // Timeouts and API errors leave the user in the queue, so they are retried on
@@ -214,14 +214,14 @@ public class BulkOperationsService extends Service {
                     JSONObject response = requester.friendshipAction(this, user, follow.getPk(), "follow");
                     boolean actionBlocked = ApiUtils.isTemporarilyBlocked(response);
                     boolean userListLimited = ApiUtils.isRequestLimited(response);
-                    // On a block or limit, postponeUnfollow raises the backoff stored as the
+                    // On a block or limit, postponeFollow raises the backoff stored as the
                     // follow block time, and the rest of the batch stays queued.
                     if (actionBlocked || userListLimited) {
-                        postponeUnfollow(user.getPk());
+                        postponeFollow(user.getPk());
                         break;
                     } else if (isFollowing(response)) {
                         afterBulkFollowed.add(follow);
-                        resetUnfollowTimer(user.getPk());
+                        resetFollowTimer(user.getPk());
                     }
 
                     // Checked separately from "following". A private account returns an outgoing
@@ -327,20 +327,20 @@ public class BulkOperationsService extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 0);
         mBuilder.setContentIntent(resultPendingIntent);
 
-        NotificationManager mNotifyId = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyId.notify(notificationId, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
-    private void resetUnfollowTimer(String userPk) {
+    private void resetFollowTimer(String userPk) {
         // -1 marks that no block is pending, so the next block starts over from 7 minutes.
         preferences.setBulkOperationsFollowLastBlockTime(userPk, -1);
     }
 
-    private void resetFollowTimer(String userPk) {
+    private void resetUnfollowTimer(String userPk) {
         preferences.setBulkOperationsUnfollowLastBlockTime(userPk, -1);
     }
 
-    private void postponeUnfollow(String userPk) {
+    private void postponeFollow(String userPk) {
         int bulkOperationsFollowBlockTime = preferences.getBulkOperationsFollowLastBlockTime(userPk);
         int minutesReadyToOperate;
         // Doubles the previous wait and wraps at one day (1440 minutes). For example: 7, 14, 28 …
@@ -354,7 +354,7 @@ public class BulkOperationsService extends Service {
         preferences.setBulkOperationsFollowLastBlockTime(userPk, minutesReadyToOperate);
     }
 
-    private void postponeFollow(String userPk) {
+    private void postponeUnfollow(String userPk) {
         int bulkOperationsUnfollowBlockTime = preferences.getBulkOperationsUnfollowLastBlockTime(userPk);
         int minutesReadyToOperate;
         if (bulkOperationsUnfollowBlockTime != -1) {
