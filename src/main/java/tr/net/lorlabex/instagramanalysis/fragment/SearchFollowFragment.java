@@ -145,10 +145,10 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Amo
 
             //Check followers count if user selects
             if(this.followersCountSwitch.isChecked()) {
-                String mFollowersCount = this.followersCountInput.getText().toString();
+                String followersCount = this.followersCountInput.getText().toString();
                 // An empty field is checked first, because Long.parseLong("") would throw. The
                 // threshold only matters while its switch is on.
-                if (mFollowersCount.equals("") || Long.parseLong(mFollowersCount) <= 0) {
+                if (followersCount.equals("") || Long.parseLong(followersCount) <= 0) {
                     Toast.makeText(this.activity, R.string.enterGreaterThanZeroFollowers, Toast.LENGTH_LONG).show();
                     return;
                 }

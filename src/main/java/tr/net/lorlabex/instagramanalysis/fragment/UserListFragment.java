@@ -133,14 +133,14 @@ public abstract class UserListFragment extends BaseAdFragment {
         AnalysisDatabase database = AnalysisDatabase.getInstance(getActivity());
 
         String userId = appPreferences.getCurrentUserId();
-        String mLastServiceRun = appPreferences.getBulkOperationsServiceRunTime(userId);
+        String lastServiceRun = appPreferences.getBulkOperationsServiceRunTime(userId);
         String summaryInfo = getString(R.string.bulkFollowSummary);
         int apiSlot = ApiUtils.getFollowStatus(appPreferences, userId);
         int minimumInterval = ApiUtils.getIntSetting(database, userId, "BULK_FOLLOW_INTERVAL", 65);
         int lastBlocked = appPreferences.getBulkOperationsFollowLastBlockTime(userId);
 
         if (userRelationType == 13) {
-            mLastServiceRun = appPreferences.getBulkUnfollowOperationsServiceRunTime(userId);
+            lastServiceRun = appPreferences.getBulkUnfollowOperationsServiceRunTime(userId);
             summaryInfo = getString(R.string.bulkUnfollowSummary);
             apiSlot = ApiUtils.getStatus(appPreferences, userId);
             minimumInterval = ApiUtils.getIntSetting(database, userId, "BULK_UNFOLLOW_INTERVAL", 60);
@@ -155,13 +155,13 @@ public abstract class UserListFragment extends BaseAdFragment {
 
         // A lastBlocked of -1 means no block was recorded. "Running" overrides "never run", which
         // in turn overrides the blocked/successful status.
-        String mLastRun = (lastBlocked != -1) ? getString(R.string.rateLimitOccurred) : getString(R.string.successful);
-        if (mLastServiceRun == null) {
-            mLastRun = getString(R.string.neverRunBefore);
+        String runStatus = (lastBlocked != -1) ? getString(R.string.rateLimitOccurred) : getString(R.string.successful);
+        if (lastServiceRun == null) {
+            runStatus = getString(R.string.neverRunBefore);
         }
 
         if (appPreferences.isBulkOperationsServiceRunning()) {
-            mLastRun = getString(R.string.running);
+            runStatus = getString(R.string.running);
         }
 
         Date lastRunDate;
@@ -169,7 +169,7 @@ public abstract class UserListFragment extends BaseAdFragment {
 
         // With no recorded run, the next time is counted from the app's first run. If no first run
         // is stored, the current time is saved and used.
-        if (mLastServiceRun == null) {
+        if (lastServiceRun == null) {
             String appFirstRun = appPreferences.getApplicationFirstRunTime();
             if (appFirstRun != null) {
                 lastRunDate = ApiUtils.parseDate(appFirstRun);
@@ -178,19 +178,19 @@ public abstract class UserListFragment extends BaseAdFragment {
                 lastRunDate = new Date();
             }
         } else {
-            lastRunDate = ApiUtils.parseDate(mLastServiceRun);
+            lastRunDate = ApiUtils.parseDate(lastServiceRun);
         }
 
         // Falls back to the current time when no date could be obtained.
         calendar.setTime(lastRunDate == null ? new Date() : lastRunDate);
         calendar.add(Calendar.MINUTE, timeMinutes);
 
-        String mNextTime = ApiUtils.formatDate(calendar.getTime());
+        String nextTime = ApiUtils.formatDate(calendar.getTime());
 
         // Null before the first run; the TextView then shows empty text.
-        lastRunTime.setText(mLastServiceRun);
-        nextRunTime.setText(mNextTime);
-        lastRunStatus.setText(mLastRun);
+        lastRunTime.setText(lastServiceRun);
+        nextRunTime.setText(nextTime);
+        lastRunStatus.setText(runStatus);
         summaryText.setText(summaryInfo);
     }
 
