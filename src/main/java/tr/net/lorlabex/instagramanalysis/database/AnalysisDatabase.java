@@ -863,7 +863,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     private void createStatisticsTable(SQLiteDatabase db, String tableName, String appUserId){
 
         // Any table name other than CUR_USER_STATISTICS gets the TEMP index prefix.
-        String indxName = tableName.equals("CUR_USER_STATISTICS") ? "INX_CUR_STATS" : "INX_TEMP_STATS";
+        String indexName = tableName.equals("CUR_USER_STATISTICS") ? "INX_CUR_STATS" : "INX_TEMP_STATS";
 
         tableName = tableName + "_" + appUserId;
 
@@ -877,12 +877,12 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
 
         db.execSQL(new StringBuilder()
                 .append("CREATE UNIQUE INDEX IF NOT EXISTS")
-                .append(" ").append(indxName+"_"+appUserId+"_1").append(" ON ").append(tableName).append(" (")
+                .append(" ").append(indexName+"_"+appUserId+"_1").append(" ON ").append(tableName).append(" (")
                 .append("USERNAME").append(")").toString());
 
         db.execSQL(new StringBuilder()
                 .append("CREATE INDEX IF NOT EXISTS")
-                .append(" ").append(indxName+"_"+appUserId+"_2").append(" ON ").append(tableName).append(" (")
+                .append(" ").append(indexName+"_"+appUserId+"_2").append(" ON ").append(tableName).append(" (")
                 .append("ID").append(",").append("USERNAME").append(")").toString());
     }
 
@@ -985,12 +985,12 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
         return totals;
     }
 
-    private int diffValue(Integer val1, Integer val2) {
-        if (val2 == null) {
+    private int diffValue(Integer current, Integer previous) {
+        if (previous == null) {
             return 0;
         }
         else {
-            return val1 - val2;
+            return current - previous;
         }
     }
 
