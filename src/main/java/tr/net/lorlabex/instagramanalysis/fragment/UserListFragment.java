@@ -142,7 +142,7 @@ public abstract class UserListFragment extends BaseAdFragment {
         if (userRelationType == 13) {
             lastServiceRun = appPreferences.getBulkUnfollowOperationsServiceRunTime(userId);
             summaryInfo = getString(R.string.bulkUnfollowSummary);
-            apiSlot = ApiUtils.getStatus(appPreferences, userId);
+            apiSlot = ApiUtils.getUnfollowStatus(appPreferences, userId);
             minimumInterval = ApiUtils.getIntSetting(database, userId, "BULK_UNFOLLOW_INTERVAL", 60);
             lastBlocked = appPreferences.getBulkOperationsUnfollowLastBlockTime(userId);
         }

@@ -89,7 +89,7 @@ public class BulkOperationsService extends Service {
         }
 
         boolean timeExpired = minutesElapsed >= bulkUnfollowInterval;
-        int incrementedInterval = ApiUtils.getStatus(preferences, user.getPk());
+        int incrementedInterval = ApiUtils.getUnfollowStatus(preferences, user.getPk());
         // Both the configured interval (default 60 minutes) and the value from ApiUtils.getStatus
         // must have elapsed.
         if (timeExpired && minutesElapsed >= incrementedInterval) {

@@ -115,7 +115,7 @@ public class ApiUtils {
     }
 
     /** Minutes the unfollow pass waits after a block, -1 when none is pending. */
-    public static int getStatus(AppPreferences preferences, String userPk) {
+    public static int getUnfollowStatus(AppPreferences preferences, String userPk) {
         return preferences.getBulkOperationsUnfollowLastBlockTime(userPk);
     }
 

@@ -16,8 +16,7 @@ public class AppPreferences {
 	private static AppPreferences instance;
 
 	private AppPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = context.getSharedPreferences("Instagram_Preferences", 0);
+		prefs = context.getSharedPreferences("Instagram_Preferences", Context.MODE_PRIVATE);
 		// All setters share one editor, so each commit also writes any edits still pending on it.
 		editor = prefs.edit();
 	}

@@ -139,13 +139,7 @@ public class LoginDialog extends Dialog {
         Display display = windowManager.getDefaultDisplay();
         display.getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
-        double aFactor = new Double(width);
-        double bFactor = new Double(800);
-        double qFactor = aFactor / bFactor;
-        double result = qFactor * 100;
-        Integer val = Double.valueOf(result).intValue();
-
-        return val;
+        return (int) (width / 800.0 * 100);
     }
 
     private class LoginWebViewClient extends WebViewClient {
@@ -221,22 +215,22 @@ public class LoginDialog extends Dialog {
     private void fetchUsername(String cookie) {
         // Kept so loginUser can pass it to ApiUtils.parseUserResponse.
         sessionCookie = cookie;
-        WebView webViewX = new WebView(getContext());
-        webViewX.getSettings().setJavaScriptEnabled(true);
+        WebView homePageView = new WebView(getContext());
+        homePageView.getSettings().setJavaScriptEnabled(true);
         // The injected script calls back through the name "HtmlViewer1", so the string in
         // onPageFinished must match this name.
-        webViewX.addJavascriptInterface(new JsUserBridge(context), "HtmlViewer1");
-        webViewX.setWebViewClient(new WebViewClient() {
+        homePageView.addJavascriptInterface(new JsUserBridge(context), "HtmlViewer1");
+        homePageView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 // Sends the whole document back, wrapped in html tags, for Jsoup to parse.
                 view.loadUrl("javascript:window.HtmlViewer1.getUsername('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
             }
         });
 
-        webViewX.loadUrl("https://www.instagram.com/");
+        homePageView.loadUrl("https://www.instagram.com/");
 
 
-        containerLayout.addView(webViewX);
+        containerLayout.addView(homePageView);
 
     }
 
