@@ -2278,7 +2278,7 @@ public class AnalysisDatabase extends SQLiteOpenHelper {
     }
 
     synchronized public int countHistoryUsers(String appUserId, String type, int status) {
-        return countFilteredHistoryUsers(appUserId, type, status, (String) null);
+        return countFilteredHistoryUsers(appUserId, type, status, null);
     }
 
     synchronized public int countFilteredHistoryUsers(String appUserId, String type, int status, String filter) {
