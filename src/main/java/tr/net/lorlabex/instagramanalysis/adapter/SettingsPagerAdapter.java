@@ -617,10 +617,10 @@ public class SettingsPagerAdapter extends PagerAdapter implements CustomEditText
         boolean calculate = settingsStore.getCalculate(username);
 
         if(!calculate) {
-            RelativeLayout layoutUE = (RelativeLayout) view.findViewById(R.id.llNotificationUserEngagement);
-            layoutUE.setVisibility(View.GONE);
-            View divider5 = (View) view.findViewById(R.id.settingsSeperator5);
-            divider5.setVisibility(View.GONE);
+            RelativeLayout engagementRow = (RelativeLayout) view.findViewById(R.id.llNotificationUserEngagement);
+            engagementRow.setVisibility(View.GONE);
+            View engagementDivider = view.findViewById(R.id.settingsSeperator5);
+            engagementDivider.setVisibility(View.GONE);
         }
     }
 

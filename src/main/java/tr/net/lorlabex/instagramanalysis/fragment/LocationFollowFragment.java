@@ -203,7 +203,7 @@ public abstract class LocationFollowFragment extends Fragment implements CustomE
                 item.setCode(data.getJSONObject("page_info").getString("end_cursor"));
                 item.setSelected(data.getJSONObject("page_info").getBoolean("has_next_page"));
             } else {
-                item.setCode((String) null);
+                item.setCode(null);
                 item.setSelected(false);
             }
 

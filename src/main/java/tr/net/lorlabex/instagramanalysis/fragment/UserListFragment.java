@@ -147,11 +147,10 @@ public abstract class UserListFragment extends BaseAdFragment {
             lastBlocked = appPreferences.getBulkOperationsUnfollowLastBlockTime(userId);
         }
 
-        int pref = minimumInterval;
         // The next run comes after whichever is larger, the configured interval or the stored API
         // value, in minutes. An interval of 65 with a stored 90 gives 90; with a stored 30 it
         // gives 65.
-        int timeMinutes = (pref > apiSlot) ? pref : apiSlot;
+        int timeMinutes = (minimumInterval > apiSlot) ? minimumInterval : apiSlot;
 
         // A lastBlocked of -1 means no block was recorded. "Running" overrides "never run", which
         // in turn overrides the blocked/successful status.
