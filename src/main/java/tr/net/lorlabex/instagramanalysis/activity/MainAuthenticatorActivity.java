@@ -110,15 +110,15 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
 
     private void initViews(){
         connectButton=(TextView)findViewById(R.id.tvConnectToInstagram);
-        Typeface tfSegoe= Typeface.createFromAsset(getAssets(),"Dancing_Script.ttf");
-        Typeface tfProduct= Typeface.createFromAsset(getAssets(),"DroidSansMono.ttf");
+        Typeface dancingScript= Typeface.createFromAsset(getAssets(),"Dancing_Script.ttf");
+        Typeface droidSansMono= Typeface.createFromAsset(getAssets(),"DroidSansMono.ttf");
         TextView instagramTitle=(TextView)findViewById(R.id.tvInstagram);
         TextView analyzerTitle=(TextView)findViewById(R.id.tvAnalyzer);
         TextView helloTv=(TextView)findViewById(R.id.tvHello);
-        helloTv.setTypeface(tfProduct);
-        instagramTitle.setTypeface(tfSegoe);
-        analyzerTitle.setTypeface(tfSegoe);
-        connectButton.setTypeface(tfSegoe);
+        helloTv.setTypeface(droidSansMono);
+        instagramTitle.setTypeface(dancingScript);
+        analyzerTitle.setTypeface(dancingScript);
+        connectButton.setTypeface(dancingScript);
         rootLayout=(RelativeLayout)findViewById(R.id.rlHomeAuthentcation);
         initBackground();
     }
