@@ -158,8 +158,8 @@ public class MessageToFollowersFragment extends Fragment {
             }
             else {
 
-                thumbColor = Color.argb(255,236,236,236); // Thumb Color
-                trackColor = Color.argb(255,0,0,0); // Track Color
+                thumbColor = Color.argb(255,236,236,236);
+                trackColor = Color.argb(255,0,0,0);
             }
 
             // A null drawable is printed and leaves the switch in its default look.
